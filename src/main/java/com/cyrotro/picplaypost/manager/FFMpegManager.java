@@ -1,0 +1,387 @@
+package com.cyrotro.picplaypost.manager;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.cyrotro.picplaypost.CpuArchtchicture.CpuArmInfo;
+import com.cyrotro.picplaypost.utils.UriUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.List;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+
+import timber.log.Timber;
+
+public class FFMpegManager {
+
+
+    boolean ffmpegIsLoaded;
+
+    public FFMpegManager() {
+        Timber.tag("FFMpegManager");
+        ffmpegIsLoaded = false;
+    }
+
+    /**
+     * Copies the ffmpeg executable matching the CPU type from the assets into the data directory
+     * so that it can be executed. An existing copy is overwritten.
+     **/
+    final void copyFFMPEGtoDataDirectory(Context mContext) throws IOException {
+
+
+        String cpuArmType = CpuArmInfo.a();
+
+
+        copyFile(mContext, cpuArmType, "ffmpeg");
+    }
+
+    /**
+     * ffmpeg needs to be executable, so we need to chmod it
+     **/
+    final void makeFFMPEGExecutable(Context mContext) throws IOException {
+        runCommand("/system/bin/chmod 777 " + mContext.getFilesDir().getAbsolutePath() + "/ffmpeg");
+    }
+
+    private void copyFile(Context mContext, String name1, String name2) throws IOException {
+        InputStream is = mContext.getAssets().open(name1);
+        String fullFfmpegPath = mContext.getFilesDir().getPath() + "/" + name2;
+        OutputStream os = new FileOutputStream(fullFfmpegPath);
+        byte[] buffer = new byte[4096];
+        int read = 0;
+        while ((read = is.read(buffer)) != -1) {
+            os.write(buffer, 0, read);
+
+
+        }
+        // Close streams
+        is.close();
+        os.flush();
+        os.close();
+    }
+
+
+    public Observable<String> makePhotosSlideShow(final Context context, final String cacheTempDirectory, int numOfElements){
+
+        return Observable.create(new Observable.OnSubscribe<String>() {
+            @Override
+            public void call(Subscriber<? super String> subscriber) {
+
+                try {
+                    String savePath =  cacheTempDirectory +"/out.mp4";
+                    final String photoPath = cacheTempDirectory + "/img-%d.jpg";
+
+
+                    if (!ffmpegIsLoaded) {
+                        copyFFMPEGtoDataDirectory(context);
+                        makeFFMPEGExecutable(context);
+                        ffmpegIsLoaded = true;
+                        Timber.i("FFMpeg loaded");
+                    }
+                    String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "image2", "-s", "250x250", "-r", "1", "-i", photoPath, "-vcodec", "libx264", savePath};
+                    runExternalFFMPEG(ffmpegCommand);
+                    subscriber.onNext(savePath);
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    Log.e("FFMpegManager", e.getMessage());
+                }
+
+            }
+        });
+    }
+
+
+    public Observable<Uri> stitchPhotosToVideo(final Context context, final String to, List<String> fromList) {
+
+        return Observable.create(new Observable.OnSubscribe<Uri>(){
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+
+                try {
+
+                    if (!ffmpegIsLoaded) {
+                        copyFFMPEGtoDataDirectory(context);
+                        makeFFMPEGExecutable(context);
+                        ffmpegIsLoaded = true;
+                        Timber.i("FFMpeg loaded");
+                    }
+
+                    String tempVidTo = to + "/vid.mp4";
+                    String finalChange = to + "/join.mp4";
+
+
+                        String[] to1 = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "image2" + to + "/image%d.jpg" + tempVidTo};
+
+                        runCommand(to1);
+
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    Log.e("FFMpegManager", e.getMessage());
+                }
+            }
+        });
+    }
+
+    public Observable<Uri> stitchPhotoToVideo(final Context context, final String to, final String from, final String endName) {
+        return Observable.create(new Observable.OnSubscribe<Uri>() {
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+                try {
+                    final String image = from + "/" + endName;
+                    final String tempVidTo = to + "/" + endName +  ".mp4";
+                    final String finalChange = to + "/join.mp4";
+                    // ffmpeg  -loop 1 -i image.png -c:v libx264 -t 30 -pix_fmt yuv420p out.mp4
+                    String[] clipImage = {context.getFilesDir().getPath() + "/ffmpeg", "-loop", "1", "-i", image, "-c:v", "libx264", "-t", "30", "-pix_fmt", "yuv420p", tempVidTo};
+                    runCommand(clipImage);
+
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", tempVidTo, "-c", "copy", finalChange};
+                    runCommand(addSound);
+
+                    subscriber.onNext(Uri.fromFile(new File(finalChange)));
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    Log.e("FFMpegManager", e.getMessage());
+                }
+            }
+        });
+    }
+
+    public Observable<Uri> stitchGifs(final Context context, final String to, final String from, final String endName){
+
+        return Observable.create(new Observable.OnSubscribe<Uri>() {
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+                try {
+                    final String image = from + "/" + endName ;
+                    final String video = to + "/" + endName + ".mp4";// 此处用image name来命名
+                    final String marge = to + "/join.mp4";
+
+
+                    String[] loopGif = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "gif", "-i", image, video};
+                    runCommand(loopGif);
+
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", video, "-c", "copy", marge};
+                    runCommand(addSound);
+
+                    subscriber.onNext(Uri.fromFile(new File(marge)));
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    Log.e("FFMpegManager", e.getMessage());
+                }
+            }
+        });
+
+    }
+
+    public Observable<Uri> stitchVideos(final Context context, final String to, final String from, final String endName){
+        return Observable.create(new Observable.OnSubscribe<Uri>() {
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+                try {
+
+                    final String video = from + "/" + endName;
+                    final String tempVid = to + "/" + endName +  ".mp4";
+                    final String finalChange = to + "/join.mp4";
+
+
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", tempVid, "-c", "copy", finalChange};
+                    runCommand(addSound);
+
+                    subscriber.onNext(Uri.fromFile(new File(finalChange)));
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    Log.e("FFMpegManager", e.getMessage());
+                }
+            }
+        });
+    }
+
+    public Observable<Uri> m4vToMp4(final Context context, final Uri uri, final File out){
+
+        return Observable.create(new Observable.OnSubscribe<Uri>() {
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+                try {
+
+                    if (!ffmpegIsLoaded) {
+                        copyFFMPEGtoDataDirectory(context);
+                        makeFFMPEGExecutable(context);
+                        ffmpegIsLoaded = true;
+                        Timber.i("FFMpeg loaded");
+                    }
+                    String sourcePath = UriUtils.a(context, uri);
+                    String savePath = out.getAbsolutePath();
+
+                    String[] cmd = {context.getFilesDir().getPath() + "/ffmpeg", "-i", sourcePath, savePath};
+
+                    runCommand(cmd);
+                    subscriber.onNext(Uri.fromFile(out));
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+
+    public Observable<Uri> importFFMpeg(final Context context, final Uri uri, final File out){
+        return Observable.create(new Observable.OnSubscribe<Uri>() {
+            @Override
+            public void call(Subscriber<? super Uri> subscriber) {
+
+                try {
+                    if (!ffmpegIsLoaded) {
+                        copyFFMPEGtoDataDirectory(context);
+                        makeFFMPEGExecutable(context);
+                        ffmpegIsLoaded = true;
+                        Timber.i("FFMpeg loaded");
+                    }
+                    //Convert the source media into the output file
+                    String path = UriUtils.a(context, uri);
+                    doMetaDataTest(context, path, out);
+                    subscriber.onNext(Uri.fromFile(out));
+                    subscriber.onCompleted();
+                } catch (Exception e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).subscribeOn(Schedulers.io());
+
+    }
+    private void runCommand(String[] command) throws IOException {
+        try {
+            runExternalFFMPEG(command);
+        } catch (InterruptedException ignored) {
+            return;
+        }
+    }
+
+    final void runCommand(String command) throws IOException {
+        try {
+
+            Process ffmpegProc = Runtime.getRuntime().exec(command);
+
+            BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(ffmpegProc.getInputStream()));
+            BufferedReader stdoustErrdReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
+
+            char[] buffer = new char[4096];
+            StringBuffer output = new StringBuffer();
+            int read;
+            while ((read = stdoutReader.read(buffer)) > 0)
+                output.append(buffer, 0, read);
+
+            StringBuffer outputError = new StringBuffer();
+            while ((read = stdoustErrdReader.read(buffer)) > 0)
+                outputError.append(buffer, 0, read);
+
+
+            ffmpegProc.waitFor();
+
+            // Close
+            stdoutReader.close();
+            stdoustErrdReader.close();
+            Timber.d(output.toString());
+            Timber.d(outputError.toString());
+        } catch (InterruptedException ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Probes the source with ffmpeg; if the probe passes the source is imported directly,
+     * otherwise a silent audio track is added first. The result is written to out.absolutePath
+     **/
+    final void doMetaDataTest(Context context, String path, File out) throws IOException, InterruptedException {
+        String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", path};
+        if (runExternalFFMPEG(ffmpegCommand)) {
+            doImportingFromFFMEPG(context, path, out);
+        } else {
+            //The probe failed, so a silent audio track is added to the video before importing
+            String pathNew = addSoundThanImport(context, path, out);
+            Timber.d(pathNew);
+            doImportingFromFFMEPG(context, pathNew, out);
+
+
+        }
+    }
+
+    private String addSoundThanImport(Context context, String path, File out) throws IOException, InterruptedException {
+        String importedFilePath = out.getAbsolutePath();
+
+        //Delete the older version of imported file with sound
+        String importedWithSoundPath = importedFilePath.substring(0, importedFilePath.length() - 4) + "s.mp4";
+        runExternalFFMPEG(new String[]{"rm", importedWithSoundPath});
+
+        Timber.d(importedWithSoundPath);
+        //Add a silent audio track
+        String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "lavfi", "-i", "aevalsrc=0", "-i", path, "-shortest", "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", importedWithSoundPath};
+        runExternalFFMPEG(ffmpegCommand);
+        return importedWithSoundPath;
+    }
+
+    private void doImportingFromFFMEPG(Context context, String path, File out) throws IOException, InterruptedException {
+
+        runExternalFFMPEG(new String[]{"rm", out.getAbsolutePath()});
+        //Re-encode the file with libx264 video and aac audio
+        String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", path, "-pix_fmt", "yuvj420p", "-c:v", "libx264", "-c:a", "aac", "-strict", "experimental", out.getAbsolutePath()};
+        runExternalFFMPEG(ffmpegCommand);
+
+    }
+
+    final boolean runExternalFFMPEG(String[] ffmpegCommand) throws IOException, InterruptedException {
+        Process ffmpegProc = Runtime.getRuntime().exec(ffmpegCommand);
+
+        BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(ffmpegProc.getInputStream()));
+        BufferedReader stdoustErrdReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
+
+        char[] buffer = new char[4096];
+        StringBuffer output = new StringBuffer();
+        int read;
+        while ((read = stdoutReader.read(buffer)) > 0)
+            output.append(buffer, 0, read);
+
+        StringBuffer outputError = new StringBuffer();
+        while ((read = stdoustErrdReader.read(buffer)) > 0)
+            outputError.append(buffer, 0, read);
+
+
+        ffmpegProc.waitFor();
+
+        // Close
+        stdoutReader.close();
+        stdoustErrdReader.close();
+        String outputStr = output.toString();
+        Timber.i(outputStr);
+        Timber.i(outputError.toString());
+        // An empty standard output counts as success
+        if (outputStr.contentEquals("")) return true;
+
+        // Otherwise the output must list a second stream
+        return outputStr.contains("Stream #0:1:");
+    }
+
+    public void loadFfmpegIntoMemory(Context mContext) {
+        try {
+            if (!ffmpegIsLoaded) {
+                copyFFMPEGtoDataDirectory(mContext);
+                makeFFMPEGExecutable(mContext);
+                ffmpegIsLoaded = true;
+                Timber.i("FFMpeg loaded");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,38 @@
+package com.cyrotro.picplaypost.manager.share;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.cyrotro.picplaypost.china.R;
+
+import rx.Observable;
+import rx.Subscriber;
+
+class Vine$1 implements Observable.OnSubscribe<Event> {
+    final String path;
+    final String mediaPath;
+    final Vine vine;
+
+    Vine$1(Vine vine, String path, String mediaPath) {
+        this.vine = vine;
+        this.path = path;
+        this.mediaPath = mediaPath;
+    }
+
+    @Override
+    public void call(Subscriber<? super Event> subscriber) {
+        Toast.makeText(vine.activity, vine.activity.getText(R.string.toast_vine_guide), 1).show();
+        // getLaunchIntentForPackage returns null when the package is not installed, so the app
+        // named by path must be installed before putExtra runs.
+        Intent intent = vine.activity.getPackageManager().getLaunchIntentForPackage(path);
+        intent.putExtra("EXTRA_MEDIA_PATH", mediaPath);
+        // NEW_TASK starts the target app in its own task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        vine.activity.startActivity(intent);
+
+        // SHARED is emitted once the app is launched, not when the user finishes posting.
+        subscriber.onNext(Event.SHARED);
+        subscriber.onCompleted();
+    }
+}

@@ -1,0 +1,40 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.view.View;
+
+import com.cyrotro.picplaypost.china.R;
+import com.cyrotro.picplaypost.ui.controls.listview.ITuneController$HasMediaTag;
+
+import rx.functions.Action1;
+
+/**
+ * Success callback of the hasMedia check for one item.
+ */
+class ItunesMusicActivity$1$1 implements Action1 {
+
+	final ItunesMusicActivity$1 outer;
+	final ItunesMusicActivity$SubActivity subActivity;
+
+	ItunesMusicActivity$1$1(final ItunesMusicActivity$1 outer, final ItunesMusicActivity$SubActivity subActivity) {
+		this.outer = outer;
+		this.subActivity = subActivity;
+	}
+
+	@Override
+	public void call(final Object boolResponse) {
+		onHasMediaResult((Boolean) boolResponse);
+	}
+
+	/**
+	 * The HasMediaTag on the use-song button marks the track as already available. A null tag
+	 * clears any marker left by an earlier check, and prepare() runs in both cases.
+	 */
+	public void onHasMediaResult(Boolean hasMedia) {
+		final View buyButton = subActivity.findButton(R.id.idMSIUseSongButton);
+		if(hasMedia)
+			buyButton.setTag(new ITuneController$HasMediaTag());
+		else
+			buyButton.setTag(null);
+		subActivity.prepare();
+	}
+}

@@ -1,0 +1,65 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.mixcord.itunesmusicsdk.model.ItemITune;
+
+import rx.android.observables.AndroidObservable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Observer shared by all list items; it routes item actions to the activity.
+ */
+class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
+
+	final ItunesMusicActivity activity;
+
+	ItunesMusicActivity$1(ItunesMusicActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void setProgressVisibility(final int visibility) {
+		activity.progressBar.setVisibility(visibility);
+	}
+
+	@Override
+	public void onPreviewStarted(final ItunesMusicActivity$SubActivity subActivity) {
+		// Only one item is current at a time: the previous one is reset before this one takes its
+		// place.
+		activity.progressBar.setVisibility(View.VISIBLE);
+		if (activity.currentSubActivity != null) activity.currentSubActivity.reset();
+		activity.currentSubActivity = subActivity;
+		// Track id as an integer string, e.g. 123 gives "123".
+		final String trackId = String.valueOf(subActivity.getItem().getTrackId().intValue());
+
+		// Replaces any earlier hasMedia subscription; onDestroy releases only the latest one.
+		activity.hasMediaSubscription = AndroidObservable.bindActivity(activity.hostActivity, activity.iTunesApi.hasMedia(
+				                                                activity.hostActivity, trackId)).subscribeOn(Schedulers.io()).observeOn(
+				                                                AndroidSchedulers.mainThread()).subscribe(
+				                                                new ItunesMusicActivity$1$1(this, subActivity),
+				                                                new ItunesMusicActivity$1$2(this, subActivity));
+	}
+
+	@Override
+	public void onOpenInStore(ItunesMusicActivity$SubActivity subActivity) {
+		final Uri uri = Uri.parse(subActivity.getItem().getTrackViewUrl());
+		activity.openTrackUrl(uri);
+	}
+
+	@Override
+	public void onUseSong(ItunesMusicActivity$SubActivity subActivity) {
+		// Items marked "use always" go through the preview URL; all others download the media with
+		// progress updates.
+		if(subActivity.isUseAlways())
+			activity.playPreview(subActivity);
+		else
+			activity.downloadSong(subActivity);
+		ItemITune item = subActivity.getItem();
+		// trackEvent takes (category, label, action), so the preview URL is sent as the label and
+		// the censored track name as the action.
+		activity.trackEvent("Use Song", item.getPreviewUrl(), item.getTrackCensoredName());
+	}
+}

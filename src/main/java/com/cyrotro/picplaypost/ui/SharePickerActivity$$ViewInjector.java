@@ -1,0 +1,44 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.cyrotro.picplaypost.china.R;
+import com.cyrotro.picplaypost.ui.controls.listview.BouncyGridView;
+
+/**
+ * Binds the activity's view fields and the cancel button's click handler from the inflated layout.
+ */
+public class SharePickerActivity$$ViewInjector
+{
+    public static void inject(ButterKnife.Finder finder, final SharePickerActivity target, Object source)
+    {
+        target.bouncyGridView = (BouncyGridView)finder.a(source, R.id.idSPGridView, "field 'bouncyGridView'");
+        target.container = finder.a(source, R.id.idPSContainer, "field 'container'");
+        target.progressBar = (ProgressBar)finder.a(source, R.id.idPSProgressBar, "field 'progressBar'");
+        target.textView = (TextView)finder.a(source, R.id.idPSTextView, "field 'textView'");
+        // ButterKnife's debouncing listener drops rapid repeated clicks, so one tap opens one
+        // dialog.
+        finder.a(source, R.id.idPSCancelButton, "method 'OnCancelButtonClicked'").setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void a(View view) {
+                target.OnCancelButtonClicked(view);
+            }
+        });
+    }
+
+    /**
+     * Clears only the view fields. The cancel button keeps its listener.
+     */
+    public static void reset(SharePickerActivity target)
+    {
+        target.bouncyGridView = null;
+        target.container = null;
+        target.progressBar = null;
+        target.textView = null;
+    }
+}

@@ -1,0 +1,41 @@
+package com.cyrotro.picplaypost.ui.adapters;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import butterknife.ButterKnife$Finder;
+
+import com.cyrotro.picplaypost.china.R;
+
+/**
+ * ButterKnife injector for GiphyAdapter$Holder. inject looks up six views in source by id, and
+ * reset nulls the same six fields.
+ */
+public class GiphyAdapter$Holder$$ViewInjector {
+    public GiphyAdapter$Holder$$ViewInjector() {
+    }
+
+    public static void inject(ButterKnife$Finder finder, GiphyAdapter$Holder target, Object source) {
+        target.progressBar = finder.a(source, R.id.idGiphyPb, "field \'progressBar\'");
+        target.detailButton = (Button)finder.a(source, R.id.idGiphyDetial, "field \'detailButton\'");
+        target.downLoadButton = (Button)finder.a(source, R.id.idGiphyDownLoad, "field \'downLoadButton\'");
+        target.image = (ImageView)finder.a(source, R.id.idGiphyImageView, "field \'image\'");
+        target.video = (VideoView)finder.a(source, R.id.idGiphyVideoView, "field \'video\'");
+        target.controlGroup = (ViewGroup)finder.a(source, R.id.idGiphyControlGroup, "field \'controlGroup\'");
+    }
+
+    /**
+     * Clears exactly the fields that inject sets, so the holder drops its view references. Keep
+     * both lists in step when adding a view.
+     */
+    public static void reset(GiphyAdapter$Holder target) {
+        target.progressBar = null;
+        target.detailButton = null;
+        target.downLoadButton = null;
+        target.image = null;
+        target.video = null;
+        target.controlGroup = null;
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyrotro.picplaypost.ui.adapters;
+
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+/**
+ * Receives the tapped row view and the ResolveInfo that row shows.
+ */
+public abstract interface SharePickerAdapter$OnItemClicked {
+    public abstract void onItemClick(View view, ResolveInfo resolveInfo);
+}

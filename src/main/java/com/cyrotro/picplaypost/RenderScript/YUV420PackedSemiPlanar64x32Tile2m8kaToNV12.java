@@ -48,9 +48,9 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
         final int alignedW = alignUp(w, 128);
         alignUp(h, 32);
         alignUp(h >> 1, 32);
-        // Tile counts round up, with 64 bytes per column and 32 lines per row. E.g. 1280x720 gives
-        // 20 columns, 23 Y tile rows and 12 CbCr tile rows.
-        final int tileCols = w + 63 >> 6;
+        // Tile counts round up, with 64 bytes per column of the 128-aligned width and 32 lines per
+        // row. E.g. 1280x720 gives 20 columns, 23 Y tile rows and 12 CbCr tile rows.
+        final int tileCols = alignedW >> 6;
         final int uvTileRows = h / 2 + 31 >> 5;
         int remainingYTiles = tileCols * (h + 31 >> 5);
         int remainingUVTiles = tileCols * uvTileRows;
@@ -398,10 +398,10 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
         // Chroma data starts after the page aligned luma plane
         int currentSrcUVOffset = alignUp(alignedHeight * alignedW, 8192);
         alignUp(alignedW * alignedHeightC, 8192);
-        // The chroma plane directly follows the luma plane with no padding, so for even sizes dst
-        // needs width*height*3/2 bytes.
+        // The chroma plane directly follows the luma plane. Whole tiles are written, so for widths
+        // that are multiples of 16 dst needs width * (height + alignUp(height / 2, 64)) bytes.
         int currentDstUVOffset = this.width * height;
-        int tileCols = this.width + 63 >> 6;
+        int tileCols = alignedW >> 6;
         int yTileRows = height + 31 >> 5;
         int uvTileRows = height / 2 + 31 >> 5;
         int yTiles = tileCols * yTileRows;
@@ -411,8 +411,6 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
         int mbRowPairStride = mbw << 1;
         final MbGroup[] yGroups = this.yGroups;
         final MbGroup[] uvGroups = this.uvGroups;
-        // The chroma copy does not continue from this read position. It starts at the page-aligned
-        // offset above, so a short last Y tile row needs no skipping.
         int currentSrcYOffset = 0;
         // Copy Y
         for (int i = 0; i < yTiles; i++) {
@@ -440,6 +438,8 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
                 }
                 mby++;
             }
+            // Skip the unused rows of a partial tile
+            currentSrcYOffset += (2 - mbRows) * 1024;
         }
         // Copy UV
         for (int i = 0; i < uvTiles; i++) {

@@ -3,8 +3,6 @@ package com.cyrotro.picplaypost.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cyrotro.picplaypost.mediacache.CacheItem;
-
 public class ApplicationCache {	
 
 	/**
@@ -36,7 +34,7 @@ public class ApplicationCache {
 		// Missing keys fall back to defaults. A value of -1 marks the model, feed count, feed
 		// version and timestamp as never stored, aspect ratio id defaults to 0, and flags default
 		// to false.
-		SharedPreferences prefs = context.getSharedPreferences(CacheItem.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		this.isPlaySequentially=prefs.getBoolean(KEY_PLAY_SEQUENTIALLY, false);
 		this.lastAspectRatioId=prefs.getInt(KEY_LAST_ASPECTRATIO_ID,0);

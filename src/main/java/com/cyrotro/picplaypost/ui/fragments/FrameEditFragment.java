@@ -66,11 +66,12 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         ApplicationState ppsa = (ApplicationState) getActivity().getApplicationContext();
         frameView = (FrameEditView) view.findViewById(R.id.fev_frame_edit);
         // With no frame instance in the application, the activity is finished and MainActivity
-        // started again; restartingApp marks this restart.
+        // started again; restartingApp marks this restart, and the view stays empty.
         if (ppsa.getFrameInstance() == null) {
             UIUtils.restartingApp = true;
             getActivity().finish();
             getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
+            return view;
         }
 
         frameView.setFrameInstance(ppsa.getFrameInstance());

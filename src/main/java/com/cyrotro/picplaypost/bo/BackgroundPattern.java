@@ -1,0 +1,28 @@
+package com.cyrotro.picplaypost.bo;
+
+/**
+ * A background pattern: the asset holding the full pattern and the drawable of its thumbnail.
+ */
+public class BackgroundPattern {
+	private int id;
+	private String assetPath;
+	private int thumbnailResId;
+
+	public BackgroundPattern(int id, String assetPath, int thumbnailResId) {
+		this.id = id;
+		this.assetPath = assetPath;
+		this.thumbnailResId = thumbnailResId;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getAssetPath() {
+		return assetPath;
+	}
+
+	public int getThumbnailResId() {
+		return thumbnailResId;
+	}
+}

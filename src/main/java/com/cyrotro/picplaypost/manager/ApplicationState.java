@@ -6,6 +6,7 @@ import com.cyrotro.picplaypost.bo.AspectRatio;
 import com.cyrotro.picplaypost.bo.PPPFrame;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.bo.SongInfo;
+import com.cyrotro.picplaypost.compat.KUtils;
 import com.cyrotro.picplaypost.mediacache.MediaCache;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 import com.cyrotro.picplaypost.utils.analytics.MixPanelManager;
@@ -35,6 +36,7 @@ public class ApplicationState extends Application {
     public void onCreate() {
         super.onCreate();
         LoggingManager.init();
+        KUtils.init(this);
         applicationCache.load(this);
         // A ratio chosen in an earlier run is chosen again.
         if (getSharedPreferences(ApplicationCache.PREFS_NAME, MODE_PRIVATE).contains(ApplicationCache.KEY_LAST_ASPECTRATIO_ID)) {

@@ -33,6 +33,13 @@ public class InAppProductsManager {
         Timber.i("Billing: purchase %d refused, unpaid", requestCode);
     }
 
+    /**
+     * Nothing is owned, so there is nothing to consume.
+     */
+    public void consumeWatermark() {
+        Timber.i("Billing: no watermark purchase to consume");
+    }
+
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }

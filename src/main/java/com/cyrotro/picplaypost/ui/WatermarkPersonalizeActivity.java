@@ -20,7 +20,7 @@ public class WatermarkPersonalizeActivity extends PPPBaseActivity {
 
 	Bitmap watermarkBitmap;
 
-	protected WatermarkPurchasingListener purchaseListener = new WatermarkPurchasingListener()
+	protected PPPBaseActivity$WatermarkPurchasingListener purchaseListener = new PPPBaseActivity$WatermarkPurchasingListener()
 	{
 
 		@Override
@@ -77,7 +77,7 @@ public class WatermarkPersonalizeActivity extends PPPBaseActivity {
 				@Override
 				public void onClick(View view)
 				{
-					WatermarkPersonalizeActivity.super.purchaseWatermark(purchaseListener);
+					WatermarkPersonalizeActivity.super.promptWatermarkPurchase(purchaseListener);
 				}
 			});
 		

@@ -1,9 +1,18 @@
 package com.cyrotro.picplaypost.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
+
+import com.cyrotro.picplaypost.china.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -57,5 +66,29 @@ public class UIUtils {
 	public static String formatTime(int ms) {
 		int seconds = ms / 1000;
 		return String.format("%d:%02d", seconds / 60, seconds % 60);
+	}
+
+	/**
+	 * Writes the device log, where the app's logging goes, to "logs.txt" in the external cache
+	 * folder. Throws when the log cannot be read.
+	 */
+	public static File getLogsFile(Context context) throws IOException {
+		File file = new File(context.getExternalCacheDir(), "logs.txt");
+		Process logcat = new ProcessBuilder("logcat", "-d", "-v", "time").redirectErrorStream(true).start();
+		StreamUtils.copy(logcat.getInputStream(), new FileOutputStream(file));
+		return file;
+	}
+
+	/**
+	 * Starts an email to support, with the logs file attached when a path is given.
+	 */
+	public static void sendLogs(Activity activity, String logsPath) {
+		Intent email = new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+				.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app-vendor.example"})
+				.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_logs_subject));
+		if (logsPath != null) {
+			email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(logsPath)));
+		}
+		activity.startActivity(Intent.createChooser(email, activity.getString(R.string.label_email)));
 	}
 }

@@ -1,0 +1,21 @@
+package com.cyrotro.picplaypost.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+class SettingsActivity$2
+  implements View.OnClickListener
+{
+  final SettingsActivity activity;
+
+  SettingsActivity$2(SettingsActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    activity.startActivity(new Intent(activity, PrivacyPolicyActivity.class));
+  }
+}

@@ -7,6 +7,7 @@ import com.cyrotro.picplaypost.bo.PPPFrame;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.compat.KUtils;
+import com.cyrotro.picplaypost.manager.googlecloudmessaging.GcmManager;
 import com.cyrotro.picplaypost.mediacache.MediaCache;
 import com.cyrotro.picplaypost.utils.FrameUtils;
 import com.cyrotro.picplaypost.utils.analytics.MixPanelManager;
@@ -38,6 +39,7 @@ public class ApplicationState extends Application {
         LoggingManager.init();
         KUtils.init(this);
         applicationCache.load(this);
+        new GcmManager(this).register();
         // A ratio chosen in an earlier run is chosen again.
         if (getSharedPreferences(ApplicationCache.PREFS_NAME, MODE_PRIVATE).contains(ApplicationCache.KEY_LAST_ASPECTRATIO_ID)) {
             currentAspectRatio = FrameUtils.getAspectRatioByIndex(this, applicationCache.getLastAspectRatioId());

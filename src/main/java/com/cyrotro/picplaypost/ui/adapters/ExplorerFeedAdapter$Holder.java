@@ -17,6 +17,7 @@ public class ExplorerFeedAdapter$Holder {
     public ImageView playIcon;
     public RoundedImageView profileImage;
     public TextView profileName;
+    public TextView description;
     public AnimatedTarget imageTarget;
     public AnimatedTarget profileTarget;
     public int position;
@@ -39,6 +40,7 @@ public class ExplorerFeedAdapter$Holder {
         this.playIcon = (ImageView)v.findViewById(R.id.idImageViewPlayController);
         this.profileImage = (RoundedImageView)v.findViewById(R.id.idImageViewProfileIcon);
         this.profileName = (TextView)v.findViewById(R.id.idTextViewProfileName);
+        this.description = (TextView)v.findViewById(R.id.idTextViewDescription);
         // The targets wrap this row's image views and are created once, so every load into the row
         // goes through the same target objects.
         this.imageTarget = new AnimatedTarget(this.image, adapter.context);

@@ -104,9 +104,10 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             holder.originalUrl = item.getOriginalurl().isPresent() ? (String) item.getOriginalurl().get() : "";
             holder.featureId = item.getId().isPresent() ? (String) item.getId().get() : "";
             holder.profileName.setText(holder.userName);
+            holder.description.setText(holder.userDescription);
             holder.sourceUrl = item.getOriginalurl().isPresent() ? (String) item.getOriginalurl().get() : "";
             // A video url containing "none" means the item has no video
-            String videoUrl = (String) item.getVideourl().get();
+            String videoUrl = (String) item.getVideourl().orNull();
             if (videoUrl == null || videoUrl.contains("none")) {
                 holder.videoUrl = null;
             } else {
@@ -123,8 +124,8 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
 
             // Both loads are delivered to the holder's AnimatedTarget objects, not directly to the
             // image views.
-            Picasso.with(context.getApplicationContext()).load(holder.mediaThumbUrl).b(R.drawable.explore_create_home).a(imageWidth, imageHeight).a(holder.imageTarget);
-            Picasso.with(context.getApplicationContext()).load(profileUrl).b(R.drawable.ppp_feedprofile).e().a(holder.profileTarget);
+            Picasso.with(context.getApplicationContext()).load(holder.mediaThumbUrl).error(R.drawable.explore_create_home).resize(imageWidth, imageHeight).into(holder.imageTarget);
+            Picasso.with(context.getApplicationContext()).load(profileUrl).error(R.drawable.ppp_feedprofile).noFade().into(holder.profileTarget);
         } catch (Exception e) {
             Timber.e(e, "Exception in getView");
 

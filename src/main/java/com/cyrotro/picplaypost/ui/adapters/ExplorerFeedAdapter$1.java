@@ -1,0 +1,18 @@
+package com.cyrotro.picplaypost.ui.adapters;
+
+import android.view.View;
+
+class ExplorerFeedAdapter$1 implements View.OnClickListener {
+    final ExplorerFeedAdapter adapter;
+    final ExplorerFeedAdapter$Holder holder;
+
+    ExplorerFeedAdapter$1(ExplorerFeedAdapter adapter, ExplorerFeedAdapter$Holder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        adapter.itemClickListener.onItemClicked(v, holder);
+    }
+}

@@ -1,7 +1,12 @@
 package com.cyrotro.picplaypost.compat;
 
 import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
 
+import com.cyrotro.picplaypost.bo.SongInfo;
+import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.StreamUtils;
 
 import java.io.File;
@@ -77,6 +82,34 @@ public class KUtils {
             Thread.currentThread().interrupt();
         }
         return false;
+    }
+
+    /**
+     * True when the song needs ffmpeg's stereo re-encode: its sound is not stereo, or can't be read.
+     */
+    public static boolean a(Uri source, Context context) {
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(context, source, null);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/") && format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                    return format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 2;
+                }
+            }
+        } catch (Exception e) {
+            Timber.e(e, "Can't read %s", source);
+        } finally {
+            extractor.release();
+        }
+        return true;
+    }
+
+    /**
+     * The song for ffmpeg's -i: the file behind its uri, or else its download address.
+     */
+    public static String a(Uri source, Context context, SongInfo songInfo) throws IOException {
+        return source != null ? ImageFileUtils.a(context, source) : songInfo.getDownloadUrl();
     }
 
     /**

@@ -218,7 +218,7 @@ public class FFMpegManager {
                         ffmpegIsLoaded = true;
                         Timber.i("FFMpeg loaded");
                     }
-                    String sourcePath = UriUtils.a(context, uri);
+                    String sourcePath = UriUtils.getPath(context, uri);
                     String savePath = out.getAbsolutePath();
 
                     String[] cmd = {context.getFilesDir().getPath() + "/ffmpeg", "-i", sourcePath, savePath};
@@ -247,7 +247,7 @@ public class FFMpegManager {
                         Timber.i("FFMpeg loaded");
                     }
                     //Convert the source media into the output file
-                    String path = UriUtils.a(context, uri);
+                    String path = UriUtils.getPath(context, uri);
                     doMetaDataTest(context, path, out);
                     subscriber.onNext(Uri.fromFile(out));
                     subscriber.onCompleted();

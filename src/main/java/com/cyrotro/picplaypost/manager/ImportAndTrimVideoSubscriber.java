@@ -135,7 +135,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
                 File videoFile = new File(FileUtils.a(context, importVideoInfo.getVideoUri()));
                 File outVideo = new File(outputPath);
-                KUtils.a(videoFile, outVideo);
+                KUtils.copyFile(videoFile, outVideo);
 
                 // No intermediate progress here; it jumps straight to 100.
                 progressStream.onNext(100);

@@ -47,14 +47,14 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
 
             // Re-encodes with ffmpeg when KUtils.a accepts the source, and always below API 18.
             // Otherwise ImageFileUtils.a gives the path directly.
-            if (KUtils.a(songInfo.j(), context) || Build.VERSION.SDK_INT < 18) {
+            if (KUtils.a(songInfo.getUri(), context) || Build.VERSION.SDK_INT < 18) {
                 // convert with ffmpeg; always done below API 18
                 File outputFile = ImageFileUtils.a(context);
 
                 String aacOutputFilePath = outputFile.getAbsolutePath();
 
                 // Fixed name in a shared folder, so one conversion at a time.
-                String tempFile = KUtils.c + "converted.m4a";
+                String tempFile = KUtils.audioDir + "converted.m4a";
 
                 outputPath = aacOutputFilePath;
 
@@ -64,11 +64,11 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
                 ffmpegRunnableCommand.add(context.getFilesDir().getPath() + "/ffmpeg");
                 ffmpegRunnableCommand.add("-y");
                 ffmpegRunnableCommand.add("-ss");
-                ffmpegRunnableCommand.add(KUtils.a(songInfo.g()));
+                ffmpegRunnableCommand.add(KUtils.formatTime(songInfo.getStartMs()));
                 ffmpegRunnableCommand.add("-i");
-                ffmpegRunnableCommand.add(KUtils.a(songInfo.j(), context, songInfo));
+                ffmpegRunnableCommand.add(KUtils.a(songInfo.getUri(), context, songInfo));
                 ffmpegRunnableCommand.add("-t");
-                ffmpegRunnableCommand.add(KUtils.a(songInfo.g() + songInfo.h()));
+                ffmpegRunnableCommand.add(KUtils.formatTime(songInfo.getLengthMs()));
                 ffmpegRunnableCommand.add("-ac");
                 ffmpegRunnableCommand.add("2");
                 ffmpegRunnableCommand.add("-strict");
@@ -78,32 +78,32 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
                 String[] command = new String[ffmpegRunnableCommand.size()];
                 ffmpegRunnableCommand.toArray(command);
 
-                // ffmpeg writes the temp file, which is then handed to KUtils.a with outputFile
+                // ffmpeg writes the temp file, which is then copied to outputFile
                 // and deleted.
-                KUtils.a(command);
+                KUtils.runCommand(command);
 
-                KUtils.a(new File(tempFile), outputFile);
+                KUtils.copyFile(new File(tempFile), outputFile);
 
                 new File(tempFile).delete();
 
                 long done = System.currentTimeMillis() - start;
                 Timber.i("Mono to Stereo in ms: " + done);
             } else {
-                outputPath = ImageFileUtils.a(context, songInfo.j());
+                outputPath = ImageFileUtils.a(context, songInfo.getUri());
             }
 
             progress.onNext(90);
 
             // songInfo gets the new path before artwork handling and media scanning.
-            songInfo.c(outputPath);
+            songInfo.setPath(outputPath);
 
-            if (songInfo.e() != null) {
-                String artWorkPath = ImageFileUtils.a(context, songInfo.e());
-                songInfo.e(artWorkPath);
+            if (songInfo.getArtwork() != null) {
+                String artWorkPath = ImageFileUtils.a(context, songInfo.getArtwork());
+                songInfo.setArtwork(artWorkPath);
             }
 
             MediaScanner mediaScanner = new MediaScanner(context);
-            mediaScanner.a(outputPath);
+            mediaScanner.scanFile(outputPath);
 
             progress.onNext(100);
 

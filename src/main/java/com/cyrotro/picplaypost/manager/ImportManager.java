@@ -87,7 +87,7 @@ public class ImportManager{
 
     /**
      * Muxes the AAC file into the video at outputPath in place. The video is first handed to
-     * KUtils.a together with temp.mp4, and ffmpeg reads temp.mp4, so the input and output files
+     * KUtils.copyFile together with temp.mp4, and ffmpeg reads temp.mp4, so the input and output files
      * differ.
      */
     final void mergeVideoAndSound(final Context context, final String outputPath,
@@ -96,13 +96,13 @@ public class ImportManager{
         String tempFile = KUtils.a + "temp.mp4";
         String[] command = null;
         try {
-            KUtils.a(new File(outputPath), new File(tempFile));
+            KUtils.copyFile(new File(outputPath), new File(tempFile));
 
             List<String> mergeVidSound = new ArrayList<>();
             mergeVidSound.add(context.getFilesDir().getPath() + "/ffmpeg");
             mergeVidSound.add("-y");
             mergeVidSound.add("-i");
-            mergeVidSound.add(KUtils.c + aacFileName);
+            mergeVidSound.add(KUtils.audioDir + aacFileName);
             mergeVidSound.add("-i");
             mergeVidSound.add(tempFile);
             // Both streams are copied without re-encoding. aac_adtstoasc converts the ADTS-framed
@@ -217,7 +217,7 @@ public class ImportManager{
         ffmpegRunnableCommand.add(context.getFilesDir().getPath() + "/ffmpeg");
         ffmpegRunnableCommand.add("-y");
         ffmpegRunnableCommand.add("-ss");
-        ffmpegRunnableCommand.add(KUtils.a(importVideoInfo.getTrimStartMs()));
+        ffmpegRunnableCommand.add(KUtils.formatTime(importVideoInfo.getTrimStartMs()));
         ffmpegRunnableCommand.add("-i");
         ffmpegRunnableCommand.add(FileUtils.a(context, importVideoInfo.getVideoUri()));
         ffmpegRunnableCommand.add("-c:a");
@@ -243,7 +243,7 @@ public class ImportManager{
         ffmpegRunnableCommand.add("-ac");
         ffmpegRunnableCommand.add("2");
         ffmpegRunnableCommand.add("-t");
-        ffmpegRunnableCommand.add(KUtils.a(importVideoInfo.getTrimEndMs()
+        ffmpegRunnableCommand.add(KUtils.formatTime(importVideoInfo.getTrimEndMs()
                 - importVideoInfo.getTrimStartMs()));
         ffmpegRunnableCommand.add("-profile:v");
         ffmpegRunnableCommand.add("baseline");
@@ -398,7 +398,7 @@ public class ImportManager{
     }
 
     /**
-     * Writes the trimmed audio to KUtils.c plus the base name plus ".aac", using the same start
+     * Writes the trimmed audio to KUtils.audioDir plus the base name plus ".aac", using the same start
      * and duration as the video trim so the tracks line up when merged.
      */
     class SoundExtractionThread extends Thread {
@@ -416,7 +416,7 @@ public class ImportManager{
             this.outputFileName = fileBaseName + ".aac";
             // mkdir creates only the last path level. It runs in the constructor, so the folder
             // exists before run starts.
-            File folder = new File(KUtils.c);
+            File folder = new File(KUtils.audioDir);
             if (!folder.exists()) {
                 folder.mkdir();
             }
@@ -432,7 +432,7 @@ public class ImportManager{
             ffmpegRunnableCommand.add(mContext.getFilesDir().getPath() + "/ffmpeg");
             ffmpegRunnableCommand.add("-y");
             ffmpegRunnableCommand.add("-ss");
-            ffmpegRunnableCommand.add(KUtils.a(mImportVideoInfo.getTrimStartMs()));
+            ffmpegRunnableCommand.add(KUtils.formatTime(mImportVideoInfo.getTrimStartMs()));
             ffmpegRunnableCommand.add("-i");
             ffmpegRunnableCommand.add(FileUtils.a(mContext, mImportVideoInfo.getVideoUri()));
             ffmpegRunnableCommand.add("-c:a");
@@ -442,13 +442,13 @@ public class ImportManager{
             ffmpegRunnableCommand.add("-ac");
             ffmpegRunnableCommand.add("2");
             ffmpegRunnableCommand.add("-t");
-            ffmpegRunnableCommand.add(KUtils.a(mImportVideoInfo.getTrimEndMs()
+            ffmpegRunnableCommand.add(KUtils.formatTime(mImportVideoInfo.getTrimEndMs()
                     - mImportVideoInfo.getTrimStartMs()));
             ffmpegRunnableCommand.add("-strict");
             ffmpegRunnableCommand.add("experimental");
             // Must match the name given to mergeVideoAndSound: the ".ppp" file name with ".aac"
             // instead.
-            ffmpegRunnableCommand.add(KUtils.c + outputFileName);
+            ffmpegRunnableCommand.add(KUtils.audioDir + outputFileName);
 
              command = new String[ffmpegRunnableCommand.size()];
             ffmpegRunnableCommand.toArray(command);

@@ -59,9 +59,9 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
             String tempVideoPath = path + "testVid.mp4";
             try {
 
-                // The frame-extraction route is used only when UIUtils.g() is false and both sides
-                // are at least 640.
-                if(!UIUtils.g() && (importVideoInfo.getHeight() >=  640 && importVideoInfo.getWidth() >= 640)) {
+                // The frame-extraction route is used only off Samsung devices (whose decoders give
+                // frames TrimVideo does not read) and when both sides are at least 640.
+                if(!UIUtils.isSamsungDevice() && (importVideoInfo.getHeight() >=  640 && importVideoInfo.getWidth() >= 640)) {
 
                     manager.doTrimN(context, importVideoInfo, tempVideoPath, progressStream);
                     Timber.i("KHALID: FRAMES extracted");
@@ -71,7 +71,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
 
                     manager.mergeVideoAndSound(context, tempVideoPath, vid.replace(".ppp", ".aac"));
                     progressStream.onNext(95);
-                } else { // UIUtils.g() set or video smaller than 640
+                } else { // Samsung device or video smaller than 640
                     progressStream.onNext(25);
 
                     manager.doTrim(context, importVideoInfo, tempVideoPath);
@@ -92,7 +92,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
 
 
             File vi = new File(tempVideoPath);
-            KUtils.a(vi, outputFile);
+            KUtils.copyFile(vi, outputFile);
             new File(tempVideoPath).delete();
 
             progressStream.onNext(100);

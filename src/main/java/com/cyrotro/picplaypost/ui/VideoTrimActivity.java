@@ -176,7 +176,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		// Drops the retriever of any previous video so getRetriever opens the new URI.
 		if (retriever != null)
 		{
-			retriever.release();
+			release(retriever);
 			retriever = null;
 		}
 		if (videoInfo != null)
@@ -254,6 +254,20 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 
 	}
 	
+	/**
+	 * MediaMetadataRetriever.release declares an IOException from API 29 on.
+	 */
+	private static void release(MediaMetadataRetriever retriever)
+	{
+		try
+		{
+			retriever.release();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Returns null once finishing. Otherwise it creates the retriever lazily for the current
 	 * video, and an exception from setDataSource is only printed. Callers must handle null.
@@ -387,7 +401,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		this.finishing = true;
 		if (retriever != null)
 		{
-			retriever.release();
+			release(retriever);
 			retriever = null;
 		}
 		this.appState.setVideoTrimResult(result);
@@ -572,7 +586,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		this.finishing = true;
 		if (retriever != null)
 		{
-			retriever.release();
+			release(retriever);
 			retriever = null;
 		}
 		

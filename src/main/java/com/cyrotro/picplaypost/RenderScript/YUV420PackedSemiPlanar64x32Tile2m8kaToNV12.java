@@ -425,8 +425,9 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
             } else {
                 mbRows = 2;
             }
-            // Bytes copied per line are macroblock columns times 16, which is 64 for a full tile.
-            int rowPitch = yGroups[i].size / mbRows << 4;
+            // Bytes copied per line are macroblock columns times 16, which is 64 for a full tile,
+            // cut at the picture's right edge.
+            int rowPitch = Math.max(0, Math.min(yGroups[i].size / mbRows << 4, this.width - (mbx << 4)));
             for (int y = 0; y < mbRows; y++) {
                 int dstBase = (mbx + mby * rowStride) << 4;
                 for (int row = 0; row < 16; row++) {
@@ -453,7 +454,7 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
                 mbRows = 4;
             }
             // A full CbCr tile gives 16 / 4 = 4 macroblock columns of 16 bytes each.
-            int mbCols = uvGroups[i].size / mbRows;
+            int mbCols = Math.max(0, Math.min(uvGroups[i].size / mbRows, mbw - mbx));
             int y = 0;
             while (y < mbRows) {
                 int x = 0;
@@ -468,8 +469,9 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
                         // column.
                         int srcBase = (x << 4) + currentSrcUVOffset + (row << 6);
                         int srcIdx = 0;
-                        // Copies the 16 bytes as they are, keeping the Cb and Cr order.
-                        for (int k = 0; k < 16; k += 2) {
+                        // Copies the 16 bytes as they are, keeping the Cb and Cr order, up to the
+                        // picture's right edge.
+                        for (int k = 0; k < Math.min(16, this.width - (col << 4)); k += 2) {
                             int nextIdx = srcIdx + 1;
                             dst[dstIdx + k] = src[srcIdx + srcBase];
                             srcIdx = nextIdx + 1;

@@ -63,4 +63,11 @@ public class TileToNV12Test {
         check(960, 540);
         check(320, 240);
     }
+
+    /** Widths whose last tile column is padding or that end inside a macroblock. */
+    @Test
+    public void widthsEndingInsideATile() {
+        check(1440, 1080);
+        check(1080, 1920);
+    }
 }

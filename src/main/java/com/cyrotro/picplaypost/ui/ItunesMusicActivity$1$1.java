@@ -3,7 +3,7 @@ package com.cyrotro.picplaypost.ui;
 import android.view.View;
 
 import com.cyrotro.picplaypost.china.R;
-import com.cyrotro.picplaypost.ui.controls.listview.ITuneController$HasMediaTag;
+import com.cyrotro.picplaypost.ui.controls.listview.ITuneController.HasMediaTag;
 
 import rx.functions.Action1;
 
@@ -32,7 +32,7 @@ class ItunesMusicActivity$1$1 implements Action1 {
 	public void onHasMediaResult(Boolean hasMedia) {
 		final View buyButton = subActivity.findButton(R.id.idMSIUseSongButton);
 		if(hasMedia)
-			buyButton.setTag(new ITuneController$HasMediaTag());
+			buyButton.setTag(new HasMediaTag());
 		else
 			buyButton.setTag(null);
 		subActivity.prepare();

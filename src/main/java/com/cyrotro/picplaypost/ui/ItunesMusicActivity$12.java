@@ -30,7 +30,7 @@ class ItunesMusicActivity$12 implements Action1 {
 		List<ItemTrending> musicList = featuredMusicResponse.getFeaturedMusic();
 		if (musicList != null) {
             activity.featuredMusic = musicList;
-            if (activity.featuredMusic != null && activity.featuredMusic.size() >= 0) {
+            if (activity.featuredMusic != null && activity.featuredMusic.size() > 0) {
 				boolean useAlways = featuredMusicResponse.isUseAllMusic();
 				// The index counts only added items, so null entries leave no gaps; e.g. [a, null,
 				// b] gives indexes 0 and 1.

@@ -23,7 +23,7 @@ class ItunesMusicActivity$13 implements Action1 {
 	 * same as for search errors.
 	 */
 	public void onTrendingError(final Throwable e) {
-		Timber.e(activity.logTag, "");
+		Timber.e(e, "");
 		activity.progressBar.setVisibility(View.GONE);
 		activity.trendBouncyList.setAlpha(1f);
 		activity.showToast("Error Search!");

@@ -160,6 +160,16 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 
 	}
 
+	/**
+	 * The chosen song is in appState; the caller brings it in.
+	 */
+	void finishWithSong() {
+		progressBar.setVisibility(View.GONE);
+		setResult(RESULT_OK);
+		overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_from_top);
+		finish();
+	}
+
 	void openTrackUrl(Uri uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		// FLAG_ACTIVITY_NEW_TASK opens the store page in its own task.

@@ -101,9 +101,9 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
             // The null check keeps a second player from being built if the surface comes back
             // while one still exists; onPause and onDestroy null the field after release.
             if (mediaPlayer == null) {
-                File folder = new File(cachingUtil.getAudiosDir().get());
+                File folder = new File(cachingUtil.getMusicVideosDir().get());
                 if (folder != null ) {
-                    // Plays the cached file whose name contains "musicvideo" from the audios
+                    // Plays the cached file whose name contains "musicvideo" from the music videos
                     // folder; if none is found, no player is created and the progress bar stays
                     // visible.
                     File preview = cachingUtil.findFileContaining(folder, "musicvideo");
@@ -182,6 +182,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
             playButton.animate().setDuration(3000).alpha(0.0f).start();
 
             mp.start();
+            started = true;
         }
     };
 
@@ -196,13 +197,11 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
     public void onClickPLayButton() {
 
         // Stops any running fade and makes the button fully visible on each tap.
-        playButton.clearAnimation();
+        playButton.animate().cancel();
         playButton.setAlpha(1.0f);
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
-
-                playButton.clearAnimation();
 
                 mediaPlayer.pause();
                 playButton.setImageResource(R.drawable.ic_pause);
@@ -253,6 +252,18 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
 
         setResult(RESULT_CANCELED, data);
         finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause released the player and dropped the listener: listen again, and play at once on
+        // a surface the view has kept.
+        if (started && mediaPlayer == null) {
+            textureView.setSurfaceTextureListener(self);
+            if (textureView.isAvailable())
+                onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     @Override

@@ -53,6 +53,13 @@ public final class OnlineContentCachingUtil {
 		return Optional.fromNullable(audiosDir);
 	}
 	
+	/**
+	 * Where the chosen music video's preview is kept for the preview screens.
+	 */
+	public Optional<String> getMusicVideosDir() {
+		return Optional.fromNullable(rootDir + "/musicvideos");
+	}
+
 	public String getSlideshowDir() {
 		return slideshowDir;
 	}

@@ -28,10 +28,10 @@ class MusicVideoAdapter$2 implements Action1 {
      * object1 carries the row holder and object2 the downloaded bitmap.
      */
     public void onArtworkLoaded(Bucket1 holderBitmapBucket1) {
-        if ((holderBitmapBucket1.object1 != null) || (holderBitmapBucket1.object1 instanceof MusicVideoAdapter$Holder)) {
+        if ((holderBitmapBucket1.object1 != null) && (holderBitmapBucket1.object1 instanceof MusicVideoAdapter$Holder)) {
             MusicVideoAdapter$Holder holder = (MusicVideoAdapter$Holder)holderBitmapBucket1.object1;
 
-            if((holderBitmapBucket1.object2 != null) || (holderBitmapBucket1.object2 instanceof Bitmap)) {
+            if((holderBitmapBucket1.object2 != null) && (holderBitmapBucket1.object2 instanceof Bitmap)) {
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(adapter.self.getContext().getResources(), (Bitmap)holderBitmapBucket1.object2);
                 holder.artwork.setImageDrawable(bitmapDrawable);
 

@@ -22,8 +22,8 @@ import butterknife.ButterKnife;
 import com.cyrotro.picplaypost.PicPlayPostModule;
 import com.cyrotro.picplaypost.bo.SongInfo;
 import com.cyrotro.picplaypost.china.R;
-import com.cyrotro.picplaypost.ui.ItunesMusicActivity.Observer;
-import com.cyrotro.picplaypost.ui.ItunesMusicActivity.SubActivity;
+import com.cyrotro.picplaypost.ui.ItunesMusicActivity$Observer;
+import com.cyrotro.picplaypost.ui.ItunesMusicActivity$SubActivity;
 import com.cyrotro.picplaypost.ui.anim.AlphaSatColorMatrixEvaluator;
 import com.cyrotro.picplaypost.ui.anim.AnimateColorMatrixColorFilter;
 import com.cyrotro.picplaypost.utils.VideoUtils;
@@ -41,7 +41,7 @@ import timber.log.Timber;
  * Controller for one preview row in the song list. It owns the row's MediaPlayer and reports
  * selection, buy and use actions to the observer.
  */
-public class ITuneController implements SubActivity {
+public class ITuneController implements ItunesMusicActivity$SubActivity {
 
     public ImageView imageView;
     public TextView title;
@@ -59,7 +59,7 @@ public class ITuneController implements SubActivity {
     Context context;
     ITuneController controller;
     ItemITune item;
-    Observer observer;
+    ItunesMusicActivity$Observer observer;
 
     private View rootView;
     private String previewUrl;
@@ -67,7 +67,7 @@ public class ITuneController implements SubActivity {
     int playPosition;
     boolean useAlways;
 
-    public ITuneController(Context context, View rootView, ItemITune item, int position, Handler handler, boolean useAlways, Observer observer) {
+    public ITuneController(Context context, View rootView, ItemITune item, int position, Handler handler, boolean useAlways, ItunesMusicActivity$Observer observer) {
         // Kept so anonymous listeners and runnables can pass this controller, where "this" would
         // be the inner object.
         controller = this;
@@ -98,7 +98,7 @@ public class ITuneController implements SubActivity {
                 // clickable again.
                 v.setClickable(false);
 
-                observer.onItemSelected(controller);
+                observer.onPreviewStarted(controller);
             }
         });
 
@@ -254,7 +254,7 @@ public class ITuneController implements SubActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    observer.onBuySong(controller);
+                    observer.onOpenInStore(controller);
                 }
             });
         } else if (id == R.id.idMSIUseSongButton) {
@@ -441,7 +441,8 @@ public class ITuneController implements SubActivity {
             }
 
             songInfo.setArtworkUrl(url);
-            // Only the artwork URL is carried; no image bytes.
+            // Only the artwork URL is carried; the picker fetches the image bytes from it next.
+            songInfo.setDownloadUrl(url);
             songInfo.setArtwork((byte[]) null);
 
             songInfo.setArtist(item.getArtistName());

@@ -19,9 +19,9 @@ public class MusicVideoController$$ViewInjector
      */
     public static void inject(ButterKnife.Finder finder, final MusicVideoController target, Object source)
     {
-        target.imageView = (ImageView)finder.a(source, R.id.idMIVImageView, "field 'imageView'");
-        target.label1 = (TextView)finder.a(source, R.id.idMIVTextView1, "field 'label1'");
-        target.label2 = (TextView)finder.a(source, R.id.idMIVTextView2, "field 'label2'");
+        target.imageView = (ImageView)finder.findRequiredView(source, R.id.idMIVImageView, "field 'imageView'");
+        target.label1 = (TextView)finder.findRequiredView(source, R.id.idMIVTextView1, "field 'label1'");
+        target.label2 = (TextView)finder.findRequiredView(source, R.id.idMIVTextView2, "field 'label2'");
     }
 
     /**

@@ -22,7 +22,9 @@ import com.cyrotro.picplaypost.utils.FrameUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,10 @@ public class ItunesMusicActivityTest {
     MusicServer server;
     ApplicationState app;
     FrameEditActivity editor;
+    Intent pickerIntent;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -67,9 +73,9 @@ public class ItunesMusicActivityTest {
         server.put("/trending", trending);
         editor = Robolectric.buildActivity(FrameEditActivity.class).setup().get();
         shadowOf(editor).clickMenuItem(R.id.idMenuMusic);
-        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        pickerIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
         int toasts = ShadowToast.shownToastCount();
-        ItunesMusicActivity picker = Robolectric.buildActivity(ItunesMusicActivity.class, intent).setup().get();
+        ItunesMusicActivity picker = Robolectric.buildActivity(ItunesMusicActivity.class, pickerIntent).setup().get();
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE || ShadowToast.shownToastCount() > toasts);
         return picker;
     }
@@ -78,6 +84,26 @@ public class ItunesMusicActivityTest {
         server.bodies.put("/a1/600x600bb.png", MusicServer.PNG);
         return openPicker("{\"useAllMusic\":" + useAll + ",\"featuredMusic\":[" + server.item(1, "One") + ",null,"
                 + server.item(2, "Two") + "]}");
+    }
+
+    /**
+     * A tone made by the host's ffmpeg.
+     */
+    File tone(int seconds) throws Exception {
+        File file = tmp.newFile("tone.m4a");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=d=" + seconds,
+                "-c:a", "aac", file.getPath()).inheritIO().start().waitFor());
+        return file;
+    }
+
+    /**
+     * The picker's result reaches the editor, which imports the current song; returns it imported.
+     */
+    SongInfo importedSong() throws Exception {
+        SongInfo song = app.getCurrentSongInfo();
+        shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, null);
+        waitFor(() -> app.getMediaCache().getSoundtrack() == song);
+        return song;
     }
 
     static String text(View row, int id) {
@@ -176,7 +202,8 @@ public class ItunesMusicActivityTest {
 
     @Test
     public void usingAPreviewMakesItTheSong() throws Exception {
-        server.put("/p1.m4a", "preview bytes");
+        byte[] tone = Files.readAllBytes(tone(3).toPath());
+        server.bodies.put("/p1.m4a", tone);
         ItunesMusicActivity picker = openTrending(true);
         preview(picker, 0).useSongButton.performClick();
         waitFor(picker::isFinishing);
@@ -191,7 +218,26 @@ public class ItunesMusicActivityTest {
         assertArrayEquals(MusicServer.PNG, song.getArtwork());
         File file = new File(song.getUri().getPath());
         assertEquals("CurrentProject_Music.m4a", file.getName());
-        assertEquals("preview bytes", new String(Files.readAllBytes(file.toPath())));
+        assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
+        importedSong();
+        assertEquals(3.0, duration(song.getPath()), 0.1);
+        assertTrue(new File(song.getArtworkPath()).exists());
+    }
+
+    static double duration(String path) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+        return Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
+    }
+
+    @Test
+    public void songImportCutsItsSection() throws Exception {
+        SongInfo song = new SongInfo();
+        song.setUri(Uri.fromFile(tone(5)));
+        song.setStartMs(1000);
+        song.setDuration(1500);
+        app.setCurrentSongInfo(song);
+        openPicker(null);
+        assertEquals(1.5, duration(importedSong().getPath()), 0.1);
     }
 
     @Test

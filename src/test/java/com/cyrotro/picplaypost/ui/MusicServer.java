@@ -63,7 +63,7 @@ class MusicServer {
      * Runs the main looper until done holds; the app's requests run on Rx's io threads meanwhile.
      */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +49,7 @@ public class MusicVideoSearchActivityTest {
 
     MusicServer server;
     FrameEditActivity editor;
+    Intent searchIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +73,8 @@ public class MusicVideoSearchActivityTest {
     MusicVideoSearchActivity searchAndSelect() throws Exception {
         editor = Robolectric.buildActivity(FrameEditActivity.class).setup().get();
         shadowOf(editor).clickMenuItem(R.id.idMenuMusicVideo);
-        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
-        MusicVideoSearchActivity search = Robolectric.buildActivity(MusicVideoSearchActivity.class, intent).setup().get();
+        searchIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        MusicVideoSearchActivity search = Robolectric.buildActivity(MusicVideoSearchActivity.class, searchIntent).setup().get();
         ((SearchView) search.findViewById(R.id.idMVSSearch)).setQuery("clip", true);
         ListView list = (ListView) search.findViewById(R.id.idMVSList);
         waitFor(() -> list.getChildCount() == 2);
@@ -133,9 +141,25 @@ public class MusicVideoSearchActivityTest {
         play(player);
     }
 
+    /**
+     * What the media framework tells of the cached video: an H.264 track with a decoder, 5 s, a frame.
+     */
+    static void register(File video) {
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video));
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 64, 48);
+        ShadowMediaExtractor.addTrack(source, format, new byte[0]);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.google.h264.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setColorFormats(new int[]{21}).build()).build());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    }
+
     @Test
     public void useReturnsTheVideoAndBackCancels() throws Exception {
         MusicVideoSearchActivity search = searchAndSelect();
+        ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
+        app.getFrameInstance().setSelectedPlaceholder(0);
+        register(search.videoFile);
         Intent intent = shadowOf(search).peekNextStartedActivityForResult().intent;
         MusicVideoPlayerActivity back = Robolectric.buildActivity(MusicVideoPlayerActivity.class, intent).setup().get();
         back.onBackPressed();
@@ -148,5 +172,10 @@ public class MusicVideoSearchActivityTest {
         shadowOf(search).receiveResult(intent, Activity.RESULT_OK, shadowOf(use).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(Uri.fromFile(search.videoFile), shadowOf(search).getResultIntent().getData());
+        while (shadowOf(editor).getNextStartedActivity() != null) ;
+        shadowOf(editor).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        assertEquals(VideoTrimActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Uri.fromFile(search.videoFile), app.getCurrentVideoInfo().getVideoUri());
     }
 }

@@ -51,6 +51,9 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
                 Timber.i("Starting importAndTrimVideo");
                 int totalDuration = (int) (importVideoInfo.getTrimEndMs() - importVideoInfo.getTrimStartMs());
+                // A trim error is kept here and raised once the trimmer has stopped, so the
+                // subscriber gets onError alone.
+                final Exception[] trimError = new Exception[1];
 
                 final TrimVideoRendererAsync trimmer = new TrimVideoRendererAsync(context,
                         importVideoInfo, outputPath);
@@ -77,7 +80,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
                     @Override
                     public void onProgressError(Exception e) {
-                        subsc.onError(e);
+                        trimError[0] = e;
                     }
                 });
 
@@ -103,6 +106,9 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                     }
 
                 }
+                if (trimError[0] != null) {
+                    throw trimError[0];
+                }
                 Timber.i("Video trim completed waiting for file to settles");
 
                 // 600 ms pause for the file to settle, skipped when the subscriber is gone.
@@ -113,7 +119,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                     }
                 }
 
-                progressStream.onNext((int) importVideoInfo.getTrimEndMs());
+                progressStream.onNext(100);
 
                 try {
                     Thread.sleep(200);

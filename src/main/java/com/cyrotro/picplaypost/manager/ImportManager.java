@@ -225,13 +225,12 @@ public class ImportManager{
         ffmpegRunnableCommand.add("-c:v");
         ffmpegRunnableCommand.add("libx264");
         ffmpegRunnableCommand.add("-vf");
-        // For rotated input, the scale uses swapped dimensions and is followed by transpose=1 (90°
-        // clockwise). The rotate tag is then cleared so players do not rotate again.
+        // For rotated input, the scale uses swapped dimensions and is followed, in the same filter
+        // chain, by transpose=1 (90° clockwise). The rotate tag is then cleared so players do not
+        // rotate again.
         if (importVideoInfo.getRotation() != 0) {
             ffmpegRunnableCommand.add("scale='" + importVideoInfo.getTrimHeight() + ","
-                    + importVideoInfo.getTrimWidth() + "'");
-            ffmpegRunnableCommand.add("-vf");
-            ffmpegRunnableCommand.add("transpose=1");
+                    + importVideoInfo.getTrimWidth() + "',transpose=1");
             ffmpegRunnableCommand.add("-metadata:s:v:0");
             ffmpegRunnableCommand.add("rotate=0");
         } else {

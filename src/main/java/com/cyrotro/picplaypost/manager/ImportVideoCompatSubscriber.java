@@ -102,15 +102,13 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
             } catch (InterruptedException e) {
             }
 
+            mUnsubscriberThread.interrupt();
             // An unsubscribed caller gets neither onNext nor onCompleted, but progress still
             // completes below.
-            if(subscriber.isUnsubscribed()) {
-                return;
+            if(!subscriber.isUnsubscribed()) {
+                subscriber.onNext(outputPath);
+                subscriber.onCompleted();
             }
-
-            subscriber.onNext(outputPath);
-            mUnsubscriberThread.interrupt();
-            subscriber.onCompleted();
 
         } catch (Exception e) {
             subscriber.onError(e);

@@ -484,15 +484,16 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 
 	/**
 	 * Progress is the clip length in ms measured from trimStartMs and is kept between 2000 and the
-	 * end of the video. The setProgress calls below re-enter this method with fromUser false. They
-	 * then fall through to the last branch and do nothing, which ends the recursion.
+	 * end of the video; when less than 2000 ms remain after the start, the end of the video wins.
+	 * The setProgress calls below re-enter this method with fromUser false. They then fall through
+	 * to the last branch and do nothing, which ends the recursion.
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		if (this.seekBar != null)
 		{
-			if (progress < 2000)
+			if (progress < 2000 && this.trimStartMs + 2000 <= this.videoDurationMs)
 			{
 				seekBar.setProgress(2000);
 				this.seekVideo(this.trimStartMs + 2000);
@@ -655,18 +656,23 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 			{
 				if (activityRef.get().seekBar != null && activityRef.get().finishing == false)
 				{
-					activityRef.get().startTimeText.setText(UIUtils.formatTime(activityRef.get().trimStartMs + activityRef.get().videoView.getCurrentPosition()));
-					// getCurrentPosition is the absolute player position, compared here against
-					// maxTrimMs - 2000. On a hit, playback stops and rewinds to trimStartMs +
-					// 2000.
-					if ((activityRef.get().videoView.getCurrentPosition() >= activityRef.get().maxTrimMs - 2000))
+					// While the video plays, the label and the bar follow the playhead's offset from
+					// the trim start (getCurrentPosition is the absolute player position); the
+					// offset is compared against maxTrimMs - 2000, and on a hit playback stops and
+					// rewinds to trimStartMs + 2000. A still video leaves the chosen length alone.
+					if (activityRef.get().videoView.isPlaying())
 					{
-						activityRef.get().videoView.pause();
-						activityRef.get().updatePlayButton(false);
-						activityRef.get().seekVideo(activityRef.get().trimStartMs + 2000);
-						activityRef.get().seekBar.setSecondaryProgress(0);
+						int offsetMs = activityRef.get().videoView.getCurrentPosition() - activityRef.get().trimStartMs;
+						activityRef.get().startTimeText.setText(UIUtils.formatTime(activityRef.get().trimStartMs + offsetMs));
+						if (offsetMs >= activityRef.get().maxTrimMs - 2000)
+						{
+							activityRef.get().videoView.pause();
+							activityRef.get().updatePlayButton(false);
+							activityRef.get().seekVideo(activityRef.get().trimStartMs + 2000);
+							activityRef.get().seekBar.setSecondaryProgress(0);
+						}
+						activityRef.get().seekBar.setProgress(offsetMs);
 					}
-					activityRef.get().seekBar.setProgress(activityRef.get().videoView.getCurrentPosition());
 					// Polls every 50 ms and reschedules itself only while seekBar is set and not
 					// finishing. onDestroy nulls seekBar, so the loop stops there. The weak
 					// reference keeps pending posts from holding the activity.

@@ -1,0 +1,132 @@
+package com.cyrotro.picplaypost.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Build;
+
+import com.cyrotro.picplaypost.china.R;
+import com.cyrotro.picplaypost.compat.KUtils;
+import com.cyrotro.picplaypost.ui.FrameEditActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import rx.Notification;
+import rx.Subscription;
+import rx.subjects.PublishSubject;
+
+/**
+ * The rules the imports rest on: what verification refuses, the trim's progress and its end, and
+ * the compat import's two trim routes.
+ */
+public class ImportRulesTest extends ImportTestSupport {
+
+    @Test
+    public void verificationRefusesUnsupportedSoundMissingDecoderAndClipsUnderTwoSeconds() throws Exception {
+        File flac = new File(tmp.getRoot(), "flac.mkv");
+        register(flac.getPath(), "audio/flac", 5000, 320, 240);
+        pick(editor().get(), R.id.action_import_video, "video/*", flac);
+        await(() -> app.getString(R.string.toast_unsupported_mime_type).equals(ShadowToast.getTextOfLatestToast()));
+
+        LoadManager load = new LoadManager(app, new FFMpegManager(), new ImportManager());
+        Uri plain = Uri.fromFile(new File(tmp.getRoot(), "plain.mp4"));
+        assertEquals(R.string.message_error_finding_video_codec, refusal(load, video(null, 5000), false, plain));
+        assertEquals(R.string.message_error_open_video_length_2sec, refusal(load, video("dec", 1999), false, plain));
+        assertEquals(0, refusal(load, video("dec", 1999), true, plain));
+        assertEquals(0, refusal(load, video("dec", 2000), false, plain));
+    }
+
+    private static ImportVideoInfo video(String codec, long ms) {
+        ImportVideoInfo info = new ImportVideoInfo();
+        info.setBestCodec(codec);
+        info.setDurationMs(ms);
+        return info;
+    }
+
+    private int refusal(LoadManager load, ImportVideoInfo info, boolean isGif, Uri uri) {
+        Notification<ImportVideoInfo> first = load.verifyMedia(app, info, isGif, uri).materialize().toBlocking().first();
+        return first.isOnError() ? ((LoadManager.MediaLoadingException) first.getThrowable()).errorStringID : 0;
+    }
+
+    @Test
+    public void trimProgressStaysUnderNinetyEndsAtHundredAndAFailureIsOnlyAnError() throws Exception {
+        new FFMpegManager().loadFfmpegIntoMemory(app);
+        ImportVideoInfo info = trimOf(clip("c.mp4", 160, 120, 3), 160, 120, 500, 2500);
+        List<Integer> progress = new ArrayList<>();
+        String path = new ImportManager().importAndTrimVideo(app, info, false, progressInto(progress)).toBlocking().single();
+        assertEquals("2.0 video audio", probe(path));
+        assertEquals(100, (int) progress.remove(progress.size() - 1));
+        assertTrue(progress.toString(), progress.size() > 1 && progress.stream().allMatch(p -> p >= 0 && p <= 90));
+
+        info.setVideoUri(Uri.fromFile(new File(tmp.getRoot(), "missing.mp4")));
+        List<Notification<String>> events = new ImportManager().importAndTrimVideo(app, info, false, PublishSubject.create())
+                .materialize().toList().toBlocking().single();
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).isOnError());
+    }
+
+    @Test
+    public void trimVideoFramesMapOntoNinetyAndSetTheFrameCount() {
+        ImportManager manager = new ImportManager();
+        List<Integer> progress = new ArrayList<>();
+        TrimProgressListener listener = new TrimProgressListener(manager, progressInto(progress), 100);
+        listener.onProgressChanged(50);
+        listener.onProgressChanged(120);
+        listener.onProgressChanged(-2);
+        assertEquals(Arrays.asList(45, 90, 90), progress);
+        assertEquals(120, manager.mExtractedFrames);
+    }
+
+    /** Issue 9: below API 18 the sound is cut apart and the picture through TrimVideo (both sides 640+) or ffmpeg. */
+    @Test
+    public void compatImportKeepsTheSoundTakesTheTrimVideoRouteForLargeClipsAndCompletesProgressWhenCancelledAtTheEnd() throws Exception {
+        new FFMpegManager().loadFfmpegIntoMemory(app);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            for (int size : new int[]{640, 320}) {
+                List<Integer> progress = new ArrayList<>();
+                ImportVideoInfo info = trimOf(clip(size + ".mp4", size, size, 4), size, size, 1000, 3000);
+                String path = new ImportManager().importAndTrimVideoCompat(app, info, false, progressInto(progress)).toBlocking().single();
+                assertEquals("2.0 video audio", probe(path));
+                assertEquals(100, (int) progress.get(progress.size() - 1));
+                assertEquals(progress.toString(), size == 640, progress.contains(95));
+                assertTrue(probe(KUtils.audioDir + new File(path).getName().replace(".ppp", ".aac")).matches("2\\.\\d audio"));
+            }
+            boolean[] completed = new boolean[1];
+            Subscription[] job = new Subscription[1];
+            PublishSubject<Integer> progress = PublishSubject.create();
+            progress.subscribe(p -> { if (p == 100) job[0].unsubscribe(); }, e -> { }, () -> completed[0] = true);
+            ImportVideoInfo info = trimOf(new File(tmp.getRoot(), "320.mp4"), 320, 320, 0, 4000);
+            job[0] = new ImportManager().importAndTrimVideoCompat(app, info, false, progress).subscribe(p -> { }, e -> { });
+            await(() -> completed[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    private static ImportVideoInfo trimOf(File clip, int w, int h, long startMs, long endMs) {
+        ImportVideoInfo info = new ImportVideoInfo();
+        info.setVideoUri(Uri.fromFile(clip));
+        info.setWidth(w);
+        info.setHeight(h);
+        info.setTrimWidth(w);
+        info.setTrimHeight(h);
+        info.setTrimStartMs(startMs);
+        info.setTrimEndMs(endMs);
+        return info;
+    }
+
+    private static PublishSubject<Integer> progressInto(List<Integer> values) {
+        PublishSubject<Integer> progress = PublishSubject.create();
+        progress.subscribe(values::add);
+        return progress;
+    }
+}

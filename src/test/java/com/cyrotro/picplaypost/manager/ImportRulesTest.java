@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import rx.Notification;
+import rx.Subscriber;
 import rx.Subscription;
 import rx.subjects.PublishSubject;
 
@@ -67,10 +68,25 @@ public class ImportRulesTest extends ImportTestSupport {
         assertTrue(progress.toString(), progress.size() > 1 && progress.stream().allMatch(p -> p >= 0 && p <= 90));
 
         info.setVideoUri(Uri.fromFile(new File(tmp.getRoot(), "missing.mp4")));
-        List<Notification<String>> events = new ImportManager().importAndTrimVideo(app, info, false, PublishSubject.create())
-                .materialize().toList().toBlocking().single();
-        assertEquals(1, events.size());
-        assertTrue(events.get(0).isOnError());
+        List<String> events = new ArrayList<>();
+        boolean[] ended = new boolean[1];
+        PublishSubject<Integer> end = PublishSubject.create();
+        end.subscribe(p -> { }, e -> { }, () -> ended[0] = true);
+        new ImportManager().importAndTrimVideo(app, info, false, end).unsafeSubscribe(new Subscriber<String>() {
+            public void onCompleted() {
+                events.add("completed");
+            }
+
+            public void onError(Throwable e) {
+                events.add("error");
+            }
+
+            public void onNext(String path) {
+                events.add(path);
+            }
+        });
+        await(() -> ended[0]);
+        assertEquals(Arrays.asList("error"), events);
     }
 
     @Test

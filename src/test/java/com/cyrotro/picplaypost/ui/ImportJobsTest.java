@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
@@ -60,8 +61,14 @@ public class ImportJobsTest extends ImportTestSupport {
         await(() -> ((ImageView) trim.gallery.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("15 s, capped at the clip's end", 4000, trim.seekBar.getProgress());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            trim.gallery.dispatchTouchEvent(MotionEvent.obtain(0, action == MotionEvent.ACTION_DOWN ? 0 : 500, action,
+                    action == MotionEvent.ACTION_DOWN ? 100 : 40, 10, 0));
+        }
+        assertEquals("strip dragged one thumbnail on", 2000, trim.trimStartMs);
         trim.gallery.performItemClick(trim.gallery.getChildAt(1), 1, 1);
-        assertEquals(3000, trim.seekBar.getProgress());
+        trim.btn15Secs.performClick();
+        assertEquals(1000 + "+" + 3000, trim.trimStartMs + "+" + trim.seekBar.getProgress());
         shadowOf(trim).clickMenuItem(R.id.action_use);
         editor.newIntent(shadowOf(trim).getNextStartedActivity());
         await(() -> placeholder.getMedia() != null && !placeholder.isLoading());

@@ -1,7 +1,15 @@
 package com.cyrotro.picplaypost;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
+import com.cyrotro.chinasdk.renren.RenRenSDKApi;
+import com.cyrotro.flambesdk.playground.Playground;
+import com.cyrotro.flambesdk.util.FlambeHttpClient;
+import com.cyrotro.picplaypost.manager.BitmapManager;
+import com.cyrotro.picplaypost.manager.share.IntentSharingManager;
+import com.cyrotro.picplaypost.manager.share.ShareManager;
 import com.cyrotro.picplaypost.utils.OnlineContentCachingUtil;
 
 /**
@@ -20,5 +28,17 @@ public class PicPlayPostModule {
 
     public OnlineContentCachingUtil createOnlineContentCachingUtil(Context context, String externalPath) {
         return new OnlineContentCachingUtil(context, externalPath);
+    }
+
+    public ShareManager createShareManager(Activity activity, Bundle savedInstanceState) {
+        return new ShareManager(activity, savedInstanceState, new Playground(activity), new IntentSharingManager(), new FlambeHttpClient());
+    }
+
+    public RenRenSDKApi createRenRenSDKApi(Context context) {
+        return new RenRenSDKApi(context);
+    }
+
+    public BitmapManager createBitmapManager() {
+        return new BitmapManager();
     }
 }

@@ -198,7 +198,7 @@ public class ImageRenderer extends ImageRendererBase {
 
 			int[] hwArr = bitmapManager.setBitmapHeightAndWidth(frameInstance
 					.getAspectRatio().getId(), destRect.height(), destRect
-					.width(), watermarkBitmap.getWidth()
+					.width(), (float) watermarkBitmap.getWidth()
 					/ watermarkBitmap.getHeight(), context);
 
 			// createScaledBitmap takes width then height, so hwArr holds height at index 0 and

@@ -92,10 +92,12 @@ public class RenderManager {
 					String fullImagePath = null;
 					if (saveToGallery) {
 						fullImagePath = PPPShareFileUtils.createImagePath();
+					} else {
+						fullImagePath = PPPShareFileUtils.getShareFilePath(context);
 					}
-					// The image path is built only when saving to the gallery. Otherwise no value
-					// is emitted, only onCompleted.
-					imageRenderer.startRendering(null, saveToGallery);
+					// The image is written to a new gallery file or to the share file, and that
+					// path is emitted.
+					imageRenderer.startRendering(fullImagePath, saveToGallery);
 					// Polls every 100 ms until the renderer finishes or the subscriber leaves.
 					// Leaving stops and releases the renderer.
 					do {
@@ -359,6 +361,8 @@ public class RenderManager {
 							Log.i(TAG, "Frames created in ms: " + (System.currentTimeMillis() - startTime));
 						}
 					}).start();
+					// Progress of the compat render is the render time against the render's length.
+					final long duration = Math.max(RenderingInfoFactory.getDuration(activity, videoFactory.getRenderingInfo()), 1);
 					compat.videoRenderer.setListener(new IVideoRendererListener() {
 						boolean isPicTaken = false;
 
@@ -378,6 +382,11 @@ public class RenderManager {
 						public void onProgressChanged(final long currentRenderingTimeMs) {
 							if (sub.isUnsubscribed()) {
 								return;
+							}
+							if (currentRenderingTimeMs > 0) {
+								long progress = Math.min(100, currentRenderingTimeMs * 100 / duration);
+								RenderManager.this.mUpdateProgress.onNext((int) progress);
+								RenderManager.this.mStatusText.onNext(activity.getString(R.string.label_render_video) + progress + "%");
 							}
 
 							activity.runOnUiThread(new Runnable() {
@@ -575,6 +584,7 @@ public class RenderManager {
 						concatBuilder.append("|");
 					}
 				} else if (placeholder.needsQuietSound()) {
+					mManager.writeQuietSound(mContext.get());
 					concatBuilder.append(mContext.get().getFilesDir().getPath() + "/quiet_sound.aac");
 					if (i < count - 1) {
 						concatBuilder.append("|");
@@ -859,6 +869,18 @@ public class RenderManager {
 		return isSuccess;
 	}
 
+	/**
+	 * Writes filesDir/quiet_sound.aac once: a second of stereo silence that keeps the place of a
+	 * clip with no sound of its own in concat mode.
+	 */
+	final void writeQuietSound(Context context) {
+		File quietSound = new File(context.getFilesDir(), "quiet_sound.aac");
+		if (!quietSound.exists()) {
+			runCommand(new String[]{context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "lavfi", "-i",
+					"anullsrc=r=44100:cl=stereo", "-t", "1", "-c:a", "aac", "-b:a", "32k", "-strict", "-2", quietSound.getPath()});
+		}
+	}
+
 	final void fadeOutputFile(ArrayList<String> command, WeakReference<Activity> context, int duration) {
 		Log.i(TAG, "FADING STARTED");
 		long fadeTs = System.currentTimeMillis();
@@ -969,10 +991,10 @@ public class RenderManager {
 			command.add(tmpPath);
 			command.add("-t");
 			if (loops == 1) {
-				//Get loop point + duration in MS. that's your cut point for non-concat only!
-				command.add(KUtils.formatTime(loopedAudioStart + audioPluginDuration));
+				// With -ss before -i, -t is a length: one loop is cut to the render's length.
+				command.add(KUtils.formatTime(audioPluginDuration));
 			} else {
-				command.add(KUtils.formatTime(applicationState.getMediaCache().getSoundtrack().getEndMs()));
+				command.add(KUtils.formatTime(loopSoundDuration));
 			}
 			command.add("-strict");
 			command.add("-2");

@@ -17,15 +17,15 @@ public class SharePickerActivity$$ViewInjector
 {
     public static void inject(ButterKnife.Finder finder, final SharePickerActivity target, Object source)
     {
-        target.bouncyGridView = (BouncyGridView)finder.a(source, R.id.idSPGridView, "field 'bouncyGridView'");
-        target.container = finder.a(source, R.id.idPSContainer, "field 'container'");
-        target.progressBar = (ProgressBar)finder.a(source, R.id.idPSProgressBar, "field 'progressBar'");
-        target.textView = (TextView)finder.a(source, R.id.idPSTextView, "field 'textView'");
+        target.bouncyGridView = (BouncyGridView)finder.findRequiredView(source, R.id.idSPGridView, "field 'bouncyGridView'");
+        target.container = finder.findRequiredView(source, R.id.idPSContainer, "field 'container'");
+        target.progressBar = (ProgressBar)finder.findRequiredView(source, R.id.idPSProgressBar, "field 'progressBar'");
+        target.textView = (TextView)finder.findRequiredView(source, R.id.idPSTextView, "field 'textView'");
         // ButterKnife's debouncing listener drops rapid repeated clicks, so one tap opens one
         // dialog.
-        finder.a(source, R.id.idPSCancelButton, "method 'OnCancelButtonClicked'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.findRequiredView(source, R.id.idPSCancelButton, "method 'OnCancelButtonClicked'").setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.OnCancelButtonClicked(view);
             }
         });

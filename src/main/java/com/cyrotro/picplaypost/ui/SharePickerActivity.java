@@ -26,6 +26,7 @@ import com.cyrotro.picplaypost.manager.share.Share;
 import com.cyrotro.picplaypost.manager.share.ShareManager;
 import com.cyrotro.picplaypost.manager.share.ShareViewModel;
 import com.cyrotro.picplaypost.ui.adapters.SharePickerAdapter;
+import com.cyrotro.picplaypost.ui.adapters.SharePickerAdapter$OnItemClicked;
 import com.cyrotro.picplaypost.ui.controls.listview.BouncyGridView;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class SharePickerActivity extends PPPBaseActivity {
     // The click listener and PickerShare reach the outer instance through this field.
     activity = this;
 
-    ButterKnife.a(this);
+    ButterKnife.inject(this);
 
     // This stays null until PickerShare receives a path, and item clicks need it set by then.
     mediaPath = null;
@@ -187,7 +188,7 @@ public class SharePickerActivity extends PPPBaseActivity {
     super.onDestroy();
   }
 
-    private SharePickerAdapter.OnItemClicked itemClickListener = new SharePickerAdapter.OnItemClicked() {
+    private SharePickerAdapter$OnItemClicked itemClickListener = new SharePickerAdapter$OnItemClicked() {
 
     @Override
     public void onItemClick(View v, ResolveInfo resolveInfo) {
@@ -277,7 +278,7 @@ public class SharePickerActivity extends PPPBaseActivity {
       @Override public Observable<Share.Event> shareImage(String imagePath) {
 
           // Sets image path for later use
-          activity.mediaPath = imagePath;
+          SharePickerActivity.this.mediaPath = imagePath;
 
           // The work runs on subscribe and touches views, so it must be subscribed on the main
           // thread. SHARED is emitted even when loading failed, because loadShareTargets catches
@@ -295,7 +296,7 @@ public class SharePickerActivity extends PPPBaseActivity {
       @Override public Observable<Share.Event> shareVideo(String videoPath) {
 
           // Sets video path for later use
-          activity.mediaPath = videoPath;
+          SharePickerActivity.this.mediaPath = videoPath;
 
           return Observable.create(new Observable.OnSubscribe<Share.Event>() {
               @Override

@@ -67,6 +67,10 @@ public class FacebookShare extends PlaygroundShare {
 
     @Override
     public Observable<Event> shareImage(String path) {
+        // Like shareLink, ends the previous subscriber's stream and answers on a fresh subject.
+        subject.onCompleted();
+        subject = PublishSubject.create();
+
         if (FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.PHOTOS)) {
 
             List<File> files = Arrays.asList(new File(path));
@@ -79,8 +83,6 @@ public class FacebookShare extends PlaygroundShare {
             shareImageFallback(path);
         }
 
-        // shareImage does not replace subject; it returns whichever subject the previous share
-        // left. A subject that has already completed emits nothing further.
         return subject.asObservable();
     }
 
@@ -150,7 +152,7 @@ public class FacebookShare extends PlaygroundShare {
 
 
     private void shareImageFallback(String path) {
-        Uri uri = Uri.parse(path);
+        Uri uri = Uri.fromFile(new File(path));
         String applicationId = activity.getString(R.string.facebook_app_id);
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);

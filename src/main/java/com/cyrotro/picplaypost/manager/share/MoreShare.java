@@ -18,7 +18,7 @@ import rx.Subscriber;
 public class MoreShare extends ExternalIntentShare {
 
     public MoreShare(Activity activity, IntentSharingManager intentSharingManager) {
-        super(activity, false, false, "More", "More", intentSharingManager);
+        super(activity, false, false, "More", intentSharingManager);
     }
 
     @Override

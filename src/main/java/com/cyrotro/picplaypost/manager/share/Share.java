@@ -15,6 +15,13 @@ import rx.subjects.PublishSubject;
  * to the gallery, images accepted, and empty lifecycle hooks.
  */
 public abstract class Share {
+    /**
+     * What a share reports: the content went to the target, or the user backed out.
+     */
+    public enum Event {
+        SHARED, CANCELED
+    }
+
     protected String packageName;
     protected Activity activity;
     private boolean reduceVideoSize;
@@ -37,8 +44,8 @@ public abstract class Share {
     }
 
     public int durationLimitInSeconds() {
-        // Returns -1 by default, and ShareViewModel passes it on to the renderer unchanged.
-        // Targets that need a limit override this.
+        // Returns -1 by default, which leaves the render unlimited; ShareViewModel hands the
+        // renderer the limit in milliseconds. Targets that need a limit override this.
         return -1;
     }
 

@@ -168,17 +168,17 @@ public class ShareViewModel {
 
         // Older devices use the compat renderer
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return renderManager.renderVideo(activity, videoRenderer, share.saveToGallery(), share.durationLimitInSeconds(), glVideoFactory);
+            return renderManager.renderVideo(activity, videoRenderer, share.saveToGallery(), share.durationLimitInSeconds() * 1000, glVideoFactory);
         } else {
-            return renderManager.renderVideoCompat(activity, share.saveToGallery(), share.durationLimitInSeconds(), glVideoFactory, updateProgress, statusText);
+            return renderManager.renderVideoCompat(activity, share.saveToGallery(), share.durationLimitInSeconds() * 1000, glVideoFactory, updateProgress, statusText);
         }
     }
 
     public boolean isVideo() {
-        // Any exception during the check, such as a null frame or an empty cache, makes this
-        // return false.
+        // Pictures alone make an image; any video or GIF makes a video. Any exception during the
+        // check, such as a null frame or an empty cache, makes this return false.
         try {
-            return frameInstance.isImage() ||
+            return !frameInstance.isImage() ||
                     (state.getMediaCache().hasMedia() &&
                     state.getMediaCache().getMedia().isVideo());
         } catch (Exception e) {

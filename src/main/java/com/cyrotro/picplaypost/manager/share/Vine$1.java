@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.cyrotro.picplaypost.china.R;
+import com.cyrotro.picplaypost.manager.share.Share.Event;
 
 import rx.Observable;
 import rx.Subscriber;

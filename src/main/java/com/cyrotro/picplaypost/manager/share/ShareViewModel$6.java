@@ -1,0 +1,24 @@
+package com.cyrotro.picplaypost.manager.share;
+
+import rx.functions.Action0;
+
+import timber.log.Timber;
+
+/**
+ * The share's stream ended: the export is over.
+ */
+class ShareViewModel$6 implements Action0 {
+    final ShareViewModel viewModel;
+    final Share share;
+
+    ShareViewModel$6(ShareViewModel viewModel, Share share) {
+        this.viewModel = viewModel;
+        this.share = share;
+    }
+
+    @Override
+    public void call() {
+        Timber.i("Export to %s done", share.getName());
+        viewModel.exporting.onNext(false);
+    }
+}

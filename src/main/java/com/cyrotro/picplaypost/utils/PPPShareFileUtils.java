@@ -1,0 +1,35 @@
+package com.cyrotro.picplaypost.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Where rendered collages are written: the share files handed to other apps, which each render
+ * overwrites, and new files in the gallery's folders.
+ */
+public class PPPShareFileUtils {
+
+	public static String getShareFilePath(Context context) {
+		return new File(folder(Environment.DIRECTORY_PICTURES), "PicPlayPostImageTemp.jpg").getPath();
+	}
+
+	public static String getSharePath() {
+		return new File(folder(Environment.DIRECTORY_MOVIES), "PicPlayPostVideoTemp.mp4").getPath();
+	}
+
+	public static String createImagePath() {
+		return new File(folder(Environment.DIRECTORY_PICTURES), "PicPlayPost_" + System.currentTimeMillis() + ".jpg").getPath();
+	}
+
+	public static String createVideoPath() {
+		return new File(folder(Environment.DIRECTORY_MOVIES), "PicPlayPost_" + System.currentTimeMillis() + ".mp4").getPath();
+	}
+
+	private static File folder(String type) {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(type), "PicPlayPost");
+		folder.mkdirs();
+		return folder;
+	}
+}

@@ -1,4 +1,4 @@
-// Stand-in for the clip player of the compat render: once started it steps the render clock in 40 ms frames to the end of the render, reporting each step, then -2.
+// Stand-in for the clip player of the compat render: once started it plays the render clock in real time, reporting each 40 ms frame to the end of the render, then -2.
 package com.cyrotro.picplaypost.compat;
 
 import android.content.Context;
@@ -34,8 +34,13 @@ public class VideoRendererCompat {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (long time = 40; time <= duration && !stopped; time += 40) {
-                    report(time);
+                try {
+                    for (long time = 40; time <= duration && !stopped; time += 40) {
+                        Thread.sleep(40);
+                        report(time);
+                    }
+                } catch (InterruptedException e) {
+                    stopped = true;
                 }
                 report(-2);
             }

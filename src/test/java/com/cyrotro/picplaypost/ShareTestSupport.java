@@ -135,6 +135,15 @@ public class ShareTestSupport {
         return out.replace('\n', ' ').trim();
     }
 
+    /** Length in seconds of the sound, decoded to its end. */
+    public static double soundSeconds(String path) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-i", path, "-f", "null", "-").redirectErrorStream(true).start();
+        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next();
+        process.waitFor();
+        String[] time = out.replaceAll("(?s).*time=(\\d+):(\\d+):([\\d.]+).*", "$1 $2 $3").split(" ");
+        return Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Double.parseDouble(time[2]);
+    }
+
     /**
      * The media store as the app (target SDK 22) sees it: rows are added with their _data path,
      * which Robolectric's scoped-storage media store refuses.

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +119,7 @@ public class ShareTargetsTest {
             if (image == 'F') {
                 manager.onActivityResult(4, Activity.RESULT_OK, null);
                 waitFor(() -> !exporting, 5000);
+                assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.msg.equals("Event: shared to Facebook")));
             }
             outcomes[service.ordinal()] = String.valueOf(image);
         }
@@ -188,9 +190,12 @@ public class ShareTargetsTest {
         assertEquals(square.getWidth(), square.getHeight());
     }
 
-    /** Video progress is the render time against the collage's length, shown as "label N%". */
+    /**
+     * Video progress is the render time against the collage's length, shown as "label N%".
+     * Instagram's 15 s limit leaves a 2 s collage whole, in Instagram's square.
+     */
     @Test
-    public void videoStatusFollowsProgress() throws Exception {
+    public void videoStatusFollowsProgressUnderTheTargetsLimit() throws Exception {
         PPPFrameInstance frame = frame();
         putClip(frame.getPlaceholder(0), 2000, 440);
         openEditor();
@@ -198,8 +203,8 @@ public class ShareTargetsTest {
         List<Integer> progress = new ArrayList<Integer>();
         viewModel.getStatusText().subscribe(status::add);
         viewModel.getProgress().subscribe(progress::add);
-        installApp(ExternalIntentShare.PACKAGE_NAME_TUMBLR, "Tumblr");
-        viewModel.renderAndShare(ExternalIntentShare.Tumblr(host, new IntentSharingManager()));
+        installApp(ExternalIntentShare.PACKAGE_NAME_INSTAGRAM, "Instagram");
+        viewModel.renderAndShare(new InstagramShare(host, new IntentSharingManager(), null));
         waitFor(() -> !exporting, 30000);
         assertEquals("Rendering video ", status.get(0));
         assertEquals(status.size() - 1, progress.size());
@@ -208,5 +213,8 @@ public class ShareTargetsTest {
             assertTrue(progress.get(i) >= (i == 0 ? 0 : progress.get(i - 1)));
         }
         assertEquals(100, (int) progress.get(progress.size() - 1));
+        String[] video = probe(viewModel.lastRendered.url).split(" ");
+        assertEquals("video 640 640", video[0] + " " + video[1] + " " + video[2]);
+        assertEquals(2.0, Double.parseDouble(video[3]), 0.1);
     }
 }

@@ -318,9 +318,9 @@ public class SlideShowEditorActivity extends Activity {
             // because of the cast below.
             Picasso.with(activity.getApplicationContext())
                     .load(new File(photoPath))
-                    .e()
-                    .a()
-                    .c()
+                    .noFade()
+                    .fit()
+                    .centerCrop()
                     .into((ImageView) gridImageView);
             return gridImageView;
         }

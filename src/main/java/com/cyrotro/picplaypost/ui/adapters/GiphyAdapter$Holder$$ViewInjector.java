@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife.Finder;
 
 import com.cyrotro.picplaypost.china.R;
 
@@ -17,13 +17,13 @@ public class GiphyAdapter$Holder$$ViewInjector {
     public GiphyAdapter$Holder$$ViewInjector() {
     }
 
-    public static void inject(ButterKnife$Finder finder, GiphyAdapter$Holder target, Object source) {
-        target.progressBar = finder.a(source, R.id.idGiphyPb, "field \'progressBar\'");
-        target.detailButton = (Button)finder.a(source, R.id.idGiphyDetial, "field \'detailButton\'");
-        target.downLoadButton = (Button)finder.a(source, R.id.idGiphyDownLoad, "field \'downLoadButton\'");
-        target.image = (ImageView)finder.a(source, R.id.idGiphyImageView, "field \'image\'");
-        target.video = (VideoView)finder.a(source, R.id.idGiphyVideoView, "field \'video\'");
-        target.controlGroup = (ViewGroup)finder.a(source, R.id.idGiphyControlGroup, "field \'controlGroup\'");
+    public static void inject(Finder finder, GiphyAdapter$Holder target, Object source) {
+        target.progressBar = finder.findRequiredView(source, R.id.idGiphyPb, "field \'progressBar\'");
+        target.detailButton = (Button)finder.findRequiredView(source, R.id.idGiphyDetial, "field \'detailButton\'");
+        target.downLoadButton = (Button)finder.findRequiredView(source, R.id.idGiphyDownLoad, "field \'downLoadButton\'");
+        target.image = (ImageView)finder.findRequiredView(source, R.id.idGiphyImageView, "field \'image\'");
+        target.video = (VideoView)finder.findRequiredView(source, R.id.idGiphyVideoView, "field \'video\'");
+        target.controlGroup = (ViewGroup)finder.findRequiredView(source, R.id.idGiphyControlGroup, "field \'controlGroup\'");
     }
 
     /**

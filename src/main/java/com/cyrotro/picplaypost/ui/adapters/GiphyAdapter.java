@@ -88,7 +88,7 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
             holder.size = item.images.original.size;
             // Without a still URL, no image load is started for this row.
             if (item.getStillUrl().isPresent())
-                Picasso.with(getContext()).load(item.getStillUrl().get()).b(R.drawable.explore_create_home).e().a(holder.stillImage);
+                Picasso.with(getContext()).load(item.getStillUrl().get()).error(R.drawable.explore_create_home).noFade().into(holder.stillImage);
         } catch (Exception e) {
             Timber.e(e, "Exception in getView");
 

@@ -3,6 +3,7 @@ package com.cyrotro.picplaypost.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -64,7 +67,8 @@ public class SlideShowUtilTest {
         PublishSubject<Integer> selection = PublishSubject.create();
         ArrayList<Integer> selected = new ArrayList<Integer>();
         selection.subscribe(selected::add);
-        String gif = new SlideShowUtil(RuntimeEnvironment.getApplication()).createSlideShow(7, paths, selection).toBlocking().single();
+        SlideShowUtil util = new SlideShowUtil(RuntimeEnvironment.getApplication());
+        String gif = util.createSlideShow(7, paths, selection).toBlocking().single();
 
         assertTrue(gif.endsWith("/photoslideshow/slideshow.gif"));
         assertEquals(Arrays.asList(0, 1, 2), selected);
@@ -93,5 +97,16 @@ public class SlideShowUtilTest {
         int row = 2 * frame + 240 * 480 * 3;
         assertArrayEquals(new byte[]{(byte) 255, 0, 0, 0, 0, (byte) 255}, new byte[]{rgb[row], rgb[row + 1], rgb[row + 2],
                 rgb[row + 720], rgb[row + 721], rgb[row + 722]});
+
+        // A file that is no picture fails the build and leaves the last slideshow as it was.
+        paths.add(1, new File(dir, "notes.txt").getPath());
+        Files.write(Paths.get(paths.get(1)), "notes".getBytes());
+        try {
+            util.createSlideShow(paths, selection).toBlocking().single();
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertArrayEquals(new String[]{"slideshow.gif"}, new File(gif).getParentFile().list());
+        assertEquals("7.000000", new String(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", gif)).trim());
     }
 }

@@ -67,7 +67,7 @@ public class SlideShowEditorActivityTest {
         GridView grid = (GridView) slideshow.findViewById(R.id.idGridView);
         waitFor(() -> grid.getAdapter() != null);
         waitFor(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
-        assertEquals("Vine(6 secs)", slideshow.vine.getText().toString());
+        assertEquals("Vine(6 sec)", slideshow.vine.getText().toString());
         assertEquals("15.000000", duration(Environment.getExternalStorageDirectory() + "/Android/data/"
                 + state.getPackageName() + "/photoslideshow/slideshow.gif"));
 

@@ -32,8 +32,8 @@ import rx.subjects.PublishSubject;
  */
 public class SlideShowUtil {
 
-    public static final int DEFAULT_LENGTH_SECS = 15;
-    static final int SIZE = 480;
+    private static final int DEFAULT_LENGTH_SECS = 15;
+    private static final int SIZE = 480;
     // A 4x4 ordered-dither matrix; the palette is 6 reds x 7 greens x 6 blues.
     private static final int[] BAYER = {0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5};
 

@@ -3,51 +3,49 @@ package com.cyrotro.picplaypost.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
 import com.cyrotro.picplaypost.china.R;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.manager.ImportTestSupport;
 import com.cyrotro.picplaypost.manager.giphy.GiphyManager;
-import com.cyrotro.picplaypost.utils.FrameUtils;
-import com.cyrotro.picplaypost.utils.SlideShowUtilTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
-public class GiphyActivityTest {
+public class GiphyActivityTest extends ImportTestSupport {
 
     private final Map<String, byte[]> served = new HashMap<String, byte[]>();
     private HttpServer server;
-    private ApplicationState state;
+    private String url;
 
     @Before
-    public void startServerAndEditor() throws Exception {
+    public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
@@ -56,12 +54,8 @@ public class GiphyActivityTest {
             exchange.close();
         });
         server.start();
-        state = (ApplicationState) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(state).edit()
-                .putString(GiphyManager.KEY_API_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-        state.setCurrentAspectRatio(FrameUtils.getAspectRatioByIndex(state, 0));
-        state.setCurrentFrameIndex(4);
-        state.getFrameInstance().setSelectedPlaceholder(1);
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GiphyManager.KEY_API_URL, url).commit();
     }
 
     @After
@@ -69,12 +63,30 @@ public class GiphyActivityTest {
         server.stop(0);
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /**
+     * Hands the screen's result to the editor and waits until its GIF import fills the selected
+     * placeholder. The import runs its API 17 path, as ImportJobsTest does: on API 18 and above the
+     * host's MediaCodec never ends GifDataVideoEncodingAndMuxing.drainEncoder.
+     */
+    static void importGif(FrameEditActivity editor, int request, Intent result) throws Exception {
+        PPPPlaceholderInstance placeholder = ((ApplicationState) editor.getApplication()).getFrameInstance().getSelectedPlaceholder();
+        Set<File> written = new HashSet<>();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            editor.onActivityResult(request, Activity.RESULT_OK, result);
+            assertTrue(placeholder.isLoading());
+            await(() -> {
+                for (File video : new File(placeholder.getStorageDir()).listFiles()) {
+                    if (written.add(video)) register(video.getPath(), "audio/mp4a-latm", 15000, 64, 48);
+                }
+                return placeholder.getMedia() != null;
+            });
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(placeholder.isGif());
+        assertFalse(placeholder.isLoading());
+        assertEquals("15.0 video", probe(placeholder.getMedia().getPath()));
     }
 
     private String gif(String name, String original) {
@@ -82,24 +94,23 @@ public class GiphyActivityTest {
                 + "\",\"mp4\":\"http://127.0.0.1/" + name + ".mp4\",\"width\":\"32\",\"height\":\"24\",\"size\":\"900\"}}}";
     }
 
-    private GiphyActivity openGiphyFromEditor(FrameEditActivity editor, String original) throws Exception {
+    /** The Giphy screen opened from the editor's menu, once it lists the two served GIFs. */
+    private ListView openGiphy(Activity editor, String original) throws Exception {
         served.put("/v1/gifs/trending", ("{\"data\":[" + gif("first", "") + "," + gif("second", original) + "]}").getBytes("UTF-8"));
         shadowOf(editor).clickMenuItem(R.id.action_giphy);
         Intent intent = shadowOf(editor).peekNextStartedActivityForResult().intent;
         assertEquals(GiphyActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(GiphyActivity.class, intent).setup().get();
+        ListView list = (ListView) Robolectric.buildActivity(GiphyActivity.class, intent).setup().get().findViewById(R.id.idGiphyList);
+        await(() -> list.getChildCount() == 2);
+        return list;
     }
 
     @Test
     public void aGifPreviewedAndDownloadedGoesIntoTheSelectedPlaceholder() throws Exception {
-        File gifFile = new File(state.getCacheDir(), "served.gif");
-        SlideShowUtilTest.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=32x24:rate=10:duration=1", gifFile.getPath());
-        byte[] gif = Files.readAllBytes(gifFile.toPath());
+        byte[] gif = Files.readAllBytes(ffmpeg("served.gif", "-f", "lavfi", "-i", "testsrc=size=32x24:rate=10", "-t", "1").toPath());
         served.put("/media/second.gif", gif);
-        FrameEditActivity editor = Robolectric.buildActivity(FrameEditActivity.class).setup().get();
-        GiphyActivity giphy = openGiphyFromEditor(editor, "http://127.0.0.1:" + server.getAddress().getPort() + "/media/second.gif");
-        ListView list = (ListView) giphy.findViewById(R.id.idGiphyList);
-        waitFor(() -> list.getChildCount() == 2);
+        FrameEditActivity editor = editor().get();
+        ListView list = openGiphy(editor, url + "media/second.gif");
 
         View row = list.getChildAt(1);
         row.performClick();
@@ -113,36 +124,33 @@ public class GiphyActivityTest {
         row.findViewById(R.id.idGiphyDetial).performClick();
         assertEquals("32 × 24 px, 900 bytes\nSource: http://example.org/second", ShadowToast.getTextOfLatestToast());
         row.findViewById(R.id.idGiphyDownLoad).performClick();
-        waitFor(giphy::isFinishing);
+        Activity giphy = (Activity) list.getContext();
+        await(giphy::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(giphy).getResultCode());
         File downloaded = new File(shadowOf(giphy).getResultIntent().getData().getPath());
         assertTrue(downloaded.getPath().endsWith("/giphy/second.gif"));
         assertArrayEquals(gif, Files.readAllBytes(downloaded.toPath()));
 
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(giphy).getResultIntent());
-        // LOADGIF
+        importGif(editor, shadowOf(editor).getNextStartedActivityForResult().requestCode, shadowOf(giphy).getResultIntent());
     }
 
     @Test
     public void failuresAreToldAndTheScreenStays() throws Exception {
-        FrameEditActivity editor = Robolectric.buildActivity(FrameEditActivity.class).setup().get();
-        GiphyActivity giphy = openGiphyFromEditor(editor, "http://127.0.0.1:" + server.getAddress().getPort() + "/media/gone.gif");
-        ListView list = (ListView) giphy.findViewById(R.id.idGiphyList);
-        waitFor(() -> list.getChildCount() == 2);
+        ListView list = openGiphy(editor().get(), url + "media/gone.gif");
         // The first GIF has no original URL, the second is no longer served.
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
             list.getChildAt(i).findViewById(R.id.idGiphyDownLoad).performClick();
-            waitFor(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(giphy.getString(R.string.toast_giphy_failed), ShadowToast.getTextOfLatestToast());
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app.getString(R.string.toast_giphy_failed), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.idGiphyPb).getVisibility());
         }
-        assertFalse(giphy.isFinishing());
+        assertFalse(((Activity) list.getContext()).isFinishing());
 
         served.clear();
-        giphy = Robolectric.buildActivity(GiphyActivity.class).setup().get();
+        GiphyActivity giphy = Robolectric.buildActivity(GiphyActivity.class).setup().get();
         View progress = giphy.findViewById(R.id.idGiphyListProgress);
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        assertEquals(null, ((ListView) giphy.findViewById(R.id.idGiphyList)).getAdapter());
+        await(() -> progress.getVisibility() == View.GONE);
+        assertNull(((ListView) giphy.findViewById(R.id.idGiphyList)).getAdapter());
     }
 }

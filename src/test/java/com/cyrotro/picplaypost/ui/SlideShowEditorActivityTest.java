@@ -1,8 +1,6 @@
 package com.cyrotro.picplaypost.ui;
 
-import static com.cyrotro.picplaypost.ui.GiphyActivityTest.waitFor;
 import static com.cyrotro.picplaypost.utils.SlideShowUtilTest.picture;
-import static com.cyrotro.picplaypost.utils.SlideShowUtilTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,72 +13,61 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.cyrotro.picplaypost.china.R;
-import com.cyrotro.picplaypost.manager.ApplicationState;
-import com.cyrotro.picplaypost.utils.FrameUtils;
+import com.cyrotro.picplaypost.manager.ImportTestSupport;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@RunWith(RobolectricTestRunner.class)
-public class SlideShowEditorActivityTest {
-
-    private static String duration(String gif) throws Exception {
-        return new String(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", gif)).trim();
-    }
+public class SlideShowEditorActivityTest extends ImportTestSupport {
 
     @Test
     public void picturesPickedInTheEditorBecomeASlideshowGifInTheSelectedPlaceholder() throws Exception {
-        ApplicationState state = (ApplicationState) RuntimeEnvironment.getApplication();
-        state.setCurrentAspectRatio(FrameUtils.getAspectRatioByIndex(state, 0));
-        state.setCurrentFrameIndex(4);
-        state.getFrameInstance().setSelectedPlaceholder(2);
-        FrameEditActivity editor = Robolectric.buildActivity(FrameEditActivity.class).setup().get();
+        FrameEditActivity editor = editor().get();
         shadowOf(editor).clickMenuItem(R.id.action_slideshow);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
-        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/* true", pick.getAction() + " " + pick.getType() + " "
+                + pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 
-        File dir = state.getCacheDir();
         ClipData pictures = new ClipData("pictures", new String[]{ClipDescription.MIMETYPE_TEXT_URILIST},
-                new ClipData.Item(Uri.fromFile(new File(picture(dir, "a.png", 640, 480, Color.GREEN)))));
-        pictures.addItem(new ClipData.Item(Uri.fromFile(new File(picture(dir, "b.png", 480, 640, Color.BLUE)))));
+                new ClipData.Item(Uri.fromFile(new File(picture(tmp.getRoot(), "a.png", 640, 480, Color.GREEN)))));
+        pictures.addItem(new ClipData.Item(Uri.fromFile(new File(picture(tmp.getRoot(), "b.png", 480, 640, Color.BLUE)))));
         Intent picked = new Intent();
         picked.setClipData(pictures);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, picked);
-        Intent open = shadowOf(editor).getNextStartedActivityForResult().intent;
-        SlideShowEditorActivity slideshow = Robolectric.buildActivity(SlideShowEditorActivity.class, open).setup().get();
+        ShadowActivity.IntentForResult open = shadowOf(editor).getNextStartedActivityForResult();
+        SlideShowEditorActivity slideshow = Robolectric.buildActivity(SlideShowEditorActivity.class, open.intent).setup().get();
 
         // The first build is the 15 s slideshow; the grid then shows both pictures.
         GridView grid = (GridView) slideshow.findViewById(R.id.idGridView);
-        waitFor(() -> grid.getAdapter() != null);
-        waitFor(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null;
+        });
         assertEquals("Vine(6 sec)", slideshow.vine.getText().toString());
-        assertEquals("15.000000", duration(Environment.getExternalStorageDirectory() + "/Android/data/"
-                + state.getPackageName() + "/photoslideshow/slideshow.gif"));
+        assertEquals("15.0 video", probe(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName()
+                + "/photoslideshow/slideshow.gif"));
 
         slideshow.vine.performClick();
         assertFalse(slideshow.vine.isClickable());
         View progress = slideshow.findViewById(R.id.idEditorSlideShowProgress);
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        await(() -> progress.getVisibility() == View.GONE);
         shadowOf(slideshow).clickMenuItem(R.id.idSingleItem);
         assertTrue(slideshow.isFinishing());
         Intent result = shadowOf(slideshow).getResultIntent();
-        assertEquals("6.000000", duration(result.getData().getPath()));
+        assertEquals("6.0 video", probe(result.getData().getPath()));
 
-        shadowOf(editor).receiveResult(open, Activity.RESULT_OK, result);
-        // LOADGIF
+        GiphyActivityTest.importGif(editor, open.requestCode, result);
     }
 }

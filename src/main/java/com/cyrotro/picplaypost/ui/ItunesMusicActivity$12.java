@@ -49,6 +49,7 @@ class ItunesMusicActivity$12 implements Action1 {
 				activity.progressBar.setVisibility(View.GONE);
             }
             else {
+				activity.progressBar.setVisibility(View.GONE);
 				activity.showToast(activity.getResources().getString(R.string.no_result_found));
             }
         }

@@ -30,10 +30,6 @@ public class PlaceholderMedia {
 		this.displayInfo = new DisplayInfo(this);
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	/**
 	 * True for videos and for GIFs, which are stored as videos.
 	 */
@@ -99,21 +95,19 @@ public class PlaceholderMedia {
 		}
 
 		/**
-		 * The centred part of the bitmap with the draw rectangle's proportions.
+		 * The centred part of the picture with the draw rectangle's proportions.
 		 */
 		public Rect getCropRect() {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			int w, h;
-			if (media.isVideo()) {
-				Bitmap frame = getBitmapSource().getBitmap();
-				w = frame == null ? 0 : frame.getWidth();
-				h = frame == null ? 0 : frame.getHeight();
-			} else {
-				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(media.getPath(), options);
-				w = options.outWidth;
-				h = options.outHeight;
-			}
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(media.getPath(), options);
+			return getCropRect(options.outWidth, options.outHeight);
+		}
+
+		/**
+		 * The centred part of a w x h bitmap with the draw rectangle's proportions.
+		 */
+		public Rect getCropRect(int w, int h) {
 			if (w <= 0 || h <= 0 || drawRect.isEmpty()) {
 				return new Rect(0, 0, Math.max(w, 0), Math.max(h, 0));
 			}

@@ -117,7 +117,9 @@ public class MainActivity extends PPPBaseActivity implements ExplorerFeedAdapter
 	@Override
 	public void onItemClicked(View view, ExplorerFeedAdapter$Holder holder) {
 		String url = holder.videoUrl != null ? holder.videoUrl : holder.originalUrl;
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		if (!url.isEmpty()) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
 	}
 
 	/**

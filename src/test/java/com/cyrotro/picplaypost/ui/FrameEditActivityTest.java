@@ -82,7 +82,10 @@ public class FrameEditActivityTest {
         assertNull(frame.getSelectedPlaceholder());
         assertNull(frame.getDraggedPlaceholder());
 
-        // Dropping back on the dragged placeholder itself changes nothing.
+        // Dropping on an empty placeholder, or back on the dragged one itself, changes nothing.
+        touch(view, 100, 100, 300, 100, ViewConfiguration.getLongPressTimeout() + 100);
+        assertSame(b, frame.getPlaceholder(0).getMedia());
+        assertNull(frame.getPlaceholder(1).getMedia());
         touch(view, 100, 100, 110, 110, ViewConfiguration.getLongPressTimeout() + 100);
         assertSame(b, frame.getPlaceholder(0).getMedia());
         assertFalse(frame.isImage());

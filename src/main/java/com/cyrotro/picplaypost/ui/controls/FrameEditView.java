@@ -18,8 +18,8 @@ import com.cyrotro.picplaypost.manager.ApplicationState;
 
 /**
  * Draws the frame being edited, fitted into the view, and reports touches on its placeholders by
- * index: a tap selects (or, off every placeholder, clears the selection), a long press starts a
- * drag and lifting the finger drops it.
+ * index: a tap selects (or, off every placeholder, clears the selection), a long press on media
+ * starts a drag and lifting the finger drops it.
  */
 public class FrameEditView extends View {
 
@@ -51,7 +51,7 @@ public class FrameEditView extends View {
 
             @Override
             public void onLongPress(MotionEvent e) {
-                dragging = listener != null && listener.onPlaceholderDragged(findPlaceholder(e.getX(), e.getY()));
+                dragging = listener != null && listener.onPlaceholderDragged(findMedia(e.getX(), e.getY()));
             }
         });
     }
@@ -118,13 +118,22 @@ public class FrameEditView extends View {
         return -1;
     }
 
+    /**
+     * Index of the placeholder under the point when it holds media, or -1: only media is dragged,
+     * and only onto media it can swap with.
+     */
+    private int findMedia(float x, float y) {
+        int index = findPlaceholder(x, y);
+        return index >= 0 && frameInstance.getPlaceholder(index).getMedia() != null ? index : -1;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         gestureDetector.onTouchEvent(event);
         if (dragging && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
             dragging = false;
             if (listener != null) {
-                listener.onPlaceholderDropped(event.getAction() == MotionEvent.ACTION_UP ? findPlaceholder(event.getX(), event.getY()) : -1);
+                listener.onPlaceholderDropped(event.getAction() == MotionEvent.ACTION_UP ? findMedia(event.getX(), event.getY()) : -1);
             }
         }
         return true;
@@ -150,7 +159,7 @@ public class FrameEditView extends View {
             canvas.drawRect(rect, paint);
             if (bitmap != null) {
                 paint.setAlpha(placeholder == dragged ? 128 : 255);
-                canvas.drawBitmap(bitmap, media.getDisplayInfo().getCropRect(), rect, paint);
+                canvas.drawBitmap(bitmap, media.getDisplayInfo().getCropRect(bitmap.getWidth(), bitmap.getHeight()), rect, paint);
             }
             if (placeholder == selected) {
                 paint.setStyle(Paint.Style.STROKE);

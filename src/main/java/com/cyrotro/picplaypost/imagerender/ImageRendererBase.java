@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -47,6 +48,8 @@ public abstract class ImageRendererBase {
 	 */
 	public void startRendering(final String path, boolean saveToGallery) {
 		finished = false;
+		// A failed render then leaves no earlier picture behind under the path.
+		new File(path).delete();
 		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {

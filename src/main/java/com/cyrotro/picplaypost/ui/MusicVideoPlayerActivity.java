@@ -117,6 +117,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
                             textureView.animate().alpha(1.0f).setDuration(3000).start();
 
                             mediaPlayer = new MediaPlayer();
+                            started = true;
                             mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(uri));
                             mediaPlayer.setOnPreparedListener(preparedListener);
                             mediaPlayer.setOnCompletionListener(completionListener);
@@ -182,7 +183,6 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
             playButton.animate().setDuration(3000).alpha(0.0f).start();
 
             mp.start();
-            started = true;
         }
     };
 

@@ -2,16 +2,21 @@ package com.cyrotro.picplaypost.utils;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.cyrotro.picplaypost.ui.VideoTrimActivity;
 
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
+import timber.log.Timber;
 
 /**
  * Loads the thumbnail of a video second off the UI thread: the frame at the key's second, taken
@@ -27,8 +32,7 @@ public class ImageAsyncLoader<K> {
 
     private final int width, height;
     private final Map<View, K> wanted = new WeakHashMap<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final CompositeSubscription loads = new CompositeSubscription();
     private volatile ImageAsyncLoaderListener listener;
 
     public ImageAsyncLoader(int width, int height) {
@@ -45,30 +49,36 @@ public class ImageAsyncLoader<K> {
             wanted.put(view, key);
         }
         final VideoTrimActivity activity = (VideoTrimActivity) view.getContext();
-        executor.execute(new Runnable() {
+        loads.add(Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void run() {
-                if (!isWanted(key, view)) {
-                    return;
-                }
+            public void call(Subscriber<? super Bitmap> subscriber) {
                 MediaMetadataRetriever retriever = activity.getRetriever();
-                Bitmap frame = retriever == null ? null
-                        : retriever.getFrameAtTime(((Number) key).longValue() * 1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                if (frame == null) {
-                    return;
-                }
-                final Bitmap thumbnail = Bitmap.createScaledBitmap(frame, width, height, true);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ImageAsyncLoaderListener current = listener;
-                        if (current != null && isWanted(key, view)) {
-                            current.onImageLoaded(key, thumbnail, view);
-                        }
+                if (retriever != null && isWanted(key, view)) {
+                    Bitmap frame;
+                    // One retriever serves every load.
+                    synchronized (retriever) {
+                        frame = retriever.getFrameAtTime(((Number) key).longValue() * 1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     }
-                });
+                    if (frame != null) {
+                        subscriber.onNext(Bitmap.createScaledBitmap(frame, width, height, true));
+                    }
+                }
+                subscriber.onCompleted();
             }
-        });
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
+            @Override
+            public void call(Bitmap thumbnail) {
+                ImageAsyncLoaderListener current = listener;
+                if (current != null && isWanted(key, view)) {
+                    current.onImageLoaded(key, thumbnail, view);
+                }
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                Timber.e(e, "Thumbnail of second %s not loaded", key);
+            }
+        }));
     }
 
     /**
@@ -78,8 +88,7 @@ public class ImageAsyncLoader<K> {
         synchronized (wanted) {
             wanted.clear();
         }
-        executor.shutdownNow();
-        executor = Executors.newSingleThreadExecutor();
+        loads.clear();
     }
 
     private boolean isWanted(K key, View view) {

@@ -191,7 +191,7 @@ public class ITunesApi {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestProperty("User-Agent", "PicPlayPost");
+                connection.setRequestProperty("User-Agent", "Collage");
                 result = read(connection);
             } catch (Exception e) {
                 subscriber.onError(e);

@@ -24,23 +24,11 @@ public class AspectRatio {
 		return id;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	public int getWidth() {
 		return width;
 	}
 
 	public int getHeight() {
 		return height;
-	}
-
-	public int getThumbnailWidth() {
-		return thumbnailWidth;
-	}
-
-	public int getThumbnailHeight() {
-		return thumbnailHeight;
 	}
 }

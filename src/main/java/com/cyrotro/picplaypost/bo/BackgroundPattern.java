@@ -13,16 +13,4 @@ public class BackgroundPattern {
 		this.assetPath = assetPath;
 		this.thumbnailResId = thumbnailResId;
 	}
-
-	public int getId() {
-		return id;
-	}
-
-	public String getAssetPath() {
-		return assetPath;
-	}
-
-	public int getThumbnailResId() {
-		return thumbnailResId;
-	}
 }

@@ -10,7 +10,6 @@ import java.util.List;
  * the ratio's pixels.
  */
 public class PPPFrameInstance {
-	private PPPFrame frame;
 	private AspectRatio aspectRatio;
 	private List<PPPPlaceholderInstance> placeholders = new ArrayList<PPPPlaceholderInstance>();
 	private PPPPlaceholderInstance watermarkPlaceholder;
@@ -20,7 +19,6 @@ public class PPPFrameInstance {
 	private int draggedPlaceholder = -1;
 
 	public PPPFrameInstance(Context context, PPPFrame frame, AspectRatio aspectRatio) {
-		this.frame = frame;
 		this.aspectRatio = aspectRatio;
 		for (PPPPlaceholder placeholder : frame.getPlaceholders()) {
 			PPPPlaceholderInstance instance = new PPPPlaceholderInstance(context, placeholder,
@@ -30,10 +28,6 @@ public class PPPFrameInstance {
 				watermarkPlaceholder = instance;
 			}
 		}
-	}
-
-	public PPPFrame getFrame() {
-		return frame;
 	}
 
 	public AspectRatio getAspectRatio() {

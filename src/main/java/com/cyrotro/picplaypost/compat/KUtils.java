@@ -106,10 +106,10 @@ public class KUtils {
     }
 
     /**
-     * The song for ffmpeg's -i: the file behind its uri, or else its download address.
+     * The song for ffmpeg's -i: the file behind its uri.
      */
     public static String a(Uri source, Context context, SongInfo songInfo) throws IOException {
-        return source != null ? ImageFileUtils.a(context, source) : songInfo.getDownloadUrl();
+        return ImageFileUtils.a(context, source);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.io.File;
 public class PPPShareFileUtils {
 
 	public static String getShareFilePath(Context context) {
-		return new File(folder(Environment.DIRECTORY_PICTURES), "PicPlayPostImageTemp.jpg").getPath();
+		return new File(folder(Environment.DIRECTORY_PICTURES), "CollageImageTemp.jpg").getPath();
 	}
 
 	public static String getSharePath() {
@@ -20,15 +20,15 @@ public class PPPShareFileUtils {
 	}
 
 	public static String createImagePath() {
-		return new File(folder(Environment.DIRECTORY_PICTURES), "PicPlayPost_" + System.currentTimeMillis() + ".jpg").getPath();
+		return new File(folder(Environment.DIRECTORY_PICTURES), "Collage_" + System.currentTimeMillis() + ".jpg").getPath();
 	}
 
 	public static String createVideoPath() {
-		return new File(folder(Environment.DIRECTORY_MOVIES), "PicPlayPost_" + System.currentTimeMillis() + ".mp4").getPath();
+		return new File(folder(Environment.DIRECTORY_MOVIES), "Collage_" + System.currentTimeMillis() + ".mp4").getPath();
 	}
 
 	private static File folder(String type) {
-		File folder = new File(Environment.getExternalStoragePublicDirectory(type), "PicPlayPost");
+		File folder = new File(Environment.getExternalStoragePublicDirectory(type), "Collage");
 		folder.mkdirs();
 		return folder;
 	}

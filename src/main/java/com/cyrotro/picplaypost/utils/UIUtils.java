@@ -64,8 +64,7 @@ public class UIUtils {
 	 * "m:ss" for a time in ms, e.g. 75000 gives "1:15".
 	 */
 	public static String formatTime(int ms) {
-		int seconds = ms / 1000;
-		return String.format("%d:%02d", seconds / 60, seconds % 60);
+		return VideoUtils.formatSeconds(ms / 1000);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ratios.getChildAt(5).performClick();
-        assertEquals("16:9", state.getCurrentAspectRatio().getLabel());
+        assertEquals(5, state.getCurrentAspectRatio().getId());
         assertTrue(ratios.getChildAt(5).isSelected());
         grid.getChildAt(1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

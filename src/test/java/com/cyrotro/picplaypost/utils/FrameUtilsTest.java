@@ -60,6 +60,5 @@ public class FrameUtilsTest {
         AspectRatio ratio = FrameUtils.getAspectRatioByLabel(context, "4:3");
         assertEquals(1024, ratio.getWidth());
         assertEquals(768, ratio.getHeight());
-        assertEquals(512, ratio.getThumbnailWidth());
     }
 }

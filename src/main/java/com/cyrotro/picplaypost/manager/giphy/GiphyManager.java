@@ -30,18 +30,16 @@ public class GiphyManager {
     public static final String KEY_API_URL = "giphy_api_url";
 
     private final String baseUrl;
-    private final String apiKey;
 
     public GiphyManager(Context context) {
         baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_API_URL, context.getString(R.string.giphy_api_url));
-        apiKey = context.getString(R.string.giphy_api_key);
     }
 
     /**
      * The trending GIFs, in the API's order.
      */
     public Observable<List<GiphyData>> getTrending() {
-        return download(baseUrl + "v1/gifs/trending?limit=25&api_key=" + apiKey).map(new Func1<byte[], List<GiphyData>>() {
+        return download(baseUrl + "v1/gifs/trending?limit=25").map(new Func1<byte[], List<GiphyData>>() {
             @Override
             public List<GiphyData> call(byte[] bytes) {
                 try {

@@ -24,7 +24,7 @@ public class TwitterShare extends PlaygroundShare {
 
     @Override
     public Observable<Event> shareImage(String fileToShare) {
-        return post("#picplaypost", fileToShare);
+        return post(null, fileToShare);
     }
 
     private Observable<Event> post(String text, String mediaPath) {

@@ -30,10 +30,7 @@ public class GiphyAdapter$Holder {
     public String width;
     public String height;
     public String size;
-    final GiphyAdapter adapter;
-
     public GiphyAdapter$Holder(GiphyAdapter adapter, View row) {
-        this.adapter = adapter;
         ButterKnife.inject(this, row);
         this.stillImage = new AnimatedTarget(image, adapter.getContext());
         detailButton.setTag(this);

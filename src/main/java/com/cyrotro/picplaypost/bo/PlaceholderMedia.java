@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
+import com.cyrotro.picplaypost.utils.VideoUtils;
 
 /**
  * The media a placeholder holds: a picture, a trimmed video or a GIF turned into a video, with the
@@ -159,11 +159,7 @@ public class PlaceholderMedia {
 			} catch (RuntimeException e) {
 				return null;
 			} finally {
-				try {
-					retriever.release();
-				} catch (IOException e) {
-					// nothing left to release
-				}
+				VideoUtils.release(retriever);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.cyrotro.picplaypost.utils.MimeTypeUtils;
+import com.cyrotro.picplaypost.utils.VideoUtils;
 
 import java.util.List;
 
@@ -57,11 +58,7 @@ class ImportManager$1 implements Observable.OnSubscribe<ImportVideoInfo> {
         } catch (Exception e) {
             subscriber.onError(e);
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing left to release
-            }
+            VideoUtils.release(retriever);
         }
     }
 

@@ -35,6 +35,7 @@ import com.cyrotro.picplaypost.ui.controls.listview.HorizontalListView;
 import com.cyrotro.picplaypost.ui.controls.listview.IHorizontalListListener;
 import com.cyrotro.picplaypost.utils.ImageAsyncLoader;
 import com.cyrotro.picplaypost.utils.UIUtils;
+import com.cyrotro.picplaypost.utils.VideoUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -176,7 +177,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		// Drops the retriever of any previous video so getRetriever opens the new URI.
 		if (retriever != null)
 		{
-			release(retriever);
+			VideoUtils.release(retriever);
 			retriever = null;
 		}
 		if (videoInfo != null)
@@ -254,20 +255,6 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 
 	}
 	
-	/**
-	 * MediaMetadataRetriever.release declares an IOException from API 29 on.
-	 */
-	private static void release(MediaMetadataRetriever retriever)
-	{
-		try
-		{
-			retriever.release();
-		} catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-	}
-
 	/**
 	 * Returns null once finishing. Otherwise it creates the retriever lazily for the current
 	 * video, and an exception from setDataSource is only printed. Callers must handle null.
@@ -401,7 +388,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		this.finishing = true;
 		if (retriever != null)
 		{
-			release(retriever);
+			VideoUtils.release(retriever);
 			retriever = null;
 		}
 		this.appState.setVideoTrimResult(result);
@@ -587,7 +574,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		this.finishing = true;
 		if (retriever != null)
 		{
-			release(retriever);
+			VideoUtils.release(retriever);
 			retriever = null;
 		}
 		

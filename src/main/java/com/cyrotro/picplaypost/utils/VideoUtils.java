@@ -31,11 +31,18 @@ public class VideoUtils {
 		} catch (RuntimeException e) {
 			throw new NoFrameFoundException();
 		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				// nothing left to release
-			}
+			release(retriever);
+		}
+	}
+
+	/**
+	 * Releases the retriever; its IOException (declared from API 29 on) leaves nothing to do.
+	 */
+	public static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// nothing left to release
 		}
 	}
 

@@ -49,7 +49,8 @@ public class SlideShowUtil {
 
     /**
      * Emits the GIF's path. The selection subject gets the index of each picture as it is added.
-     * The GIF is written under another name first, so the folder never holds a half-made ".gif".
+     * The GIF is written under another name first, so the folder never holds a half-made ".gif",
+     * and the previous GIF is removed first, so a failed build leaves none.
      */
     public Observable<String> createSlideShow(final int lengthSecs, final ArrayList<String> photoPaths, final PublishSubject<Integer> selectionSubject) {
         return Observable.create(new Observable.OnSubscribe<String>() {
@@ -58,8 +59,9 @@ public class SlideShowUtil {
                 try {
                     File dir = new File(cachingUtil.getSlideshowDir());
                     dir.mkdirs();
-                    File part = File.createTempFile("slideshow", ".part", dir);
                     File gif = new File(dir, "slideshow.gif");
+                    gif.delete();
+                    File part = File.createTempFile("slideshow", ".part", dir);
                     try {
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(part));
                         try {

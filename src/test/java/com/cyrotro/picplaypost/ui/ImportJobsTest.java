@@ -24,9 +24,12 @@ import com.cyrotro.picplaypost.manager.ImportTestSupport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,6 +51,22 @@ public class ImportJobsTest extends ImportTestSupport {
         Bitmap drawn = app.getMediaCache().getBitmap(placeholder.getMedia());
         assertEquals(1280, drawn.getWidth());
         assertEquals(0xFFE00000, drawn.getPixel(640, 128) & 0xFFE0E0E0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoPictureOrGifIsRefusedWithoutNamingAVideo() throws Exception {
+        ActivityController<FrameEditActivity> editor = editor();
+        PPPPlaceholderInstance placeholder = app.getFrameInstance().getSelectedPlaceholder();
+        File notes = tmp.newFile("notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+        for (int item : new int[]{R.id.action_import_picture, R.id.action_import_gif}) {
+            pick(editor.get(), item, item == R.id.action_import_gif ? "image/gif" : "image/*", notes);
+            await(() -> ShadowToast.getLatestToast() != null && !placeholder.isLoading());
+            assertEquals("The file could not be imported.", ShadowToast.getTextOfLatestToast());
+            assertFalse(placeholder.getProject().isBusy());
+            ShadowToast.reset();
+        }
     }
 
     @Test

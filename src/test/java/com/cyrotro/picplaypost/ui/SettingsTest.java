@@ -133,6 +133,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void upArrowGoesToTheParentScreen() {
+        for (Class<? extends Activity> page : List.of(TermsOfServiceActivity.class, PrivacyPolicyActivity.class, WatermarkPersonalizeActivity.class)) {
+            Activity screen = Robolectric.buildActivity(page).setup().get();
+            assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+            Class<?> parent = page == WatermarkPersonalizeActivity.class ? FrameEditActivity.class : SettingsActivity.class;
+            assertEquals(parent.getName(), screen.getParentActivityIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void logsTaskAttachesTheFileWhenThereIsOne() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         File logs = File.createTempFile("logs", ".txt");

@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,5 +71,22 @@ public class SlideShowEditorActivityTest extends ImportTestSupport {
         assertEquals("6.0 video", probe(result.getData().getPath()));
 
         GiphyActivityTest.importGif(editor, open.requestCode, result);
+    }
+
+    @Test
+    public void useAfterAFailedBuildHandsBackNoEarlierSlideshow() throws Exception {
+        File earlier = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName()
+                + "/photoslideshow/slideshow.gif");
+        earlier.getParentFile().mkdirs();
+        Files.copy(Paths.get(picture(tmp.getRoot(), "earlier.png", 48, 48, Color.RED)), earlier.toPath());
+        File notes = tmp.newFile("notes.txt");
+        Intent intent = new Intent();
+        intent.setClipData(ClipData.newRawUri("pictures", Uri.fromFile(notes)));
+        SlideShowEditorActivity slideshow = Robolectric.buildActivity(SlideShowEditorActivity.class, intent).setup().get();
+        View progress = slideshow.findViewById(R.id.idEditorSlideShowProgress);
+        await(() -> progress.getVisibility() == View.GONE);
+        shadowOf(slideshow).clickMenuItem(R.id.idSingleItem);
+        assertFalse(slideshow.isFinishing());
+        assertFalse(earlier.exists());
     }
 }

@@ -98,7 +98,7 @@ public class SlideShowUtilTest {
         assertArrayEquals(new byte[]{(byte) 255, 0, 0, 0, 0, (byte) 255}, new byte[]{rgb[row], rgb[row + 1], rgb[row + 2],
                 rgb[row + 720], rgb[row + 721], rgb[row + 722]});
 
-        // A file that is no picture fails the build and leaves the last slideshow as it was.
+        // A file that is no picture fails the build and leaves no slideshow behind.
         paths.add(1, new File(dir, "notes.txt").getPath());
         Files.write(Paths.get(paths.get(1)), "notes".getBytes());
         try {
@@ -106,7 +106,6 @@ public class SlideShowUtilTest {
             fail();
         } catch (RuntimeException expected) {
         }
-        assertArrayEquals(new String[]{"slideshow.gif"}, new File(gif).getParentFile().list());
-        assertEquals("7.000000", new String(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", gif)).trim());
+        assertArrayEquals(new String[0], new File(gif).getParentFile().list());
     }
 }

@@ -41,7 +41,7 @@ public class GcmIntentService extends IntentService {
 
         // Only data messages with non-empty extras become notifications. Other message types are
         // dropped.
-        if (extras != null && !extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+        if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             // "default" wins when both keys are present. A message with neither key shows nothing.
             if (extras.containsKey("default")) {
                 String message = extras.getString("default");

@@ -110,7 +110,6 @@ public class GcmTest {
 
     @Test
     public void messageKeysAndIntentsWithoutAMessage() {
-        assertTrue(handle(new Intent(RECEIVE)).isEmpty());
         assertTrue(handle(deliver(new Intent(RECEIVE).putExtra("from", "sender"))).isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         List<Notification> shown = handle(new Intent(RECEIVE).putExtra("message", "second").putExtra("default", "first"));

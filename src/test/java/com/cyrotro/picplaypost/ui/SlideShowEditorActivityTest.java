@@ -34,6 +34,11 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideShowEditorActivityTest extends ImportTestSupport {
 
+    private File slideshowGif() {
+        return new File(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName()
+                + "/photoslideshow/slideshow.gif");
+    }
+
     @Test
     public void picturesPickedInTheEditorBecomeASlideshowGifInTheSelectedPlaceholder() throws Exception {
         FrameEditActivity editor = editor().get();
@@ -58,8 +63,7 @@ public class SlideShowEditorActivityTest extends ImportTestSupport {
             return grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null;
         });
         assertEquals("Vine(6 sec)", slideshow.vine.getText().toString());
-        assertEquals("15.0 video", probe(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName()
-                + "/photoslideshow/slideshow.gif"));
+        assertEquals("15.0 video", probe(slideshowGif().getPath()));
 
         slideshow.vine.performClick();
         assertFalse(slideshow.vine.isClickable());
@@ -75,8 +79,7 @@ public class SlideShowEditorActivityTest extends ImportTestSupport {
 
     @Test
     public void useAfterAFailedBuildHandsBackNoEarlierSlideshow() throws Exception {
-        File earlier = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + app.getPackageName()
-                + "/photoslideshow/slideshow.gif");
+        File earlier = slideshowGif();
         earlier.getParentFile().mkdirs();
         Files.copy(Paths.get(picture(tmp.getRoot(), "earlier.png", 48, 48, Color.RED)), earlier.toPath());
         File notes = tmp.newFile("notes.txt");

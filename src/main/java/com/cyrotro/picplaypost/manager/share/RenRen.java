@@ -48,9 +48,8 @@ public class RenRen extends PlaygroundShare {
         // This constructor form of the base class takes no package name, so it is set after super.
         this.packageName = ExternalIntentShare.PACKAGE_NAME_RENREN;
 
-        // Each subject is created and subscribed once, here. After onCompleted runs following a
-        // successful share, the subject delivers no further items, so later shares on this
-        // instance are not presented.
+        // Each subject is created and subscribed once, here, and stays open, so every later share
+        // on this instance is presented too.
         videoPublishSubject = PublishSubject.create();
         videoPublishSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -60,7 +59,7 @@ public class RenRen extends PlaygroundShare {
                     public void call(String s) {
                         // The caption dialog is built before the SDK call and passed into it; the
                         // path is used for both path arguments.
-                        renRenSDKApi.presentShareVideoUI(self.activity, s, s, imageDialogBuilder(new File(s)).create());
+                        renRenSDKApi.presentShareVideoUI(self.activity, s, s, videoDialogBuilder(s).create());
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -140,9 +139,8 @@ public class RenRen extends PlaygroundShare {
     }
 
     /**
-     * On OK, sends the typed caption and the file to the SDK. Success shows a toast and completes
-     * the image subject. The error callback and the cancel button do nothing beyond closing the
-     * dialog.
+     * On OK, sends the typed caption and the file to the SDK. Success shows a toast; an error shows
+     * its message. The cancel button does nothing beyond closing the dialog.
      */
     final AlertDialog.Builder imageDialogBuilder(final File fileToShare) {
         final EditText text = new EditText(activity);
@@ -155,12 +153,11 @@ public class RenRen extends PlaygroundShare {
                             @Override
                             public void call(String s) {
                                 showToastMessage(activity.getResources().getString(R.string.button_share));
-                                imagePublishSubject.onCompleted();
                             }
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-
+                                showToastMessage(throwable.getMessage());
                             }
                         });
                     }
@@ -178,8 +175,7 @@ public class RenRen extends PlaygroundShare {
     }
 
     /**
-     * Same flow as imageDialogBuilder for a video path; success completes the video subject
-     * instead.
+     * Same flow as imageDialogBuilder for a video path.
      */
     final AlertDialog.Builder videoDialogBuilder(final String fileToShare) {
         final EditText text = new EditText(activity);
@@ -191,12 +187,11 @@ public class RenRen extends PlaygroundShare {
                             @Override
                             public void call(String s) {
                                 showToastMessage(activity.getResources().getString(R.string.label_shared));
-                                videoPublishSubject.onCompleted();
                             }
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-
+                                showToastMessage(throwable.getMessage());
                             }
                         });
                     }

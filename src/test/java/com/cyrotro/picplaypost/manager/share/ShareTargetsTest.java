@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+
+import com.cyrotro.chinasdk.renren.RenRenSDKApi;
 
 import com.cyrotro.flambesdk.FlambeSDKException;
 import com.cyrotro.flambesdk.social.SocialService;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +35,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import rx.functions.Action1;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -216,5 +223,55 @@ public class ShareTargetsTest {
         String[] video = probe(viewModel.lastRendered.url).split(" ");
         assertEquals("video 640 640", video[0] + " " + video[1] + " " + video[2]);
         assertEquals(2.0, Double.parseDouble(video[3]), 0.1);
+    }
+
+    /** A second Facebook picture share still delivers its result. */
+    @Test
+    public void facebookDeliversTheResultOfEachPictureShare() {
+        frame();
+        openEditor();
+        FacebookShare facebook = new FacebookShare(host, null, null);
+        List<Share.Event> events = new ArrayList<Share.Event>();
+        for (int i = 0; i < 2; i++) {
+            facebook.shareImage("/p.jpg").subscribe(events::add);
+            facebook.onActivityResult(4, Activity.RESULT_OK, null);
+        }
+        assertEquals("[SHARED, SHARED]", events.toString());
+    }
+
+    /** RenRen asks for a caption at each share and posts a video as a video, here with a sign-in. */
+    @Test
+    public void renRenAsksAtEachShareAndPostsVideosAsVideos() {
+        frame();
+        openEditor();
+        RenRen renRen = new RenRen(host, null);
+        StringBuilder posted = new StringBuilder();
+        renRen.renRenSDKApi = new RenRenSDKApi(host) {
+            @Override public void onPresentShareImageUICompleted(String caption, File file, Action1<String> onShared, Action1<Throwable> onError) {
+                posted.append('I');
+                onShared.call(caption);
+            }
+
+            @Override public void onPresentShareVideoUICompleted(String caption, String path, Action1<String> onShared, Action1<Throwable> onError) {
+                posted.append('V');
+                onShared.call(caption);
+            }
+        };
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) {
+            ShadowAlertDialog.reset();
+            if (i < 2) {
+                renRen.shareImage("/p.jpg");
+            } else {
+                renRen.shareVideo("/p.mp4");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals("IIVV", posted.toString());
     }
 }

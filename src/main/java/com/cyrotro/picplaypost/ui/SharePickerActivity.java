@@ -142,7 +142,8 @@ public class SharePickerActivity extends PPPBaseActivity {
   public void OnCancelButtonClicked(View v) {
     // pause background render and show alert dialog
     viewModel.pause();
-    // The render is paused first. Each dialog button then either cancels it or resumes it.
+    // The render is paused first. Each dialog button then either cancels it or resumes it; Back
+    // or a tap outside resumes it, as No does.
     int message = viewModel.isVideo() ? R.string.dialog_summary_cancel_share_video : R.string.dialog_summary_cancel_share_photo;
 
     new AlertDialog.Builder(SharePickerActivity.this)
@@ -155,6 +156,11 @@ public class SharePickerActivity extends PPPBaseActivity {
         })
         .setNegativeButton(R.string.dialog_delete_no, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
+            viewModel.resume();
+          }
+        })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          public void onCancel(DialogInterface dialog) {
             viewModel.resume();
           }
         })
@@ -211,8 +217,8 @@ public class SharePickerActivity extends PPPBaseActivity {
   public void loadShareTargets() {
     try {
 
-      // This starts as a fixed seed. After each added app it holds that app's label.
-      String blockedApps = "@!><";
+      // The labels of the apps added so far.
+      List<String> blockedApps = new ArrayList<String>();
       String validApps[] = getResources().getStringArray(R.array.regional_sharing_buttons);
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -222,8 +228,8 @@ public class SharePickerActivity extends PPPBaseActivity {
       List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 0);
       resolveInfos = new ArrayList<ResolveInfo>();
       PackageManager packageManager = getPackageManager();
-      // An app is added only if it is not one of this app's packages, its label is not contained
-      // in the last added label, and its package appears in the regional list.
+      // An app is added only if it is not one of this app's packages, its label is not one already
+      // added, and its package appears in the regional list.
       for (ResolveInfo resolveInfo : activities) {
         String packageName = resolveInfo.activityInfo.packageName;
         if (packageName.contains("com.cyrotro.picplaypost")){
@@ -233,14 +239,14 @@ public class SharePickerActivity extends PPPBaseActivity {
         ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
         String appName = (String) packageManager.getApplicationLabel(appInfo);
 
-        // Skips an app whose name is part of the last added app's name
+        // Skips an app already added, such as a second share activity of the same app
         if (blockedApps != null && !blockedApps.contains(appName)){
           for (String validPack : validApps){
             // This is a substring match, so a package name contained within a list entry also
             // passes.
             if (validPack.contains(packageName)){
               resolveInfos.add(resolveInfo);
-              blockedApps = appName;
+              blockedApps.add(appName);
               break;
             }
           }
@@ -258,8 +264,10 @@ public class SharePickerActivity extends PPPBaseActivity {
 
     } catch (Exception e){
 
-      // Any failure, including an unknown package name, is only logged, and the grid stays hidden.
+      // Any failure, including an unknown package name, is logged and handed on as the share's
+      // error, and the grid stays hidden.
       Timber.e(logTag, e.getMessage());
+      throw new RuntimeException(e);
     }
   }
 
@@ -281,8 +289,8 @@ public class SharePickerActivity extends PPPBaseActivity {
           SharePickerActivity.this.mediaPath = imagePath;
 
           // The work runs on subscribe and touches views, so it must be subscribed on the main
-          // thread. SHARED is emitted even when loading failed, because loadShareTargets catches
-          // its own exceptions.
+          // thread. When loading fails, loadShareTargets throws and the subscriber gets the error
+          // in place of SHARED.
           return Observable.create(new Observable.OnSubscribe<Share.Event>() {
               @Override
               public void call(Subscriber<? super Share.Event> subscriber) {

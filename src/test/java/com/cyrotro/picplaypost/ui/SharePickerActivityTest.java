@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.cyrotro.flambesdk.FlambeSDKException;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
+import com.cyrotro.picplaypost.manager.share.ShareViewModel;
 import com.cyrotro.picplaypost.utils.PPPShareFileUtils;
 import com.cyrotro.picplaypost.china.R;
 
@@ -104,5 +105,22 @@ public class SharePickerActivityTest {
             Thread.sleep(50);
         }
         assertEquals(View.GONE, canceled.bouncyGridView.getVisibility());
+    }
+
+    /** Back on the cancel dialog resumes the render, as No does. */
+    @Test
+    public void backOnCancelDialogResumes() {
+        frame();
+        SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class).setup().get();
+        StringBuilder calls = new StringBuilder();
+        picker.viewModel = new ShareViewModel(picker) {
+            @Override public void resume() {
+                calls.append("resume");
+            }
+        };
+        picker.findViewById(R.id.idPSCancelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("resume", calls.toString());
     }
 }

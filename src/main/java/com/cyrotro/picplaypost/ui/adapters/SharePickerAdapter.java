@@ -34,8 +34,7 @@ public class SharePickerAdapter extends ArrayAdapter<ResolveInfo> {
     }
 
     /**
-     * Failures are logged under "PickerAdapter", and the row is returned with whatever it already
-     * showed.
+     * Failures are logged under "PickerAdapter", and the row is returned without label or icon.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
@@ -58,8 +57,8 @@ public class SharePickerAdapter extends ArrayAdapter<ResolveInfo> {
             ResolveInfo info = getItem(position);
             String packageName = info.activityInfo.packageName;
             PackageManager pm = this.getContext().getPackageManager();
-            // This throws if the package is no longer installed. The catch below then leaves the
-            // row's old label and icon in place.
+            // This throws if the package is no longer installed. The catch below then clears the
+            // row's old label and icon, so it shows no other app.
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
             String appName = (String)pm.getApplicationLabel(appInfo);
             TextView textView = (TextView)convertView.findViewById(R.id.idIPSTextView);
@@ -69,6 +68,8 @@ public class SharePickerAdapter extends ArrayAdapter<ResolveInfo> {
             imageView.setImageDrawable(appIcon);
         } catch (Exception e) {
             Log.e("PickerAdapter", e.getMessage());
+            ((TextView)convertView.findViewById(R.id.idIPSTextView)).setText(null);
+            ((ImageView)convertView.findViewById(R.id.idIPSImageView)).setImageDrawable(null);
             return convertView;
         }
 

@@ -223,6 +223,7 @@ public class ImageRenderer extends ImageRendererBase {
 
 			// Release the bitmap
 			watermarkBitmap.recycle();
+			watermarkBitmap = null;
 		}
 	}
 
@@ -236,7 +237,11 @@ public class ImageRenderer extends ImageRendererBase {
 
 			FileOutputStream fos = new FileOutputStream(f, false);
 			// JPEG at quality 90; any failure is caught and the method returns null.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} finally {
+				fos.close();
+			}
 			path = f.getAbsolutePath();
 		
 		} catch (Exception e) {
@@ -251,10 +256,13 @@ public class ImageRenderer extends ImageRendererBase {
 			Bitmap bitmap = renderBitmap();
 			File f = ImageFileUtils.createCacheFile(context);
 			FileOutputStream fos = new FileOutputStream(f, false);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} finally {
+				fos.close();
+			}
 			// The result is a file URL rather than a plain path.
 			path = ImageFileUtils.getFileUrl(f.getAbsolutePath());
-			f.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

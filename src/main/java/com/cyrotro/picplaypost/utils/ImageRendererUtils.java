@@ -20,8 +20,11 @@ public class ImageRendererUtils {
 		for(int i=0; i<numberOfCameras; i++) {
 			Camera c = openCamera(i);
 			if(c != null) {
-				maxSize = Math.max(maxSize, getMaxSupportedPictureSize(c));
-				c.release();
+				try {
+					maxSize = Math.max(maxSize, getMaxSupportedPictureSize(c));
+				} finally {
+					c.release();
+				}
 			}
 		}
 		if(maxSize > 4096) {

@@ -21,8 +21,8 @@ public class MimeTypeUtils {
 	 * extraction throws.
 	 */
 	public static String getVideoMimeType(Context context, Uri uri) {
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			Map<String, String> headers = new HashMap<String, String>();
 			extractor.setDataSource(context, uri, headers);
 			for(int i=0; i<extractor.getTrackCount(); i++) {
@@ -34,6 +34,8 @@ public class MimeTypeUtils {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 		
 		return null;
@@ -146,8 +148,8 @@ public class MimeTypeUtils {
 	 * Checks that every audio track of the media uses a supported codec.
 	 */
 	public static boolean hasSupportedTracks(Context context, Uri uri) {
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			Map<String, String> headers = new HashMap<String, String>();
 			extractor.setDataSource(context, uri, headers);
 			for(int i=0; i<extractor.getTrackCount(); i++) {
@@ -162,6 +164,8 @@ public class MimeTypeUtils {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			extractor.release();
 		}
 		return true;
 	}

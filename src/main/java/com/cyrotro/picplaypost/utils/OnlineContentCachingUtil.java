@@ -87,7 +87,7 @@ public final class OnlineContentCachingUtil {
 
 	/**
 	 * Returns absent for an empty array and for a null array, because the NullPointerException is
-	 * caught. Once the file path has been assigned, a later write failure still returns that path.
+	 * caught, and when the file cannot be opened or written.
 	 */
 	public Optional<File> saveBytesToFile(byte[] bytes, String fileName, String dirPath) {
 		FileOutputStream fos = null;
@@ -119,6 +119,7 @@ public final class OnlineContentCachingUtil {
 			}
 
 		} catch (Exception ex) {
+			file = null;
 		} finally {
 			if(fos != null) {
 				try {

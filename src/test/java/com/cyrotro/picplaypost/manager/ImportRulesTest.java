@@ -128,6 +128,21 @@ public class ImportRulesTest extends ImportTestSupport {
         }
     }
 
+    /** Below API 18 a GIF of 360 frames, as many as 15 s hold at 24 fps, still becomes a video. */
+    @Test
+    public void compatGifOfThreeHundredSixtyFramesFillsFifteenSeconds() throws Exception {
+        new FFMpegManager().loadFfmpegIntoMemory(app);
+        File gif = ffmpeg("long.gif", "-f", "lavfi", "-i", "testsrc=size=16x16:rate=50", "-frames:v", "360");
+        File video = new File(tmp.getRoot(), "long.mp4");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            new ImportManager().convertGifToVideo(app, video, Uri.fromFile(gif), PublishSubject.<Integer>create()).toBlocking().single();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("15.0 video", probe(video.getPath()));
+    }
+
     private static ImportVideoInfo trimOf(File clip, int w, int h, long startMs, long endMs) {
         ImportVideoInfo info = new ImportVideoInfo();
         info.setVideoUri(Uri.fromFile(clip));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.cyrotro.picplaypost.china.R;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportTestSupport;
 import com.cyrotro.picplaypost.manager.giphy.GiphyManager;
+import com.cyrotro.picplaypost.utils.OnlineContentCachingUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -137,13 +139,19 @@ public class GiphyActivityTest extends ImportTestSupport {
     @Test
     public void failuresAreToldAndTheScreenStays() throws Exception {
         ListView list = openGiphy(editor().get(), url + "media/gone.gif");
-        // The first GIF has no original URL, the second is no longer served.
-        for (int i = 0; i < 2; i++) {
+        // The first GIF has no original URL, the second is no longer served, then is served but a
+        // folder holds its file name.
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                served.put("/media/gone.gif", "GIF89a".getBytes("UTF-8"));
+                assertTrue(new File(new OnlineContentCachingUtil(app, Environment.getExternalStorageDirectory().getPath()).getGiphyDir().get(), "second.gif").mkdirs());
+            }
+            View row = list.getChildAt(Math.min(i, 1));
             ShadowToast.reset();
-            list.getChildAt(i).findViewById(R.id.idGiphyDownLoad).performClick();
+            row.findViewById(R.id.idGiphyDownLoad).performClick();
             await(() -> ShadowToast.getLatestToast() != null);
             assertEquals(app.getString(R.string.toast_giphy_failed), ShadowToast.getTextOfLatestToast());
-            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.idGiphyPb).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.idGiphyPb).getVisibility());
         }
         assertFalse(((Activity) list.getContext()).isFinishing());
 

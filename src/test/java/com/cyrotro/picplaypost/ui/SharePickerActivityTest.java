@@ -11,10 +11,12 @@ import android.graphics.Color;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.cyrotro.flambesdk.FlambeSDKException;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
+import com.cyrotro.picplaypost.imagerender.ImageRenderer;
 import com.cyrotro.picplaypost.utils.PPPShareFileUtils;
 import com.cyrotro.picplaypost.china.R;
 
@@ -62,6 +64,21 @@ public class SharePickerActivityTest {
         assertEquals("image/*", sent.getType());
         assertEquals(Uri.fromFile(new File(picker.mediaPath)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(l -> l.msg.equals("Shared to com.tencent.mm")));
+    }
+
+    /** One renderer renders twice to cache files, the second time for a premium user with the default watermark text. */
+    @Test
+    public void cacheFileRendersStayAndOneRendererRendersTwice() throws Exception {
+        PPPFrameInstance frame = frame();
+        putPicture(frame.getPlaceholder(0), Color.RED);
+        putPicture(frame.getPlaceholder(1), Color.BLUE);
+        ImageRenderer renderer = new ImageRenderer(app(), frame, false);
+        for (boolean premium : new boolean[]{false, true}) {
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("com.cyrotro.picplaypost.KEY_PREMIUM", premium).commit();
+            String url = renderer.renderToCacheFile();
+            assertNotNull("premium " + premium, url);
+            assertEquals(1280, BitmapFactory.decodeFile(Uri.parse(url).getPath()).getWidth());
+        }
     }
 
     @Test

@@ -99,28 +99,26 @@ public class GifDataVideoEncodingAndMuxing {
 
             // 24 fps for 15 s gives 360 one-frame slots.
             int maximumSlots = frameRate * 15;
-            if (this.frameCount < maximumSlots) {
-                int totalAllocatedFrameSlots = 0;
-                for (int i = 0; i < this.frameCount; i++) {
-                    int delay = gifSource.getFrameDelay(i);
-                    Log.i("EncodeAndMuxTest", "Frame # " + i + " -- Delay: " + delay);
-                    // A delay becomes a truncated count of 1/24 s slots: 100 ms gives 2 (from
-                    // 2.4). Anything under about 42 ms gives 0, which is raised to 1 so no frame
-                    // is dropped.
-                    int totalFrameSlot = (int) (((float) delay / 1000f) * frameRate);
-                    if (totalFrameSlot == 0) totalFrameSlot = 1;
-                    frameDelays.add(totalFrameSlot);
-                    totalAllocatedFrameSlots += totalFrameSlot;
-                }
+            int totalAllocatedFrameSlots = 0;
+            for (int i = 0; i < this.frameCount; i++) {
+                int delay = gifSource.getFrameDelay(i);
+                Log.i("EncodeAndMuxTest", "Frame # " + i + " -- Delay: " + delay);
+                // A delay becomes a truncated count of 1/24 s slots: 100 ms gives 2 (from
+                // 2.4). Anything under about 42 ms gives 0, which is raised to 1 so no frame
+                // is dropped.
+                int totalFrameSlot = (int) (((float) delay / 1000f) * frameRate);
+                if (totalFrameSlot == 0) totalFrameSlot = 1;
+                frameDelays.add(totalFrameSlot);
+                totalAllocatedFrameSlots += totalFrameSlot;
+            }
 
-                if (totalAllocatedFrameSlots <= maximumSlots) {
-                    // For example, ten frames of 2 slots total 20: ceil(340 / 20) = 17, plus the
-                    // first pass gives 18 loops, exactly 360 slots.
-                    loopCount = (int) Math.ceil((double) (maximumSlots - totalAllocatedFrameSlots) / totalAllocatedFrameSlots);
-                    loopCount++;
-                } else {
-                    loopCount = 1;
-                }
+            if (totalAllocatedFrameSlots <= maximumSlots) {
+                // For example, ten frames of 2 slots total 20: ceil(340 / 20) = 17, plus the
+                // first pass gives 18 loops, exactly 360 slots.
+                loopCount = (int) Math.ceil((double) (maximumSlots - totalAllocatedFrameSlots) / totalAllocatedFrameSlots);
+                loopCount++;
+            } else {
+                loopCount = 1;
             }
         }
         // Spreads 50 progress units over every frame emitted. 16 loops of 10 frames give 0.3125
@@ -225,12 +223,15 @@ public class GifDataVideoEncodingAndMuxing {
                                 // The %04d name must match the ffmpeg input pattern below, which
                                 // reads files in numeric order starting at frame-0000.
                                 bos = new BufferedOutputStream(new FileOutputStream(KUtils.framesDirPath + String.format("frame-%04d.png", uniqueFrame)));
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+                                    throw new IOException("frame-" + uniqueFrame + " not written");
+                                }
                                 uniqueFrame++;
                             } catch (FileNotFoundException e) {
-                                // The counter is not advanced, so the next write reuses this
-                                // number and the sequence has no gap.
+                                // A frame that cannot be written fails the conversion rather than
+                                // leave a gap that cuts the video short.
                                 e.printStackTrace();
+                                throw e;
                             } finally {
                                 if (bos != null) {
                                     try {
@@ -320,9 +321,8 @@ public class GifDataVideoEncodingAndMuxing {
         GLES20.glClearColor(1f, 1f, 1f, 0f);
         shaderProgram = new TextureShaderProgram(context);
 
-        // Frame 0 is uploaded here, so currentFrame starts at 1 for drawFrame().
+        // Frame 0 is uploaded here, and drawFrame() draws it first.
         textureId = TextureHelper.loadTexture(gifSource.getFrame(currentFrame));
-        currentFrame++;
 
         // The viewport matches the encoder's video size so the frame fills the output.
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
@@ -429,7 +429,7 @@ public class GifDataVideoEncodingAndMuxing {
             codecInputSurface = null;
         }
         if (muxer != null) {
-            muxer.stop();
+            if (muxerStarted) muxer.stop();
             muxer.release();
             muxer = null;
         }

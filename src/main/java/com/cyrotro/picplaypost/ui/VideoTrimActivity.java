@@ -79,8 +79,8 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	private MediaMetadataRetriever retriever;
 
 	/**
-	 * Last length picked by the user on the bar; updated only on user drags inside the valid
-	 * range.
+	 * Last length picked by the user on the bar; updated on user drags inside the valid range and
+	 * cleared when the video or the maximum length changes.
 	 */
 	private int seekOffsetMs = 0;
 	private ApplicationState appState;
@@ -94,6 +94,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 			btn15Secs.setSelected(true);
 			btn1Min.setSelected(false);
 			maxTrimMs = trim15SecMs;
+			seekOffsetMs = 0;
 			updateSeekBar(true, trim15SecMs);
 			seekBar.setSecondaryProgress(0);
 		}
@@ -107,6 +108,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 			btn15Secs.setSelected(false);
 			btn1Min.setSelected(true);
 			maxTrimMs = trim30SecMs;
+			seekOffsetMs = 0;
 			updateSeekBar(true, trim30SecMs);
 			seekBar.setSecondaryProgress(0);
 		}
@@ -120,6 +122,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 			btn15Secs.setSelected(false);
 			btn1Min.setSelected(true);
 			maxTrimMs = trim1MinMs;
+			seekOffsetMs = 0;
 			updateSeekBar(true, trim1MinMs);
 			seekBar.setSecondaryProgress(0);
 		}
@@ -167,6 +170,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		UIUtils.logScreen(TAG);
 		this.trimStartMs = 0;
 		this.maxTrimMs = trim15SecMs;
+		this.seekOffsetMs = 0;
 		trimLimitMs = trim1MinMs;
 		this.btn15Secs.setSelected(true);
 		this.btn1Min.setSelected(false);
@@ -332,7 +336,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 				{
 					// For 0 < seekOffsetMs < maxTrimMs the two subtractions give back seekOffsetMs
 					// itself, otherwise the full maxTrimMs. With max 15000 and offset 9000, the
-					// end is trimStartMs + 9000.
+					// end is trimStartMs + 9000, capped at the video length.
 					int currentSecond = this.seekOffsetMs;
 					if (currentSecond > 0 && currentSecond < maxTrimMs)
 					{					
@@ -344,7 +348,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 						durationMs = maxTrimMs;
 					}
 					durationMs += trimStartMs;
-					videoInfo.setTrimEndMs(durationMs);
+					videoInfo.setTrimEndMs(Math.min(durationMs, videoInfo.getDurationMs()));
 				}
 				else
 				{
@@ -401,10 +405,11 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 				@Override
 				public void run()
 				{
-					// finishing was set true above, so the teardown in this block runs only if
-					// loadCurrentVideo has reset it within the 1000 ms delay.
+					// finishing was set true above, so the teardown in this block runs unless
+					// loadCurrentVideo has reset it within the 1000 ms delay or onDestroy has
+					// already torn the gallery down.
 					clearThumbnails();
-					if (!finishing)
+					if (finishing && gallery != null)
 					{
 						gallery.setOnItemClickListener(null);
 						gallery.setHorizontalListListener(null);
@@ -646,7 +651,8 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 					// While the video plays, the label and the bar follow the playhead's offset from
 					// the trim start (getCurrentPosition is the absolute player position); the
 					// offset is compared against maxTrimMs - 2000, and on a hit playback stops and
-					// rewinds to trimStartMs + 2000. A still video leaves the chosen length alone.
+					// rewinds to trimStartMs + 2000, the bar with it. A still video leaves the chosen
+					// length alone.
 					if (activityRef.get().videoView.isPlaying())
 					{
 						int offsetMs = activityRef.get().videoView.getCurrentPosition() - activityRef.get().trimStartMs;
@@ -657,6 +663,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 							activityRef.get().updatePlayButton(false);
 							activityRef.get().seekVideo(activityRef.get().trimStartMs + 2000);
 							activityRef.get().seekBar.setSecondaryProgress(0);
+							offsetMs = 2000;
 						}
 						activityRef.get().seekBar.setProgress(offsetMs);
 					}

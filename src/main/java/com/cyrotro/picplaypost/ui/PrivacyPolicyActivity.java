@@ -23,6 +23,6 @@ public class PrivacyPolicyActivity extends Activity {
 		webView = (WebView) findViewById(R.id.idPrivacyPolicyActivity);
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl("http://www.app-vendor.example/pp/android/PP_en.html");
+		webView.loadUrl("https://www.app-vendor.example/pp/android/PP_en.html");
 	}
 }

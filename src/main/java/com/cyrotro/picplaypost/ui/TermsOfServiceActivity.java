@@ -19,6 +19,6 @@ public class TermsOfServiceActivity extends Activity {
         webView = (WebView)findViewById(R.id.idTermsOfService);
         // JavaScript is enabled for the loaded page.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.app-vendor.example/tos/android/TOS_en.html");
+        webView.loadUrl("https://www.app-vendor.example/tos/android/TOS_en.html");
     }
 }

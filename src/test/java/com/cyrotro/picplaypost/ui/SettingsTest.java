@@ -102,10 +102,10 @@ public class SettingsTest {
         assertEquals("Version 1.0", ((TextView) settings.findViewById(R.id.txVersion)).getText().toString());
 
         WebView terms = open(settings, R.id.txToS, TermsOfServiceActivity.class).findViewById(R.id.idTermsOfService);
-        assertEquals("http://www.app-vendor.example/tos/android/TOS_en.html", shadowOf(terms).getLastLoadedUrl());
+        assertEquals("https://www.app-vendor.example/tos/android/TOS_en.html", shadowOf(terms).getLastLoadedUrl());
         assertTrue(terms.getSettings().getJavaScriptEnabled());
         WebView privacy = open(settings, R.id.txPP, PrivacyPolicyActivity.class).findViewById(R.id.idPrivacyPolicyActivity);
-        assertEquals("http://www.app-vendor.example/pp/android/PP_en.html", shadowOf(privacy).getLastLoadedUrl());
+        assertEquals("https://www.app-vendor.example/pp/android/PP_en.html", shadowOf(privacy).getLastLoadedUrl());
         assertTrue(privacy.getSettings().getJavaScriptEnabled());
 
         assertEquals("http://www.app-vendor.example/", viewed(settings, R.id.txAbout).getDataString());

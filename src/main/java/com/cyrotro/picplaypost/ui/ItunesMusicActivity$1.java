@@ -35,7 +35,8 @@ class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
 		// Track id as an integer string, e.g. 123 gives "123".
 		final String trackId = String.valueOf(subActivity.getItem().getTrackId().intValue());
 
-		// Replaces any earlier hasMedia subscription; onDestroy releases only the latest one.
+		// An earlier hasMedia check still running is unsubscribed before this one replaces it.
+		if (activity.hasMediaSubscription != null) activity.hasMediaSubscription.unsubscribe();
 		activity.hasMediaSubscription = AndroidObservable.bindActivity(activity.hostActivity, activity.iTunesApi.hasMedia(
 				                                                activity.hostActivity, trackId)).subscribeOn(Schedulers.io()).observeOn(
 				                                                AndroidSchedulers.mainThread()).subscribe(

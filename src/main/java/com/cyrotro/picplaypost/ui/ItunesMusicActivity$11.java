@@ -29,6 +29,7 @@ class ItunesMusicActivity$11 implements SearchView.OnQueryTextListener {
 		}
 		activity.trendBouncyList.setVisibility(View.GONE);
 		activity.searchBouncyList.setVisibility(View.VISIBLE);
+		if (activity.searchSubscription != null) activity.searchSubscription.unsubscribe();
 		activity.searchSubscription = activity.searchMusic(text);
 		activity.trackEvent("Search Song", text, text);
 		return true;

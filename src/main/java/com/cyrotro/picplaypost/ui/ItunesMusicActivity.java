@@ -118,8 +118,8 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	void playPreview(ItunesMusicActivity$SubActivity subActivity) {
         String url = subActivity.getItem().getPreviewUrl();
         progressBar.setVisibility(View.VISIBLE);
-        // Replaces any earlier download subscription without unsubscribing it; onDestroy releases
-        // only the latest one.
+        // An earlier download still running is unsubscribed, so only this one saves the song.
+        if (downloadSubscription != null) downloadSubscription.unsubscribe();
         downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadWithUserAgent(url))
 		        .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
 		        .subscribe(new ItunesMusicActivity$2(this, subActivity), new ItunesMusicActivity$3(this));
@@ -143,6 +143,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
                                                 Environment.getExternalStorageDirectory().getPath());
 		File file = new File(cachingUtil.getAudiosDir().get(), "CurrentProject_Music.m4a");
 
+        if (downloadSubscription != null) downloadSubscription.unsubscribe();
         downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadMedia(hostActivity.getApplicationContext(), downloadProgressSubject, songFile, file))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
 				.subscribe(new ItunesMusicActivity$5(this, subActivity), new ItunesMusicActivity$6(this));

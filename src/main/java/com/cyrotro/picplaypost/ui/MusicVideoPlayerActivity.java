@@ -42,6 +42,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
     private MenuItem useMenuItem;
     private String previewUrl;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     private Handler handler;
     private boolean started;
 
@@ -121,7 +122,8 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
                             mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(uri));
                             mediaPlayer.setOnPreparedListener(preparedListener);
                             mediaPlayer.setOnCompletionListener(completionListener);
-                            mediaPlayer.setSurface(new Surface(surface));
+                            videoSurface = new Surface(surface);
+                            mediaPlayer.setSurface(videoSurface);
                             // Preparation is asynchronous; playback starts in preparedListener,
                             // not here.
                             mediaPlayer.prepareAsync();
@@ -277,6 +279,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
             }
             mediaPlayer.release();
             mediaPlayer = null;
+            if (videoSurface != null) videoSurface.release();
             textureView.setSurfaceTextureListener(null);
         }
 
@@ -292,6 +295,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
             }
             mediaPlayer.release();
             mediaPlayer = null;
+            if (videoSurface != null) videoSurface.release();
             textureView.setSurfaceTextureListener(null);
         }
         super.onDestroy();

@@ -254,4 +254,19 @@ public class ItunesMusicActivityTest {
         assertEquals("whole song", new String(Files.readAllBytes(new File(song.getUri().getPath()).toPath())));
         assertEquals(null, song.getArtwork());
     }
+
+    @Test
+    public void aSecondSongDownloadReplacesTheFirst() throws Exception {
+        server.put("/media/1.m4a", "song one").put("/media/2.m4a", "song two").bodies.put("/a2/600x600bb.png", MusicServer.PNG);
+        ItunesMusicActivity picker = openTrending(false);
+        ITuneController one = preview(picker, 0);
+        ITuneController two = preview(picker, 1);
+        one.useSongButton.performClick();
+        ShadowLooper.idleMainLooper();
+        two.useSongButton.performClick();
+        waitFor(picker::isFinishing);
+        SongInfo song = app.getCurrentSongInfo();
+        assertEquals("Two", song.getTitle());
+        assertArrayEquals(MusicServer.PNG, song.getArtwork());
+    }
 }

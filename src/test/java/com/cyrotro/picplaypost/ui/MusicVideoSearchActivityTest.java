@@ -3,6 +3,7 @@ package com.cyrotro.picplaypost.ui;
 import static com.cyrotro.picplaypost.ui.MusicServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -101,6 +104,25 @@ public class MusicVideoSearchActivityTest {
         assertEquals("Artist Two", preview.getStringExtra("album.artist.name"));
         assertEquals("", preview.getStringExtra("album.title"));
         assertEquals("video bytes", new String(Files.readAllBytes(search.videoFile.toPath())));
+    }
+
+    static Drawable artwork(View row) {
+        return ((ImageView) row.findViewById(R.id.idMIVImageView)).getDrawable();
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnArtwork() throws Exception {
+        ListView list = (ListView) searchAndSelect().findViewById(R.id.idMVSList);
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        View other = adapter.getView(0, null, list);
+        waitFor(() -> artwork(other) != null);
+        assertNull(artwork(row));
+        adapter.getView(0, row, list);
+        waitFor(() -> artwork(row) != null);
+        adapter.getView(1, row, list);
+        assertNull(artwork(row));
     }
 
     /**

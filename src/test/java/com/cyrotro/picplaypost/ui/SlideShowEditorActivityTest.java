@@ -92,4 +92,12 @@ public class SlideShowEditorActivityTest extends ImportTestSupport {
         assertFalse(slideshow.isFinishing());
         assertFalse(earlier.exists());
     }
+
+    @Test
+    public void playWithoutPicturesDoesNothing() {
+        SlideShowEditorActivity slideshow = Robolectric.buildActivity(SlideShowEditorActivity.class, new Intent()).setup().get();
+        slideshow.vine.performClick();
+        slideshow.instagram.performClick();
+        assertTrue(slideshow.vine.isClickable());
+    }
 }

@@ -18,6 +18,7 @@ import com.mixcord.itunesmusicsdk.util.Bucket1;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -125,6 +126,10 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
             if (textView != null && text != null)
                 textView.setText(text);
 
+            // A recycled row drops the artwork of the item it showed before.
+            if (holder.artwork != null)
+                holder.artwork.setImageDrawable(null);
+
             if (this.clickable) {
                 // The artwork view is stored in the holder so the download callback can set the
                 // image on it.
@@ -134,11 +139,18 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
                 if (holder.artwork != null) {
                     // The download runs on the io scheduler and its result arrives on the main
                     // thread. The holder rides in the first slot of the Bucket1 so the callback
-                    // knows which row to update. Success goes to MusicVideoAdapter$2 and errors to
+                    // knows which row to update; a result that arrives after the row was bound to
+                    // another item is dropped. Success goes to MusicVideoAdapter$2 and errors to
                     // MusicVideoAdapter$3.
                     iTunesApi.downLoadWithUserAgentReturnWith(
                             url100, new Bucket1(holder, null))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                            .filter(new Func1<Bucket1, Boolean>() {
+                                @Override
+                                public Boolean call(Bucket1 bucket) {
+                                    return holder.item == item;
+                                }
+                            })
                             .subscribe(new MusicVideoAdapter$2(this), new MusicVideoAdapter$3(this));
                 }
             }

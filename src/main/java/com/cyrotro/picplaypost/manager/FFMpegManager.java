@@ -2,7 +2,6 @@ package com.cyrotro.picplaypost.manager;
 
 import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import com.cyrotro.picplaypost.CpuArchtchicture.CpuArmInfo;
 import com.cyrotro.picplaypost.utils.UriUtils;
@@ -10,9 +9,11 @@ import com.cyrotro.picplaypost.utils.UriUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -87,12 +88,12 @@ public class FFMpegManager {
                         ffmpegIsLoaded = true;
                         Timber.i("FFMpeg loaded");
                     }
-                    String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "image2", "-s", "250x250", "-r", "1", "-i", photoPath, "-vcodec", "libx264", savePath};
-                    runExternalFFMPEG(ffmpegCommand);
+                    String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-s", "250x250", "-r", "1", "-i", photoPath, "-vcodec", "libx264", savePath};
+                    if (!runExternalFFMPEG(ffmpegCommand)) throw new IOException("ffmpeg made no slideshow in " + cacheTempDirectory);
                     subscriber.onNext(savePath);
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Log.e("FFMpegManager", e.getMessage());
+                    subscriber.onError(e);
                 }
 
             }
@@ -119,13 +120,14 @@ public class FFMpegManager {
                     String finalChange = to + "/join.mp4";
 
 
-                        String[] to1 = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "image2" + to + "/image%d.jpg" + tempVidTo};
+                        String[] to1 = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-i", to + "/image%d.jpg", tempVidTo};
 
                         runCommand(to1);
 
+                    subscriber.onNext(Uri.fromFile(new File(tempVidTo)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Log.e("FFMpegManager", e.getMessage());
+                    subscriber.onError(e);
                 }
             }
         });
@@ -140,16 +142,16 @@ public class FFMpegManager {
                     final String tempVidTo = to + "/" + endName +  ".mp4";
                     final String finalChange = to + "/join.mp4";
                     // ffmpeg  -loop 1 -i image.png -c:v libx264 -t 30 -pix_fmt yuv420p out.mp4
-                    String[] clipImage = {context.getFilesDir().getPath() + "/ffmpeg", "-loop", "1", "-i", image, "-c:v", "libx264", "-t", "30", "-pix_fmt", "yuv420p", tempVidTo};
+                    String[] clipImage = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-loop", "1", "-i", image, "-c:v", "libx264", "-t", "30", "-pix_fmt", "yuv420p", tempVidTo};
                     runCommand(clipImage);
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", tempVidTo, "-c", "copy", finalChange};
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, tempVidTo), "-c", "copy", finalChange};
                     runCommand(addSound);
 
                     subscriber.onNext(Uri.fromFile(new File(finalChange)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Log.e("FFMpegManager", e.getMessage());
+                    subscriber.onError(e);
                 }
             }
         });
@@ -166,16 +168,16 @@ public class FFMpegManager {
                     final String marge = to + "/join.mp4";
 
 
-                    String[] loopGif = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "gif", "-i", image, video};
+                    String[] loopGif = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "gif", "-i", image, video};
                     runCommand(loopGif);
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", video, "-c", "copy", marge};
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", marge};
                     runCommand(addSound);
 
                     subscriber.onNext(Uri.fromFile(new File(marge)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Log.e("FFMpegManager", e.getMessage());
+                    subscriber.onError(e);
                 }
             }
         });
@@ -193,13 +195,13 @@ public class FFMpegManager {
                     final String finalChange = to + "/join.mp4";
 
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-f", "concat", "-i", tempVid, "-c", "copy", finalChange};
+                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", finalChange};
                     runCommand(addSound);
 
                     subscriber.onNext(Uri.fromFile(new File(finalChange)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
-                    Log.e("FFMpegManager", e.getMessage());
+                    subscriber.onError(e);
                 }
             }
         });
@@ -221,7 +223,7 @@ public class FFMpegManager {
                     String sourcePath = UriUtils.getPath(context, uri);
                     String savePath = out.getAbsolutePath();
 
-                    String[] cmd = {context.getFilesDir().getPath() + "/ffmpeg", "-i", sourcePath, savePath};
+                    String[] cmd = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", sourcePath, savePath};
 
                     runCommand(cmd);
                     subscriber.onNext(Uri.fromFile(out));
@@ -260,10 +262,20 @@ public class FFMpegManager {
     }
     private void runCommand(String[] command) throws IOException {
         try {
-            runExternalFFMPEG(command);
-        } catch (InterruptedException ignored) {
-            return;
+            if (!runExternalFFMPEG(command)) throw new IOException("ffmpeg failed to write " + command[command.length - 1]);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
         }
+    }
+
+    private String writeJoinList(String to, String video) throws IOException {
+        // The concat demuxer reads a text list of the files to join
+        String list = to + "/join.txt";
+        FileWriter writer = new FileWriter(list);
+        writer.write("file '" + video + "'\n");
+        writer.close();
+        return list;
     }
 
     final void runCommand(String command) throws IOException {
@@ -334,12 +346,13 @@ public class FFMpegManager {
         runExternalFFMPEG(new String[]{"rm", out.getAbsolutePath()});
         //Re-encode the file with libx264 video and aac audio
         String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", path, "-pix_fmt", "yuvj420p", "-c:v", "libx264", "-c:a", "aac", "-strict", "experimental", out.getAbsolutePath()};
-        runExternalFFMPEG(ffmpegCommand);
+        if (!runExternalFFMPEG(ffmpegCommand)) throw new IOException("ffmpeg could not import " + path);
 
     }
 
     final boolean runExternalFFMPEG(String[] ffmpegCommand) throws IOException, InterruptedException {
-        Process ffmpegProc = Runtime.getRuntime().exec(ffmpegCommand);
+        // ffmpeg writes its stream info and errors to stderr, so it is read with stdout
+        Process ffmpegProc = new ProcessBuilder(ffmpegCommand).redirectErrorStream(true).start();
 
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(ffmpegProc.getInputStream()));
         BufferedReader stdoustErrdReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
@@ -355,7 +368,7 @@ public class FFMpegManager {
             outputError.append(buffer, 0, read);
 
 
-        ffmpegProc.waitFor();
+        int exitCode = ffmpegProc.waitFor();
 
         // Close
         stdoutReader.close();
@@ -363,11 +376,11 @@ public class FFMpegManager {
         String outputStr = output.toString();
         Timber.i(outputStr);
         Timber.i(outputError.toString());
-        // An empty standard output counts as success
-        if (outputStr.contentEquals("")) return true;
+        // A probe (-i alone) always ends with an error; it passes when the output lists a second stream
+        if (ffmpegCommand[ffmpegCommand.length - 2].equals("-i")) return outputStr.contains("Stream #0:1");
 
-        // Otherwise the output must list a second stream
-        return outputStr.contains("Stream #0:1:");
+        // Any other run succeeds when it ends without an error
+        return exitCode == 0;
     }
 
     public void loadFfmpegIntoMemory(Context mContext) {

@@ -17,7 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import rx.Notification;
 import rx.Subscriber;
@@ -43,6 +45,20 @@ public class ImportRulesTest extends ImportTestSupport {
         assertEquals(R.string.message_error_open_video_length_2sec, refusal(load, video("dec", 1999), false, plain));
         assertEquals(0, refusal(load, video("dec", 1999), true, plain));
         assertEquals(0, refusal(load, video("dec", 2000), false, plain));
+    }
+
+    /** Issue 18: ffmpeg's import keeps a clip's sound, gives a mute clip a silent track though ffmpeg logs more than a pipe holds, and fails on a file it can't read. */
+    @Test
+    public void ffmpegImportKeepsSoundAddsSilenceToAMuteClipWithLongLogsAndFailsOnAFileItCannotRead() throws Exception {
+        File out = new File(tmp.getRoot(), "out.mp4");
+        FFMpegManager manager = new FFMpegManager();
+        manager.importFFMpeg(app, Uri.fromFile(clip("tone.mp4", 64, 48, 2)), out).toBlocking().single();
+        assertTrue(ffmpeg("heard.wav", "-i", out.getPath(), "-af", "silenceremove=1:0:-50dB").length() > 100000);
+        File mute = ffmpeg("mute.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48", "-t", "2", "-pix_fmt", "yuv420p",
+                "-metadata", "comment=" + String.join("\n", Collections.nCopies(4000, "a long note")));
+        assertEquals(Uri.fromFile(out), manager.importFFMpeg(app, Uri.fromFile(mute), out).timeout(60, TimeUnit.SECONDS).toBlocking().single());
+        assertEquals("2.0 video audio", probe(out.getPath()));
+        assertTrue(manager.importFFMpeg(app, Uri.fromFile(tmp.newFile("notes.txt")), out).materialize().toBlocking().first().isOnError());
     }
 
     private static ImportVideoInfo video(String codec, long ms) {

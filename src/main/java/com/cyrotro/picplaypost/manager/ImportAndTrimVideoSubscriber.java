@@ -148,13 +148,13 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                 subsc.onNext(outputPath);
                 subsc.onCompleted();
 
-                progressStream.onCompleted();
-
             } catch (IOException ioEx) {
                 subsc.onError(ioEx);
             } catch (Exception e) {
                 subsc.onError(e);
             }
+
+            progressStream.onCompleted();
 
         }
 

@@ -88,7 +88,7 @@ public class ImportManager{
     /**
      * Muxes the AAC file into the video at outputPath in place. The video is first handed to
      * KUtils.copyFile together with temp.mp4, and ffmpeg reads temp.mp4, so the input and output files
-     * differ.
+     * differ. A failure becomes a RuntimeException, so ImportVideoCompatSubscriber falls back to doTrim.
      */
     final void mergeVideoAndSound(final Context context, final String outputPath,
                                   final String aacFileName) {
@@ -119,13 +119,15 @@ public class ImportManager{
 
              command = new String[mergeVidSound.size()];
             mergeVidSound.toArray(command);
-            runCommand(command);
+            if (!runCommand(command)) {
+                throw new IOException("Merging video and sound failed");
+            }
             new File(tempFile).delete();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         long done = System.currentTimeMillis() - start;
         Timber.i("Video+Sound in ms: " + done);
@@ -189,7 +191,9 @@ public class ImportManager{
             String[] command = new String[ffmpegRunnableCommand.size()];
             ffmpegRunnableCommand.toArray(command);
 
-            runCommand(command);
+            if (!runCommand(command)) {
+                throw new IOException("Wrapping the raw stream failed");
+            }
 
             long done = System.currentTimeMillis() - start;
             Timber.i("Video trimmed in ms: " + done);
@@ -262,8 +266,9 @@ public class ImportManager{
     }
 
     /**
-     * Reads all of stdout, then all of stderr, then waits. Returns true when stdout is empty or
-     * contains "Stream #0:1:", and false otherwise or on an exception.
+     * Logs stderr on its own thread while it reads all of stdout, then waits. Returns true when
+     * ffmpeg exits with 0 and stdout is empty or contains "Stream #0:1:", and false otherwise or on
+     * an exception.
      */
     private boolean runCommand(String[] command)
     {
@@ -274,15 +279,15 @@ public class ImportManager{
             mProcesses.add(process);
 
             BufferedReader inputBuffer = null;
-            BufferedReader errorBuffer = null;
-            // One 4096-char buffer is reused for both streams.
             char[] buffer = new char[4096];
             int read;
             String str;
             boolean result = true;
 
             inputBuffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            errorBuffer = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // Drained alongside stdout, so ffmpeg never blocks on a full stderr pipe.
+            FfmpegLogWriter errorLog = new FfmpegLogWriter(process.getErrorStream(), "ERROR");
+            errorLog.start();
 
             StringBuffer output = new StringBuffer();
 
@@ -291,21 +296,13 @@ public class ImportManager{
                 output.append(buffer, 0, read);
             }
 
-            StringBuffer error = new StringBuffer();
-
-            while ((read = errorBuffer.read(buffer)) > 0)
-            {
-                error.append(buffer, 0, read);
-            }
-            process.waitFor();
+            result = process.waitFor() == 0;
+            errorLog.join();
 
             inputBuffer.close();
-            errorBuffer.close();
 
             str = output.toString();
             Timber.i(str);
-
-            Timber.i(error.toString());
 
             if(str.contentEquals("")) {
                 return result;
@@ -321,10 +318,11 @@ public class ImportManager{
         }
         catch (final IOException e)
         {
-            Timber.e("Failed to run FFMpeg Command", e);
+            Timber.e(e, "Failed to run FFMpeg Command");
         }
         catch (final InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
         finally
         {

@@ -40,6 +40,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -55,18 +56,18 @@ public class RenderManager {
 	private static final String TAG = "RenderManager";
 
 	//This boolean is used in compat mode
-	boolean isCompatRenderingDone = true;
+	volatile boolean isCompatRenderingDone = true;
 
 	/**
 	 * Set by ConcatSoundsThread or JoinSoundsThread when mixed.aac is ready. The compat loop polls
 	 * it.
 	 */
-	boolean isSoundMixed = false;
+	volatile boolean isSoundMixed = false;
 
 	/**
 	 * Set by CreateVideoThread when the final file has been muxed.
 	 */
-	boolean isDone = false;
+	volatile boolean isDone = false;
 
 	/**
 	 * Taken from the renderVideoCompat arguments on each call.
@@ -333,7 +334,9 @@ public class RenderManager {
 							Log.i(TAG, "encoding thread started.");
 							while (!sub.isUnsubscribed()) {
 								try {
-									element = queue.take();
+									// No end marker comes after an unsubscription, so the wait is
+									// bounded and the loop sees it.
+									element = queue.poll(100, TimeUnit.MILLISECONDS);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 									element = null;
@@ -506,6 +509,7 @@ public class RenderManager {
 					ContentValues video = new ContentValues(2);
 					video.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 					video.put(MediaStore.Video.Media.DATA, videoPath);
+					activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
 
 					if (videoPath != null) {
 						sub.onNext(videoPath);
@@ -830,7 +834,8 @@ public class RenderManager {
 	final boolean runCommand(String[] command) {
 		boolean isSuccess = false;
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			// stderr is merged into stdout, so ffmpeg's log never fills a pipe that is not being read.
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 			// Every process is recorded so the unsubscription listener can reach it.
 			mProcesses.add(process);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -846,14 +851,14 @@ public class RenderManager {
 			while ((read = errorReader.read(buffer)) > 0) {
 				errBuff.append(buffer, 0, read);
 			}
-			// Both output streams are read to the end before waiting for the process.
+			// The output is read to the end before waiting for the process.
 			process.waitFor();
 			bufferedReader.close();
 			errorReader.close();
 			String tmp = stringBuffer.toString();
 			Log.d(TAG, tmp);
 			Log.d(TAG, errBuff.toString());
-			// Empty stdout counts as success. Otherwise success means the output lists a second
+			// Empty output counts as success. Otherwise success means the output lists a second
 			// stream. Callers here ignore the result.
 			if (tmp.contentEquals("")) {
 				isSuccess = true;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 
+import com.cyrotro.picplaypost.ShareTestSupport;
 import com.cyrotro.picplaypost.china.R;
 import com.cyrotro.picplaypost.compat.KUtils;
 import com.cyrotro.picplaypost.ui.FrameEditActivity;
@@ -15,9 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import rx.Notification;
 import rx.Subscriber;
@@ -126,6 +130,43 @@ public class ImportRulesTest extends ImportTestSupport {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
+    }
+
+    /** A long ffmpeg log stalls no compat import; a failed wrap falls back to ffmpeg's trim, scaled to the trim size. */
+    @Test
+    public void compatImportOutlivesALongFfmpegLogAndFallsBackToAScaledTrimWhenTheWrapFails() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            ImportVideoInfo info = trimOf(clip("640.mp4", 640, 640, 4), 640, 640, 1000, 3000);
+            // -debug_ts notes every packet on stderr, far more than a pipe holds.
+            ffmpegScript("exec ffmpeg -debug_ts \"$@\" </dev/null");
+            List<Integer> progress = new ArrayList<>();
+            assertEquals("2.0 video audio", probe(compatImport(info, progress)));
+            assertTrue(progress.toString(), progress.contains(95));
+
+            ffmpegScript("case \"$*\" in *.h264\\ -c:v*) exit 1;; esac\nexec ffmpeg \"$@\" </dev/null");
+            // An unfinished import left its temp video: only the fallback keeps it out of the result.
+            Files.copy(clip("old.mp4", 320, 320, 4).toPath(), new File(Environment.getExternalStorageDirectory(), "testVid.mp4").toPath());
+            info.setRotation(90);
+            info.setTrimWidth(320);
+            info.setTrimHeight(240);
+            String path = compatImport(info, new ArrayList<>());
+            assertEquals("2.0 video audio", probe(path));
+            assertTrue(ShareTestSupport.probe(path), ShareTestSupport.probe(path).startsWith("video 320 240 "));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    private void ffmpegScript(String body) throws Exception {
+        File ffmpeg = new File(app.getFilesDir(), "ffmpeg");
+        Files.write(ffmpeg.toPath(), ("#!/bin/sh\n" + body + "\n").getBytes());
+        ffmpeg.setExecutable(true);
+    }
+
+    private String compatImport(ImportVideoInfo info, List<Integer> progress) {
+        return new ImportManager().importAndTrimVideoCompat(app, info, false, progressInto(progress))
+                .timeout(90, TimeUnit.SECONDS).toBlocking().single();
     }
 
     private static ImportVideoInfo trimOf(File clip, int w, int h, long startMs, long endMs) {

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 
 /** The render of API 16-17: GL capture, colour conversion and encoder are stand-ins; sound and mux are the app's. */
@@ -109,6 +111,40 @@ public class RenderManagerCompatTest {
         }
         assertTrue("soundtrack loops", level(video, 300, 1.4) > level(video, 2000, 1.4) + 15);
         assertTrue("sidecars stay", new File(KUtils.audioDir + name(frame.getPlaceholder(0)) + ".aac").exists());
+    }
+
+    /** A long ffmpeg log, or leaving the share screen during the render, leaves no render thread waiting. */
+    @Test
+    public void longFfmpegLogAndCancelledRenderLeaveNoThreadWaiting() throws Exception {
+        String sound = new File(app().getCacheDir(), "long.aac").getPath();
+        // -debug_ts notes every packet on stderr, far more than a pipe holds.
+        Thread run = new Thread(() -> new RenderManager().runCommand(new String[]{"ffmpeg", "-y", "-debug_ts", "-f", "lavfi", "-i", "sine=d=3", sound}));
+        run.start();
+        run.join(30000);
+        assertFalse("ffmpeg run stalled", run.isAlive());
+
+        putClip(frame().getPlaceholder(0), 1600, 440);
+        installFfmpeg();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ActivityController<SharePickerActivity> picker = Robolectric.buildActivity(SharePickerActivity.class).setup();
+        // The main thread stands still from here, so no frame is captured: the encoder empties its queue.
+        assertTrue("encoder waits", encoderWaits(true));
+        picker.destroy();
+        assertTrue("encoder ended", encoderWaits(false));
+    }
+
+    /** Whether a render thread waits on its frame queue, the same for 200 ms, within 20 s; the main thread does not run. */
+    private static boolean encoderWaits(boolean waits) throws InterruptedException {
+        for (int i = 0, same = 0; i < 1000; i++) {
+            boolean found = Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                    .anyMatch(stack -> stack.contains("RenderManager") && stack.contains("LinkedBlockingQueue"));
+            same = found == waits ? same + 1 : 0;
+            if (same == 10) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     private RenderManager manager;

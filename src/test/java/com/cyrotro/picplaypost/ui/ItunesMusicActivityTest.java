@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -261,9 +262,18 @@ public class ItunesMusicActivityTest {
         ItunesMusicActivity picker = openTrending(false);
         ITuneController one = preview(picker, 0);
         ITuneController two = preview(picker, 1);
+        CountDownLatch songOne = server.hold("/media/1.m4a"), songTwo = server.hold("/media/2.m4a");
         one.useSongButton.performClick();
         ShadowLooper.idleMainLooper();
         two.useSongButton.performClick();
+        ShadowLooper.idleMainLooper();
+        // The first song arrives while the second is still on its way: it has been let go of.
+        songOne.countDown();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        songTwo.countDown();
         waitFor(picker::isFinishing);
         SongInfo song = app.getCurrentSongInfo();
         assertEquals("Two", song.getTitle());

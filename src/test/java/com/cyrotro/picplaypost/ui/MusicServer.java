@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,6 +25,7 @@ class MusicServer {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
 
     final Map<String, byte[]> bodies = new HashMap<>();
+    final Map<String, CountDownLatch> held = new HashMap<>();
     final HttpServer server;
     final String url;
 
@@ -30,11 +33,18 @@ class MusicServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
+            CountDownLatch hold = held.get(path);
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = bodies.get(path);
             exchange.sendResponseHeaders(!bodies.containsKey(path) ? 404 : body == null ? 500 : 200, body == null ? -1 : body.length);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("picplaypost.itunes.url", url);
@@ -43,6 +53,14 @@ class MusicServer {
     MusicServer put(String path, String body) {
         bodies.put(path, body == null ? null : body.getBytes());
         return this;
+    }
+
+    /**
+     * Holds the answers for the path until the returned latch is counted down.
+     */
+    CountDownLatch hold(String path) {
+        held.put(path, new CountDownLatch(1));
+        return held.get(path);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +68,7 @@ public class ItunesMusicActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        ValueAnimator.setDurationScale(1);
     }
 
     /**
@@ -177,6 +181,9 @@ public class ItunesMusicActivityTest {
 
     @Test
     public void tappingARowPlaysItsPreview() throws Exception {
+        // Frames take no time and animations end at once: the clock moves only where this test moves it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        ValueAnimator.setDurationScale(0);
         ItunesMusicActivity picker = openTrending(true);
         ITuneController first = preview(picker, 0);
         assertEquals(View.VISIBLE, first.mediaControllerLayout.getVisibility());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -32,13 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class GiphyActivityTest extends ImportTestSupport {
 
@@ -68,23 +69,26 @@ public class GiphyActivityTest extends ImportTestSupport {
     /**
      * Hands the screen's result to the editor and waits until its GIF import fills the selected
      * placeholder. The import runs its API 17 path, as ImportJobsTest does: on API 18 and above the
-     * host's MediaCodec never ends GifDataVideoEncodingAndMuxing.drainEncoder.
+     * host's MediaCodec never ends GifDataVideoEncodingAndMuxing.drainEncoder. The media framework
+     * learns of the converted video when the import logs it, before the import opens it.
      */
     static void importGif(FrameEditActivity editor, int request, Intent result) throws Exception {
         PPPPlaceholderInstance placeholder = ((ApplicationState) editor.getApplication()).getFrameInstance().getSelectedPlaceholder();
-        Set<File> written = new HashSet<>();
+        Timber.Tree converted = new Timber.HollowTree() {
+            @Override
+            public void i(String message, Object... args) {
+                if (message.startsWith("Converted GIF")) register(((Uri) args[0]).getPath(), "audio/mp4a-latm", 15000, 64, 48);
+            }
+        };
+        Timber.plant(converted);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
         try {
             editor.onActivityResult(request, Activity.RESULT_OK, result);
             assertTrue(placeholder.isLoading());
-            await(() -> {
-                for (File video : new File(placeholder.getStorageDir()).listFiles()) {
-                    if (written.add(video)) register(video.getPath(), "audio/mp4a-latm", 15000, 64, 48);
-                }
-                return placeholder.getMedia() != null;
-            });
+            await(() -> placeholder.getMedia() != null);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            Timber.uproot(converted);
         }
         assertTrue(placeholder.isGif());
         assertFalse(placeholder.isLoading());

@@ -355,7 +355,6 @@ public class FFMpegManager {
         Process ffmpegProc = new ProcessBuilder(ffmpegCommand).redirectErrorStream(true).start();
 
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(ffmpegProc.getInputStream()));
-        BufferedReader stdoustErrdReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
 
         char[] buffer = new char[4096];
         StringBuffer output = new StringBuffer();
@@ -363,19 +362,12 @@ public class FFMpegManager {
         while ((read = stdoutReader.read(buffer)) > 0)
             output.append(buffer, 0, read);
 
-        StringBuffer outputError = new StringBuffer();
-        while ((read = stdoustErrdReader.read(buffer)) > 0)
-            outputError.append(buffer, 0, read);
-
-
         int exitCode = ffmpegProc.waitFor();
 
         // Close
         stdoutReader.close();
-        stdoustErrdReader.close();
         String outputStr = output.toString();
         Timber.i(outputStr);
-        Timber.i(outputError.toString());
         // A probe (-i alone) always ends with an error; it passes when the output lists a second stream
         if (ffmpegCommand[ffmpegCommand.length - 2].equals("-i")) return outputStr.contains("Stream #0:1");
 

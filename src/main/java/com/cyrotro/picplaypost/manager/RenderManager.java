@@ -839,7 +839,6 @@ public class RenderManager {
 			// Every process is recorded so the unsubscription listener can reach it.
 			mProcesses.add(process);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			int read;
 			char[] buffer = new char[4096];
 			StringBuffer stringBuffer = new StringBuffer();
@@ -847,17 +846,11 @@ public class RenderManager {
 			while ((read = bufferedReader.read(buffer)) > 0) {
 				stringBuffer.append(buffer, 0, read);
 			}
-			StringBuffer errBuff = new StringBuffer();
-			while ((read = errorReader.read(buffer)) > 0) {
-				errBuff.append(buffer, 0, read);
-			}
 			// The output is read to the end before waiting for the process.
 			process.waitFor();
 			bufferedReader.close();
-			errorReader.close();
 			String tmp = stringBuffer.toString();
 			Log.d(TAG, tmp);
-			Log.d(TAG, errBuff.toString());
 			// Empty output counts as success. Otherwise success means the output lists a second
 			// stream. Callers here ignore the result.
 			if (tmp.contentEquals("")) {

@@ -89,7 +89,7 @@ public class FFMpegManager {
                         Timber.i("FFMpeg loaded");
                     }
                     String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-s", "250x250", "-r", "1", "-i", photoPath, "-vcodec", "libx264", savePath};
-                    if (!runExternalFFMPEG(ffmpegCommand)) throw new IOException("ffmpeg made no slideshow in " + cacheTempDirectory);
+                    runCommand(ffmpegCommand);
                     subscriber.onNext(savePath);
                     subscriber.onCompleted();
                 } catch (Exception e) {
@@ -346,7 +346,7 @@ public class FFMpegManager {
         runExternalFFMPEG(new String[]{"rm", out.getAbsolutePath()});
         //Re-encode the file with libx264 video and aac audio
         String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", path, "-pix_fmt", "yuvj420p", "-c:v", "libx264", "-c:a", "aac", "-strict", "experimental", out.getAbsolutePath()};
-        if (!runExternalFFMPEG(ffmpegCommand)) throw new IOException("ffmpeg could not import " + path);
+        runCommand(ffmpegCommand);
 
     }
 

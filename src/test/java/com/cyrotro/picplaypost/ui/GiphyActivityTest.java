@@ -85,7 +85,7 @@ public class GiphyActivityTest extends ImportTestSupport {
         try {
             editor.onActivityResult(request, Activity.RESULT_OK, result);
             assertTrue(placeholder.isLoading());
-            await(() -> placeholder.getMedia() != null);
+            await(() -> placeholder.getMedia() != null && !placeholder.isLoading());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
             Timber.uproot(converted);

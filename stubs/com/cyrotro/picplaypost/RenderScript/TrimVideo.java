@@ -41,14 +41,14 @@ public class TrimVideo {
         this.outputPath = outputPath;
     }
 
-    public void a(ProgressListener listener) {
+    public void setListener(ProgressListener listener) {
         this.listener = listener;
     }
 
     /**
      * Writes the section, scaled, as a raw H.264 stream; returns when it is written.
      */
-    public void a(TrimParams params) throws IOException {
+    public void trim(TrimParams params) throws IOException {
         Process process = new ProcessBuilder(context.getFilesDir().getPath() + "/ffmpeg", "-y", "-loglevel", "error", "-nostats",
                 "-ss", KUtils.formatTime(params.startMs), "-i", inputPath, "-t", KUtils.formatTime(params.durationMs), "-an",
                 "-vf", "scale=" + params.width + ":" + params.height, "-c:v", "libx264", "-f", "h264", "-progress", "pipe:1", outputPath)

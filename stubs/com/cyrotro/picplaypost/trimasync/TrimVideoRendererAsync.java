@@ -33,18 +33,18 @@ public class TrimVideoRendererAsync {
     /**
      * A GIF's video has no sound.
      */
-    public void a(boolean isGif) {
+    public void setGif(boolean isGif) {
         gif = isGif;
     }
 
-    public void a(ProgressListener listener) {
+    public void setListener(ProgressListener listener) {
         this.listener = listener;
     }
 
     /**
      * Starts the trim.
      */
-    public void a() {
+    public void start() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,14 +56,14 @@ public class TrimVideoRendererAsync {
     /**
      * True once the trim has ended, failed or been cancelled.
      */
-    public boolean e() {
+    public boolean isFinished() {
         return finished;
     }
 
     /**
      * Cancels the trim.
      */
-    public void d() {
+    public void cancel() {
         cancelled = true;
         if (process != null) {
             process.destroy();
@@ -73,7 +73,7 @@ public class TrimVideoRendererAsync {
     private void trim() {
         try {
             List<String> command = new ArrayList<>(Arrays.asList(context.getFilesDir().getPath() + "/ffmpeg", "-y", "-loglevel", "error",
-                    "-nostats", "-ss", KUtils.formatTime(info.getTrimStartMs()), "-i", FileUtils.a(context, info.getVideoUri()),
+                    "-nostats", "-ss", KUtils.formatTime(info.getTrimStartMs()), "-i", FileUtils.getPath(context, info.getVideoUri()),
                     "-t", KUtils.formatTime(info.getTrimEndMs() - info.getTrimStartMs()),
                     "-vf", "scale=" + info.getTrimWidth() + ":" + info.getTrimHeight(), "-c:v", "libx264", "-pix_fmt", "yuv420p",
                     "-c:a", "aac", "-f", "mp4", "-progress", "pipe:1", outputPath));

@@ -61,7 +61,7 @@ public class ShareTestSupport {
     public static void putPicture(PPPPlaceholderInstance placeholder, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = ImageFileUtils.a(app());
+        File file = ImageFileUtils.createMediaFile(app());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -70,7 +70,7 @@ public class ShareTestSupport {
 
     /** A clip with a tone, imported into the placeholder as a trimmed video. */
     public static String putClip(PPPPlaceholderInstance placeholder, int ms, int hz) throws Exception {
-        String path = ImageFileUtils.a(app()).getPath();
+        String path = ImageFileUtils.createMediaFile(app()).getPath();
         ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120:r=25:d=" + ms / 1000.0, "-f", "lavfi", "-i", "sine=f=" + hz + ":d=" + ms / 1000.0,
                 "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mp4", path);
         ImportVideoInfo info = new ImportVideoInfo();

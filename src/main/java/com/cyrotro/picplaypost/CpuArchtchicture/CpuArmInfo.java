@@ -10,7 +10,7 @@ public class CpuArmInfo {
     /**
      * "ffmpeg_x86" on x86 CPUs, "ffmpeg_armv7" on ARM ones.
      */
-    public static String a() {
+    public static String getFfmpegAssetName() {
         return Build.CPU_ABI.startsWith("x86") ? "ffmpeg_x86" : "ffmpeg_armv7";
     }
 }

@@ -15,7 +15,7 @@ public class FileUtils {
     /**
      * The file path behind the uri, or null when it has none.
      */
-    public static String a(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         try {
             return UriUtils.getPath(context, uri);
         } catch (UriUtils.FailedToGetPathException e) {

@@ -5,8 +5,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import com.cyrotro.picplaypost.bo.SongInfo;
-import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.StreamUtils;
 
 import java.io.File;
@@ -26,7 +24,7 @@ public class KUtils {
     /**
      * Scratch folder for files that live for one step.
      */
-    public static String a;
+    public static String tempDir;
     /**
      * Sound of each imported clip (named after the clip's file without ".ppp", plus ".aac") and the
      * working files of the sound mix.
@@ -41,7 +39,7 @@ public class KUtils {
 
     public static void init(Context context) {
         String root = context.getFilesDir().getAbsolutePath();
-        a = folder(root + "/temp/");
+        tempDir = folder(root + "/temp/");
         audioDir = folder(root + "/audio/");
         adjustedAudioDir = folder(root + "/audio/adjusted/");
         renderingDir = folder(root + "/rendering/");
@@ -87,7 +85,7 @@ public class KUtils {
     /**
      * True when the song needs ffmpeg's stereo re-encode: its sound is not stereo, or can't be read.
      */
-    public static boolean a(Uri source, Context context) {
+    public static boolean needsStereoConversion(Uri source, Context context) {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(context, source, null);
@@ -106,17 +104,10 @@ public class KUtils {
     }
 
     /**
-     * The song for ffmpeg's -i: the file behind its uri.
-     */
-    public static String a(Uri source, Context context, SongInfo songInfo) throws IOException {
-        return ImageFileUtils.a(context, source);
-    }
-
-    /**
      * Empties the scratch, rendering and frames folders.
      */
     public static void clearTempFiles() {
-        clear(a);
+        clear(tempDir);
         clear(renderingDir);
         clear(framesDirPath);
     }

@@ -40,7 +40,7 @@ public class FFMpegManager {
     final void copyFFMPEGtoDataDirectory(Context mContext) throws IOException {
 
 
-        String cpuArmType = CpuArmInfo.a();
+        String cpuArmType = CpuArmInfo.getFfmpegAssetName();
 
 
         copyFile(mContext, cpuArmType, "ffmpeg");

@@ -40,7 +40,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
     @Override
     public void call(Subscriber<? super String> subsc) {
 
-        File outputFile = ImageFileUtils.a(context);
+        File outputFile = ImageFileUtils.createMediaFile(context);
         String outputPath = outputFile.getAbsolutePath();
 
 
@@ -59,9 +59,9 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                         importVideoInfo, outputPath);
 
 
-                trimmer.a(isGif);
+                trimmer.setGif(isGif);
 
-                trimmer.a(new ProgressListener() {
+                trimmer.setListener(new ProgressListener() {
 
                     @Override
                     public void onProgressChanged(long writtenDuration) {
@@ -84,19 +84,19 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                     }
                 });
 
-                trimmer.a();
+                trimmer.start();
 
-                // Polls every 50 ms until e() is true. On unsubscribe it calls d() and keeps
-                // polling every 20 ms, so the loop exits only once e() reports true.
-                while(!trimmer.e()) {
+                // Polls every 50 ms until isFinished() is true. On unsubscribe it calls cancel() and keeps
+                // polling every 20 ms, so the loop exits only once isFinished() reports true.
+                while(!trimmer.isFinished()) {
                     try {
                         Thread.sleep(50);
                     }catch (InterruptedException e) {}
 
                     if(subsc.isUnsubscribed()) {
                         Timber.d("Video trim cancelled. Waiting for cleanup");
-                        trimmer.d();
-                        while (!trimmer.e()) {
+                        trimmer.cancel();
+                        while (!trimmer.isFinished()) {
                             try {
                                 Thread.sleep(20);
                             }catch (InterruptedException e) {}
@@ -139,7 +139,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
         } else { // below API 18: plain copy without trimming
             try {
 
-                File videoFile = new File(FileUtils.a(context, importVideoInfo.getVideoUri()));
+                File videoFile = new File(FileUtils.getPath(context, importVideoInfo.getVideoUri()));
                 File outVideo = new File(outputPath);
                 KUtils.copyFile(videoFile, outVideo);
 

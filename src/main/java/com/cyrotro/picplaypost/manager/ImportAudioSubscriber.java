@@ -45,11 +45,11 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
 
             progress.onNext(20);
 
-            // Re-encodes with ffmpeg when KUtils.a accepts the source, and always below API 18.
-            // Otherwise ImageFileUtils.a gives the path directly.
-            if (KUtils.a(songInfo.getUri(), context) || Build.VERSION.SDK_INT < 18) {
+            // Re-encodes with ffmpeg when the source needs a stereo conversion, and always below API 18.
+            // Otherwise ImageFileUtils.getLocalPath gives the path directly.
+            if (KUtils.needsStereoConversion(songInfo.getUri(), context) || Build.VERSION.SDK_INT < 18) {
                 // convert with ffmpeg; always done below API 18
-                File outputFile = ImageFileUtils.a(context);
+                File outputFile = ImageFileUtils.createMediaFile(context);
 
                 String aacOutputFilePath = outputFile.getAbsolutePath();
 
@@ -66,7 +66,7 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
                 ffmpegRunnableCommand.add("-ss");
                 ffmpegRunnableCommand.add(KUtils.formatTime(songInfo.getStartMs()));
                 ffmpegRunnableCommand.add("-i");
-                ffmpegRunnableCommand.add(KUtils.a(songInfo.getUri(), context, songInfo));
+                ffmpegRunnableCommand.add(ImageFileUtils.getLocalPath(context, songInfo.getUri()));
                 ffmpegRunnableCommand.add("-t");
                 ffmpegRunnableCommand.add(KUtils.formatTime(songInfo.getLengthMs()));
                 ffmpegRunnableCommand.add("-ac");
@@ -89,7 +89,7 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
                 long done = System.currentTimeMillis() - start;
                 Timber.i("Mono to Stereo in ms: " + done);
             } else {
-                outputPath = ImageFileUtils.a(context, songInfo.getUri());
+                outputPath = ImageFileUtils.getLocalPath(context, songInfo.getUri());
             }
 
             progress.onNext(90);
@@ -98,7 +98,7 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
             songInfo.setPath(outputPath);
 
             if (songInfo.getArtwork() != null) {
-                String artWorkPath = ImageFileUtils.a(context, songInfo.getArtwork());
+                String artWorkPath = ImageFileUtils.writeMediaFile(context, songInfo.getArtwork());
                 songInfo.setArtwork(artWorkPath);
             }
 

@@ -34,7 +34,7 @@ class ImportManager$3 implements Observable.OnSubscribe<String> {
     @Override
     public void call(Subscriber<? super String> subscriber) {
         try {
-            File file = ImageFileUtils.a(context);
+            File file = ImageFileUtils.createMediaFile(context);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             decode(options);

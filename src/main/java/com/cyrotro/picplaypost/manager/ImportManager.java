@@ -93,7 +93,7 @@ public class ImportManager{
     final void mergeVideoAndSound(final Context context, final String outputPath,
                                   final String aacFileName) {
         long start = System.currentTimeMillis();
-        String tempFile = KUtils.a + "temp.mp4";
+        String tempFile = KUtils.tempDir + "temp.mp4";
         String[] command = null;
         try {
             KUtils.copyFile(new File(outputPath), new File(tempFile));
@@ -141,7 +141,7 @@ public class ImportManager{
     final void doTrimN(final Context context, final ImportVideoInfo importVideoInfo, final String outputPath,
                        final PublishSubject<Integer> progressStream) {
 
-        String videoPath = FileUtils.a(context, importVideoInfo.getVideoUri());
+        String videoPath = FileUtils.getPath(context, importVideoInfo.getVideoUri());
         String videoOnlyTemp = outputPath + ".h264";
 
         long trimStartMs = importVideoInfo.getTrimStartMs();
@@ -165,9 +165,9 @@ public class ImportManager{
         // frames. Dividing by 1000f keeps sub-second ranges from truncating to zero.
         final int totalExtractedFramesToExpect = (int) (((trimEndMs - trimStartMs) / 1000f) * 25); // 25 fps
         try {
-            TrimVideo videTrimmer = new TrimVideo(context, videoPath, videoOnlyTemp);
-            videTrimmer.a(new TrimProgressListener(this, progressStream, totalExtractedFramesToExpect));
-            videTrimmer.a(
+            TrimVideo videoTrimmer = new TrimVideo(context, videoPath, videoOnlyTemp);
+            videoTrimmer.setListener(new TrimProgressListener(this, progressStream, totalExtractedFramesToExpect));
+            videoTrimmer.trim(
                     new TrimVideo.TrimParams(width, height, trimStartMs, trimEndMs - trimStartMs, 0));
 
             // Frame rate measured from the frames actually extracted: 80 frames over 4 s gives 20
@@ -223,7 +223,7 @@ public class ImportManager{
         ffmpegRunnableCommand.add("-ss");
         ffmpegRunnableCommand.add(KUtils.formatTime(importVideoInfo.getTrimStartMs()));
         ffmpegRunnableCommand.add("-i");
-        ffmpegRunnableCommand.add(FileUtils.a(context, importVideoInfo.getVideoUri()));
+        ffmpegRunnableCommand.add(FileUtils.getPath(context, importVideoInfo.getVideoUri()));
         ffmpegRunnableCommand.add("-c:a");
         ffmpegRunnableCommand.add("aac");
         ffmpegRunnableCommand.add("-c:v");
@@ -431,7 +431,7 @@ public class ImportManager{
             ffmpegRunnableCommand.add("-ss");
             ffmpegRunnableCommand.add(KUtils.formatTime(mImportVideoInfo.getTrimStartMs()));
             ffmpegRunnableCommand.add("-i");
-            ffmpegRunnableCommand.add(FileUtils.a(mContext, mImportVideoInfo.getVideoUri()));
+            ffmpegRunnableCommand.add(FileUtils.getPath(mContext, mImportVideoInfo.getVideoUri()));
             ffmpegRunnableCommand.add("-c:a");
             ffmpegRunnableCommand.add("aac");
             ffmpegRunnableCommand.add("-b:a");

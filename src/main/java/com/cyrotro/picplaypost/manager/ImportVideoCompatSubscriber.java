@@ -43,7 +43,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
 
             Timber.i("Starting importAndTrimVideo API 16 or 17");
 
-            File outputFile = ImageFileUtils.a(context);
+            File outputFile = ImageFileUtils.createMediaFile(context);
             String outputPath = outputFile.getAbsolutePath();
             // vid is the output file name. Stripping ".ppp" gives the sound base name, so "x.ppp"
             // pairs with "x.aac" at the merge.

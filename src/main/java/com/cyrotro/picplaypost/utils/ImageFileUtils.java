@@ -15,7 +15,7 @@ public class ImageFileUtils {
 	/**
 	 * A new file for imported media, "<time>.ppp" in the app's media folder.
 	 */
-	public static File a(Context context) {
+	public static File createMediaFile(Context context) {
 		File dir = new File(context.getFilesDir(), "media");
 		dir.mkdirs();
 		return new File(dir, System.nanoTime() + ".ppp");
@@ -24,11 +24,11 @@ public class ImageFileUtils {
 	/**
 	 * The path of the uri's file; content without a path is copied into a new media file.
 	 */
-	public static String a(Context context, Uri uri) throws IOException {
+	public static String getLocalPath(Context context, Uri uri) throws IOException {
 		try {
 			return UriUtils.getPath(context, uri);
 		} catch (UriUtils.FailedToGetPathException e) {
-			File file = a(context);
+			File file = createMediaFile(context);
 			StreamUtils.copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(file));
 			return file.getAbsolutePath();
 		}
@@ -37,8 +37,8 @@ public class ImageFileUtils {
 	/**
 	 * Writes the bytes to a new media file and returns its path.
 	 */
-	public static String a(Context context, byte[] bytes) throws IOException {
-		File file = a(context);
+	public static String writeMediaFile(Context context, byte[] bytes) throws IOException {
+		File file = createMediaFile(context);
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(bytes);

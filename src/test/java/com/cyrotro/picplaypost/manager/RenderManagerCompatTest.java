@@ -54,7 +54,7 @@ public class RenderManagerCompatTest {
 
     /** A clip the render only knows by name and length. */
     private static void clip(PPPPlaceholderInstance placeholder, int ms) throws Exception {
-        File file = ImageFileUtils.a(app());
+        File file = ImageFileUtils.createMediaFile(app());
         file.createNewFile();
         ImportVideoInfo info = new ImportVideoInfo();
         info.setTrimEndMs(ms);

@@ -45,7 +45,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
 
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             try {
 

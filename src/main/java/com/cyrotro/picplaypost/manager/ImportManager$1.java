@@ -37,7 +37,7 @@ class ImportManager$1 implements Observable.OnSubscribe<ImportVideoInfo> {
             info.setVideoUri(videoUri);
             info.setMimeType(MimeTypeUtils.getVideoMimeType(context, videoUri));
             if (info.getMimeType() != null) {
-                List<String> decoders = MimeTypeUtils.findDecoderNames(info.getMimeType(), 0, Build.VERSION.SDK_INT >= 18);
+                List<String> decoders = MimeTypeUtils.findDecoderNames(info.getMimeType(), 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
                 info.setBestCodec(decoders.isEmpty() ? null : decoders.get(0));
             }
             retriever.setDataSource(context, videoUri);

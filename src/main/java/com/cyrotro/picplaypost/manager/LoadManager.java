@@ -145,7 +145,7 @@ public class LoadManager {
                                         final PublishSubject<Integer> progressSubject) {
         // API 18 and above use importAndTrimVideo, older devices the Compat variant. Both continue
         // through the same processImportedMedia step as a non-GIF.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return importManager.importAndTrimVideo(context, importVideoInfo, false, progressSubject)
                     .flatMap(new Func1<String, Observable<?>>() {
                         @Override

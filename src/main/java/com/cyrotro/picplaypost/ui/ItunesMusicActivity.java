@@ -304,8 +304,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
                     currentSubActivity.reset();
 					currentSubActivity = null;
 				}
-				// Result code 0 equals RESULT_CANCELED.
-				setResult(0);
+				setResult(RESULT_CANCELED);
                 overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_from_top);
 				finish();
 			}

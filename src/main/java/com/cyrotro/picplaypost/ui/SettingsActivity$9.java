@@ -23,7 +23,7 @@ class SettingsActivity$9
   public void onClick(View view)
   {
     // Lists the device's H.264 decoders in the order the app tries them.
-    List<String> names = MimeTypeUtils.findDecoderNames("video/avc", 0, Build.VERSION.SDK_INT >= 18);
+    List<String> names = MimeTypeUtils.findDecoderNames("video/avc", 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     new AlertDialog.Builder(activity).setTitle(R.string.label_codec).setItems(names.toArray(new String[names.size()]), null).show();
   }
 }

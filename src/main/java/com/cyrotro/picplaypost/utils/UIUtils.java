@@ -49,7 +49,7 @@ public class UIUtils {
 	 * Devices before Android 4.3 encode without MediaCodec surfaces and get the alternate sizes.
 	 */
 	public static boolean isAlternateSizeDevice() {
-		return Build.VERSION.SDK_INT < 18;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static boolean isTablet() {

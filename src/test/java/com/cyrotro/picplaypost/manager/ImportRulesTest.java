@@ -124,7 +124,7 @@ public class ImportRulesTest extends ImportTestSupport {
     @Test
     public void compatImportKeepsTheSoundTakesTheTrimVideoRouteForLargeClipsAndCompletesProgressWhenCancelledAtTheEnd() throws Exception {
         new FFMpegManager().loadFfmpegIntoMemory(app);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             for (int size : new int[]{640, 320}) {
                 List<Integer> progress = new ArrayList<>();
@@ -153,7 +153,7 @@ public class ImportRulesTest extends ImportTestSupport {
         new FFMpegManager().loadFfmpegIntoMemory(app);
         File gif = ffmpeg("long.gif", "-f", "lavfi", "-i", "testsrc=size=16x16:rate=50", "-frames:v", "360");
         File video = new File(tmp.getRoot(), "long.mp4");
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             new ImportManager().convertGifToVideo(app, video, Uri.fromFile(gif), PublishSubject.<Integer>create()).toBlocking().single();
         } finally {
@@ -165,7 +165,7 @@ public class ImportRulesTest extends ImportTestSupport {
     /** A long ffmpeg log stalls no compat import; a failed wrap falls back to ffmpeg's trim, scaled to the trim size. */
     @Test
     public void compatImportOutlivesALongFfmpegLogAndFallsBackToAScaledTrimWhenTheWrapFails() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             ImportVideoInfo info = trimOf(clip("640.mp4", 640, 640, 4), 640, 640, 1000, 3000);
             // -debug_ts notes every packet on stderr, far more than a pipe holds.

@@ -95,7 +95,7 @@ public class RenderManagerCompatTest {
         song(500, 700);
         File log = installFfmpeg();
         installApp("com.tencent.mm", "WeChat");
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
 
         SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class).setup().get();
         waitFor(() -> picker.findViewById(R.id.idSPGridView).getVisibility() == View.VISIBLE, 60000);
@@ -125,7 +125,7 @@ public class RenderManagerCompatTest {
 
         putClip(frame().getPlaceholder(0), 1600, 440);
         installFfmpeg();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         ActivityController<SharePickerActivity> picker = Robolectric.buildActivity(SharePickerActivity.class).setup();
         // The main thread stands still from here, so no frame is captured: the encoder empties its queue.
         assertTrue("encoder waits", encoderWaits(true));

@@ -81,7 +81,7 @@ public class GiphyActivityTest extends ImportTestSupport {
             }
         };
         Timber.plant(converted);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             editor.onActivityResult(request, Activity.RESULT_OK, result);
             assertTrue(placeholder.isLoading());

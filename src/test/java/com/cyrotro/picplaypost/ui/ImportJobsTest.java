@@ -117,7 +117,7 @@ public class ImportJobsTest extends ImportTestSupport {
         Set<File> written = new HashSet<>();
         shadowOf(editor.get()).clickMenuItem(R.id.action_import_gif);
         int request = shadowOf(editor.get()).getNextStartedActivityForResult().requestCode;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             editor.get().onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
             // the media framework answers for the video as soon as it is being written

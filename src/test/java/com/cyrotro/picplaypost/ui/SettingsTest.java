@@ -116,7 +116,7 @@ public class SettingsTest {
         MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 320, 240);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.google.h264.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setColorFormats(new int[] {21}).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
         AlertDialog codecs = answer(settings, R.id.txCodec, 0);
         assertEquals("OMX.google.h264.decoder", codecs.getListView().getAdapter().getItem(0));
 

@@ -86,7 +86,7 @@ public class GifDataVideoEncodingAndMuxing {
         int originalVideoDuration = frameCount * totalMsPerFrame;
         this.frameCount = frameCount;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // For example, 10 frames at 100 ms give 1000 ms, so loopCount = 15000 / 1000 + 1 = 16.
             // The extra loop covers the truncated remainder.
@@ -137,7 +137,7 @@ public class GifDataVideoEncodingAndMuxing {
         bitrate = 4000000;
         currentFrame = 0;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 prepareEncoder();
 

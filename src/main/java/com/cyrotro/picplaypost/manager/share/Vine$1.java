@@ -22,7 +22,7 @@ class Vine$1 implements Observable.OnSubscribe<Event> {
 
     @Override
     public void call(Subscriber<? super Event> subscriber) {
-        Toast.makeText(vine.activity, vine.activity.getText(R.string.toast_vine_guide), 1).show();
+        Toast.makeText(vine.activity, vine.activity.getText(R.string.toast_vine_guide), Toast.LENGTH_LONG).show();
         // getLaunchIntentForPackage returns null when the package is not installed, so the app
         // named by path must be installed before putExtra runs.
         Intent intent = vine.activity.getPackageManager().getLaunchIntentForPackage(path);

@@ -29,8 +29,7 @@ public class SharePickerAdapter extends ArrayAdapter<ResolveInfo> {
 
         this.itemClickListener = listener;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // "vibrator" is the same name as Context.VIBRATOR_SERVICE.
-        this.vibrator = (Vibrator)this.getContext().getSystemService("vibrator");
+        this.vibrator = (Vibrator)this.getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     /**

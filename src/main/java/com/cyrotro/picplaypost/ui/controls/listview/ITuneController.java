@@ -354,13 +354,12 @@ public class ITuneController implements ItunesMusicActivity$SubActivity {
                             useSongButton.setTag(null);
                         }
 
-                        // 8 is the value of View.GONE.
-                        observer.setProgressVisibility(8);
+                        observer.setProgressVisibility(View.GONE);
                     }
                 });
             } catch (Exception e) {
                 Timber.e(e, "");
-                observer.setProgressVisibility(8);
+                observer.setProgressVisibility(View.GONE);
             }
 
             // Posted after the start runnable on the same handler, so the first tick finds the

@@ -21,7 +21,7 @@ public class PPPBackground {
 	/**
 	 * The paint that fills the background with its colour.
 	 */
-	public Paint getColor() {
+	public Paint getPaint() {
 		return paint;
 	}
 }

@@ -61,7 +61,7 @@ public class SongInfo {
 		return artworkPath;
 	}
 
-	public void setArtwork(String artworkPath) {
+	public void setArtworkPath(String artworkPath) {
 		this.artworkPath = artworkPath;
 	}
 

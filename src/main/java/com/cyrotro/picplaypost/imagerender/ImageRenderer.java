@@ -117,7 +117,7 @@ public class ImageRenderer extends ImageRendererBase {
 		}
 		
 		// Draw frame base
-		canvas.drawRect(destRect, frameInstance.getBackground().getColor());
+		canvas.drawRect(destRect, frameInstance.getBackground().getPaint());
 		addProgress(10);
 
 		int delta = (int) (80.f / frameInstance.getPlaceholders().size());
@@ -196,7 +196,7 @@ public class ImageRenderer extends ImageRendererBase {
 			watermarkBitmap = BitmapFactory.decodeResource(context
 					.getResources(), R.drawable.picplaypost_text);
 
-			int[] hwArr = bitmapManager.setBitmapHeightAndWidth(frameInstance
+			int[] hwArr = bitmapManager.getBitmapHeightAndWidth(frameInstance
 					.getAspectRatio().getId(), destRect.height(), destRect
 					.width(), (float) watermarkBitmap.getWidth()
 					/ watermarkBitmap.getHeight(), context);

@@ -125,7 +125,7 @@ public class ApplicationCache {
      * This sets the same timestamp that getExplorerTimeStamp returns and save writes under
      * KEY_EXPLORER_TIME_STAMP.
      */
-    public void setKeyExplorerTimeStamp(long explorerTimeStamp){    
+    public void setExplorerTimeStamp(long explorerTimeStamp){    
     	this.explorerTimeStamp=explorerTimeStamp;
     }
 

@@ -11,7 +11,7 @@ public class BitmapManager {
 	 * Size of the app's watermark on a frame of the given size: a quarter of the shorter side wide,
 	 * at the mark's width to height ratio. Returns {height, width}.
 	 */
-	public int[] setBitmapHeightAndWidth(int aspectRatioId, int destHeight, int destWidth, float ratio, Context context) {
+	public int[] getBitmapHeightAndWidth(int aspectRatioId, int destHeight, int destWidth, float ratio, Context context) {
 		int width = Math.max(Math.min(destWidth, destHeight) / 4, 1);
 		int height = Math.max(Math.round(width / ratio), 1);
 		return new int[]{height, width};

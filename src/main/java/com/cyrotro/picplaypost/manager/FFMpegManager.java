@@ -316,18 +316,18 @@ public class FFMpegManager {
     final void doMetaDataTest(Context context, String path, File out) throws IOException, InterruptedException {
         String[] ffmpegCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", path};
         if (runExternalFFMPEG(ffmpegCommand)) {
-            doImportingFromFFMEPG(context, path, out);
+            doImportingFromFFMPEG(context, path, out);
         } else {
             //The probe failed, so a silent audio track is added to the video before importing
-            String pathNew = addSoundThanImport(context, path, out);
+            String pathNew = addSilentSound(context, path, out);
             Timber.d(pathNew);
-            doImportingFromFFMEPG(context, pathNew, out);
+            doImportingFromFFMPEG(context, pathNew, out);
 
 
         }
     }
 
-    private String addSoundThanImport(Context context, String path, File out) throws IOException, InterruptedException {
+    private String addSilentSound(Context context, String path, File out) throws IOException, InterruptedException {
         String importedFilePath = out.getAbsolutePath();
 
         //Delete the older version of imported file with sound
@@ -341,7 +341,7 @@ public class FFMpegManager {
         return importedWithSoundPath;
     }
 
-    private void doImportingFromFFMEPG(Context context, String path, File out) throws IOException, InterruptedException {
+    private void doImportingFromFFMPEG(Context context, String path, File out) throws IOException, InterruptedException {
 
         runExternalFFMPEG(new String[]{"rm", out.getAbsolutePath()});
         //Re-encode the file with libx264 video and aac audio

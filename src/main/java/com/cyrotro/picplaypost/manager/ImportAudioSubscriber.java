@@ -99,7 +99,7 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
 
             if (songInfo.getArtwork() != null) {
                 String artWorkPath = ImageFileUtils.writeMediaFile(context, songInfo.getArtwork());
-                songInfo.setArtwork(artWorkPath);
+                songInfo.setArtworkPath(artWorkPath);
             }
 
             MediaScanner mediaScanner = new MediaScanner(context);

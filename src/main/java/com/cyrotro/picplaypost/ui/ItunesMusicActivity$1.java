@@ -55,7 +55,7 @@ class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
 		// Items marked "use always" go through the preview URL; all others download the media with
 		// progress updates.
 		if(subActivity.isUseAlways())
-			activity.playPreview(subActivity);
+			activity.downloadPreview(subActivity);
 		else
 			activity.downloadSong(subActivity);
 		ItemITune item = subActivity.getItem();

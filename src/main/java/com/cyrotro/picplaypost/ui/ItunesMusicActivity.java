@@ -115,7 +115,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	 * Path for items marked "use always". It fetches the bytes at the preview URL, and on success
 	 * they are saved as the project music file.
 	 */
-	void playPreview(ItunesMusicActivity$SubActivity subActivity) {
+	void downloadPreview(ItunesMusicActivity$SubActivity subActivity) {
         String url = subActivity.getItem().getPreviewUrl();
         progressBar.setVisibility(View.VISIBLE);
         // An earlier download still running is unsubscribed, so only this one saves the song.

@@ -97,7 +97,7 @@ public class MainActivity extends PPPBaseActivity implements ExplorerFeedAdapter
 				ApplicationCache cache = appState.getApplicationCache();
 				cache.setExplorerFeedVersion(feed.getVersion());
 				cache.setExplorerFeedCount(feed.getItems().size());
-				cache.setKeyExplorerTimeStamp(System.currentTimeMillis());
+				cache.setExplorerTimeStamp(System.currentTimeMillis());
 				cache.save(MainActivity.this);
 				int width = getResources().getDisplayMetrics().widthPixels;
 				((ListView) findViewById(R.id.explorer_feed)).setAdapter(new ExplorerFeedAdapter(MainActivity.this, R.layout.item_feed, feed.getItems(),

@@ -196,7 +196,7 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
     };
 
     @OnClick(R.id.idMVPPlay)
-    public void onClickPLayButton() {
+    public void onClickPlayButton() {
 
         // Stops any running fade and makes the button fully visible on each tap.
         playButton.animate().cancel();

@@ -23,10 +23,10 @@ public class SharePickerActivity$$ViewInjector
         target.textView = (TextView)finder.findRequiredView(source, R.id.idPSTextView, "field 'textView'");
         // ButterKnife's debouncing listener drops rapid repeated clicks, so one tap opens one
         // dialog.
-        finder.findRequiredView(source, R.id.idPSCancelButton, "method 'OnCancelButtonClicked'").setOnClickListener(new DebouncingOnClickListener() {
+        finder.findRequiredView(source, R.id.idPSCancelButton, "method 'onCancelButtonClicked'").setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
-                target.OnCancelButtonClicked(view);
+                target.onCancelButtonClicked(view);
             }
         });
     }

@@ -139,7 +139,7 @@ public class SharePickerActivity extends PPPBaseActivity {
     super.loadAds();
   }
 
-  public void OnCancelButtonClicked(View v) {
+  public void onCancelButtonClicked(View v) {
     // pause background render and show alert dialog
     viewModel.pause();
     // The render is paused first. Each dialog button then either cancels it or resumes it; Back

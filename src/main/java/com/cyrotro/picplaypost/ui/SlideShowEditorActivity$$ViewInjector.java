@@ -11,11 +11,11 @@ import com.cyrotro.picplaypost.china.R;
 public class SlideShowEditorActivity$$ViewInjector {
   /**
    * Each required view fails loudly if its id is missing from the layout. Both buttons route to
-   * onClickPLayButton, which tells them apart by view id.
+   * onClickPlayButton, which tells them apart by view id.
    */
   public static void inject(Finder finder, final com.cyrotro.picplaypost.ui.SlideShowEditorActivity target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.idEditorSlideShowVine, "field 'vine' and method 'onClickPLayButton'");
+    view = finder.findRequiredView(source, R.id.idEditorSlideShowVine, "field 'vine' and method 'onClickPlayButton'");
     target.vine = (TextView) view;
     // The debouncing listener drops rapid repeat clicks, so one tap starts one build.
     view.setOnClickListener(
@@ -23,17 +23,17 @@ public class SlideShowEditorActivity$$ViewInjector {
         @Override public void doClick(
           View v
         ) {
-          target.onClickPLayButton(v);
+          target.onClickPlayButton(v);
         }
       });
-    view = finder.findRequiredView(source, R.id.idEditorSlideShowInstagram, "field 'instagram' and method 'onClickPLayButton'");
+    view = finder.findRequiredView(source, R.id.idEditorSlideShowInstagram, "field 'instagram' and method 'onClickPlayButton'");
     target.instagram = (TextView) view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
           View v
         ) {
-          target.onClickPLayButton(v);
+          target.onClickPlayButton(v);
         }
       });
     view = finder.findRequiredView(source, R.id.idEditorSlideShowProgress, "field 'progressBar'");

@@ -240,7 +240,7 @@ public class SlideShowEditorActivity extends Activity {
      * The tapped button is highlighted and made unclickable, and the other is re-enabled. The same
      * length can't be restarted while it is selected. Without loaded pictures a tap does nothing.
      */
-    public void onClickPLayButton(View view) {
+    public void onClickPlayButton(View view) {
         if (slideShowUtil == null) return;
         int res = view.getId();
         switch (res){

@@ -58,7 +58,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	
 	VideoView videoView;
 	ImageView playButton;
-	private SGestList gestureListener;
+	private TapGestureListener gestureListener;
 	private GestureDetector gestureDetector;
 	SeekBar seekBar;
 	private ProgressRunnable progressRunnable;
@@ -135,7 +135,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		this.playRunnable = new PlayRunnable(this);
 		this.progressRunnable = new ProgressRunnable(this);
-		this.gestureListener = new SGestList(this);
+		this.gestureListener = new TapGestureListener(this);
 		this.appState = (ApplicationState)this.getApplicationContext();
 		this.playButton = (ImageView)this.findViewById(R.id.btnPlay);
 		this.galleryLayout = (LinearLayout)this.findViewById(R.id.gallery_linear_layout);
@@ -712,11 +712,11 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 	}
 	
 	
-	private class SGestList extends GestureDetector.SimpleOnGestureListener
+	private class TapGestureListener extends GestureDetector.SimpleOnGestureListener
 	{
 		private WeakReference<VideoTrimActivity> activityRef;
 		
-		public SGestList(VideoTrimActivity activity)
+		public TapGestureListener(VideoTrimActivity activity)
 		{
 			this.activityRef = new WeakReference<VideoTrimActivity> (activity);
 		}

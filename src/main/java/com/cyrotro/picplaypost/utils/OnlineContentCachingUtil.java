@@ -170,13 +170,13 @@ public final class OnlineContentCachingUtil {
 	 * Matches substrings of direct children's names only, not recursively. Failures are logged,
 	 * not thrown.
 	 */
-	public void deleteFilesContaining(String occurance, String path) {
+	public void deleteFilesContaining(String occurrence, String path) {
 		try {
 			File directory = new File(path);
 			if(directory.isDirectory()) {
 				
 				for (File file : directory.listFiles()) {
-					if(file.getName().contains(occurance)) {
+					if(file.getName().contains(occurrence)) {
 						file.delete();
 					}
 				}
@@ -224,12 +224,12 @@ public final class OnlineContentCachingUtil {
 	/**
 	 * Returns false when the path is not a directory or when listing fails.
 	 */
-	public boolean hasFileContaining(String occurance, String path) {
+	public boolean hasFileContaining(String occurrence, String path) {
 		try {
 			File directory = new File(path);
 			if(directory.isDirectory()) {
 				for(File file : directory.listFiles()) {
-					if(file.getName().contains(occurance)) {
+					if(file.getName().contains(occurrence)) {
 						return true;
 					}
 				}
@@ -242,11 +242,11 @@ public final class OnlineContentCachingUtil {
 	/**
 	 * A non-directory argument is logged and yields null, the same as finding no match.
 	 */
-	public File findFileContaining(File directory, String occurance) {
+	public File findFileContaining(File directory, String occurrence) {
 		try {
 			if(directory.isDirectory()) {
 				for(File file : directory.listFiles()) {
-					if(file.getName().contains(occurance)) {
+					if(file.getName().contains(occurrence)) {
 						return file;
 					}
 				}

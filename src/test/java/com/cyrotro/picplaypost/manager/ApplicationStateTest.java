@@ -38,7 +38,7 @@ public class ApplicationStateTest {
         cache.setSelectedModel(2);
         cache.setExplorerFeedVersion(7);
         cache.setExplorerFeedCount(12);
-        cache.setKeyExplorerTimeStamp(1234L);
+        cache.setExplorerTimeStamp(1234L);
         cache.setPlaySequentially(true);
         cache.setFadeEnabled(true);
         cache.save(context);

@@ -34,7 +34,7 @@ public class ExternalIntentShare extends Share {
     public static String PACKAGE_NAME_KAKAOTALK = "com.kakao.talk";
     public static String PACKAGE_NAME_SNAPCHAT = "com.snapchat.android";
     public static String PACKAGE_NAME_KIK = "kik.android";
-    public static String PACKAGE_NAME_MASSENGER = "com.facebook.orca";
+    public static String PACKAGE_NAME_MESSENGER = "com.facebook.orca";
     public static String PACKAGE_NAME_PINTEREST = "com.pinterest";
     public static String PACKAGE_NAME_GROUPME = "com.groupme.android";
     public static String PACKAGE_NAME_WHATSAPP = "com.whatsapp";
@@ -70,28 +70,28 @@ public class ExternalIntentShare extends Share {
 
         // If the target app is missing, the user gets a toast and an empty stream instead of an
         // error.
-        return displayToastIfMissingPackager(intentSharingManager.startIntent(activity, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.startIntent(activity, intent, packageName));
     }
 
     @Override
     public Observable<Event> shareVideo(String path) {
         Intent intent = buildIntent("video/*");
 
-        return displayToastIfMissingPackager(intentSharingManager.shareVideoFile(activity, path, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.shareVideoFile(activity, path, intent, packageName));
     }
 
     @Override
     public Observable<Event> shareImage(String path) {
         Intent intent = buildIntent("image/*");
 
-        return displayToastIfMissingPackager(intentSharingManager.shareImageFile(activity, path, intent, packageName));
+        return displayToastIfMissingPackage(intentSharingManager.shareImageFile(activity, path, intent, packageName));
     }
 
     /**
      * Only NameNotFoundException is swallowed: it shows a toast naming the app and the store, then
      * completes with no event. All other errors pass through unchanged.
      */
-    protected Observable<Event> displayToastIfMissingPackager(Observable<Event> observable) {
+    protected Observable<Event> displayToastIfMissingPackage(Observable<Event> observable) {
         return observable.onErrorResumeNext(new Func1<Throwable, Observable<Event>>() {
             @SuppressLint("StringFormatMatches")
             @Override

@@ -20,7 +20,7 @@ public class GiphyAdapter$Holder$$ViewInjector {
     public static void inject(Finder finder, GiphyAdapter$Holder target, Object source) {
         target.progressBar = finder.findRequiredView(source, R.id.idGiphyPb, "field \'progressBar\'");
         target.detailButton = (Button)finder.findRequiredView(source, R.id.idGiphyDetial, "field \'detailButton\'");
-        target.downLoadButton = (Button)finder.findRequiredView(source, R.id.idGiphyDownLoad, "field \'downLoadButton\'");
+        target.downloadButton = (Button)finder.findRequiredView(source, R.id.idGiphyDownLoad, "field \'downloadButton\'");
         target.image = (ImageView)finder.findRequiredView(source, R.id.idGiphyImageView, "field \'image\'");
         target.video = (VideoView)finder.findRequiredView(source, R.id.idGiphyVideoView, "field \'video\'");
         target.controlGroup = (ViewGroup)finder.findRequiredView(source, R.id.idGiphyControlGroup, "field \'controlGroup\'");
@@ -33,7 +33,7 @@ public class GiphyAdapter$Holder$$ViewInjector {
     public static void reset(GiphyAdapter$Holder target) {
         target.progressBar = null;
         target.detailButton = null;
-        target.downLoadButton = null;
+        target.downloadButton = null;
         target.image = null;
         target.video = null;
         target.controlGroup = null;

@@ -17,7 +17,7 @@ import com.cyrotro.picplaypost.ui.anim.AnimatedTarget;
 public class GiphyAdapter$Holder {
     public View progressBar;
     public Button detailButton;
-    public Button downLoadButton;
+    public Button downloadButton;
     public ImageView image;
     public VideoView video;
     public ViewGroup controlGroup;
@@ -34,8 +34,8 @@ public class GiphyAdapter$Holder {
         ButterKnife.inject(this, row);
         this.stillImage = new AnimatedTarget(image, adapter.getContext());
         detailButton.setTag(this);
-        downLoadButton.setTag(this);
+        downloadButton.setTag(this);
         detailButton.setOnClickListener(adapter.clickListener);
-        downLoadButton.setOnClickListener(adapter.clickListener);
+        downloadButton.setOnClickListener(adapter.clickListener);
     }
 }

@@ -144,7 +144,7 @@ public class FrameEditView extends View {
         super.onDraw(canvas);
         if (frameInstance == null) return;
         float scale = getScale();
-        canvas.drawRect(0, 0, frameInstance.getWidth() * scale, frameInstance.getHeight() * scale, frameInstance.getBackground().getColor());
+        canvas.drawRect(0, 0, frameInstance.getWidth() * scale, frameInstance.getHeight() * scale, frameInstance.getBackground().getPaint());
 
         ApplicationState state = (ApplicationState) getContext().getApplicationContext();
         PPPPlaceholderInstance selected = frameInstance.getSelectedPlaceholder();

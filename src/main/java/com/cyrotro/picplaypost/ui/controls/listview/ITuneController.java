@@ -442,7 +442,7 @@ public class ITuneController implements ItunesMusicActivity$SubActivity {
             songInfo.setArtworkUrl(url);
             // Only the artwork URL is carried; the picker fetches the image bytes from it next.
             songInfo.setDownloadUrl(url);
-            songInfo.setArtwork((byte[]) null);
+            songInfo.setArtwork(null);
 
             songInfo.setArtist(item.getArtistName());
             songInfo.setAlbum(item.getCollectionCensoredName());

@@ -37,25 +37,25 @@ public class FFMpegManager {
      * Copies the ffmpeg executable matching the CPU type from the assets into the data directory
      * so that it can be executed. An existing copy is overwritten.
      **/
-    final void copyFFMPEGtoDataDirectory(Context mContext) throws IOException {
+    final void copyFFMPEGtoDataDirectory(Context context) throws IOException {
 
 
         String cpuArmType = CpuArmInfo.getFfmpegAssetName();
 
 
-        copyFile(mContext, cpuArmType, "ffmpeg");
+        copyFile(context, cpuArmType, "ffmpeg");
     }
 
     /**
      * ffmpeg needs to be executable, so we need to chmod it
      **/
-    final void makeFFMPEGExecutable(Context mContext) throws IOException {
-        runCommand("/system/bin/chmod 777 " + mContext.getFilesDir().getAbsolutePath() + "/ffmpeg");
+    final void makeFFMPEGExecutable(Context context) throws IOException {
+        runCommand("/system/bin/chmod 777 " + context.getFilesDir().getAbsolutePath() + "/ffmpeg");
     }
 
-    private void copyFile(Context mContext, String name1, String name2) throws IOException {
-        InputStream is = mContext.getAssets().open(name1);
-        String fullFfmpegPath = mContext.getFilesDir().getPath() + "/" + name2;
+    private void copyFile(Context context, String assetName, String fileName) throws IOException {
+        InputStream is = context.getAssets().open(assetName);
+        String fullFfmpegPath = context.getFilesDir().getPath() + "/" + fileName;
         OutputStream os = new FileOutputStream(fullFfmpegPath);
         byte[] buffer = new byte[4096];
         int read = 0;
@@ -117,12 +117,12 @@ public class FFMpegManager {
                     }
 
                     String tempVidTo = to + "/vid.mp4";
-                    String finalChange = to + "/join.mp4";
+                    String joinedVideo = to + "/join.mp4";
 
 
-                        String[] to1 = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-i", to + "/image%d.jpg", tempVidTo};
+                        String[] imagesToVideo = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-i", to + "/image%d.jpg", tempVidTo};
 
-                        runCommand(to1);
+                        runCommand(imagesToVideo);
 
                     subscriber.onNext(Uri.fromFile(new File(tempVidTo)));
                     subscriber.onCompleted();
@@ -140,15 +140,15 @@ public class FFMpegManager {
                 try {
                     final String image = from + "/" + endName;
                     final String tempVidTo = to + "/" + endName +  ".mp4";
-                    final String finalChange = to + "/join.mp4";
+                    final String joinedVideo = to + "/join.mp4";
                     // ffmpeg  -loop 1 -i image.png -c:v libx264 -t 30 -pix_fmt yuv420p out.mp4
                     String[] clipImage = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-loop", "1", "-i", image, "-c:v", "libx264", "-t", "30", "-pix_fmt", "yuv420p", tempVidTo};
                     runCommand(clipImage);
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, tempVidTo), "-c", "copy", finalChange};
-                    runCommand(addSound);
+                    String[] joinCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, tempVidTo), "-c", "copy", joinedVideo};
+                    runCommand(joinCommand);
 
-                    subscriber.onNext(Uri.fromFile(new File(finalChange)));
+                    subscriber.onNext(Uri.fromFile(new File(joinedVideo)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -165,16 +165,16 @@ public class FFMpegManager {
                 try {
                     final String image = from + "/" + endName ;
                     final String video = to + "/" + endName + ".mp4";// 此处用image name来命名
-                    final String marge = to + "/join.mp4";
+                    final String joinedVideo = to + "/join.mp4";
 
 
                     String[] loopGif = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "gif", "-i", image, video};
                     runCommand(loopGif);
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", marge};
-                    runCommand(addSound);
+                    String[] joinCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", joinedVideo};
+                    runCommand(joinCommand);
 
-                    subscriber.onNext(Uri.fromFile(new File(marge)));
+                    subscriber.onNext(Uri.fromFile(new File(joinedVideo)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -192,13 +192,13 @@ public class FFMpegManager {
 
                     final String video = from + "/" + endName;
                     final String tempVid = to + "/" + endName +  ".mp4";
-                    final String finalChange = to + "/join.mp4";
+                    final String joinedVideo = to + "/join.mp4";
 
 
-                    String[] addSound = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", finalChange};
-                    runCommand(addSound);
+                    String[] joinCommand = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", writeJoinList(to, video), "-c", "copy", joinedVideo};
+                    runCommand(joinCommand);
 
-                    subscriber.onNext(Uri.fromFile(new File(finalChange)));
+                    subscriber.onNext(Uri.fromFile(new File(joinedVideo)));
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -284,7 +284,7 @@ public class FFMpegManager {
             Process ffmpegProc = Runtime.getRuntime().exec(command);
 
             BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(ffmpegProc.getInputStream()));
-            BufferedReader stdoustErrdReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
+            BufferedReader stderrReader = new BufferedReader(new InputStreamReader(ffmpegProc.getErrorStream()));
 
             char[] buffer = new char[4096];
             StringBuffer output = new StringBuffer();
@@ -293,7 +293,7 @@ public class FFMpegManager {
                 output.append(buffer, 0, read);
 
             StringBuffer outputError = new StringBuffer();
-            while ((read = stdoustErrdReader.read(buffer)) > 0)
+            while ((read = stderrReader.read(buffer)) > 0)
                 outputError.append(buffer, 0, read);
 
 
@@ -301,7 +301,7 @@ public class FFMpegManager {
 
             // Close
             stdoutReader.close();
-            stdoustErrdReader.close();
+            stderrReader.close();
             Timber.d(output.toString());
             Timber.d(outputError.toString());
         } catch (InterruptedException ignored) {
@@ -375,11 +375,11 @@ public class FFMpegManager {
         return exitCode == 0;
     }
 
-    public void loadFfmpegIntoMemory(Context mContext) {
+    public void loadFfmpegIntoMemory(Context context) {
         try {
             if (!ffmpegIsLoaded) {
-                copyFFMPEGtoDataDirectory(mContext);
-                makeFFMPEGExecutable(mContext);
+                copyFFMPEGtoDataDirectory(context);
+                makeFFMPEGExecutable(context);
                 ffmpegIsLoaded = true;
                 Timber.i("FFMpeg loaded");
             }

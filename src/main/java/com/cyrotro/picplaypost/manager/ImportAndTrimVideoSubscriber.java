@@ -38,7 +38,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
     }
 
     @Override
-    public void call(Subscriber<? super String> subsc) {
+    public void call(Subscriber<? super String> subscriber) {
 
         File outputFile = ImageFileUtils.createMediaFile(context);
         String outputPath = outputFile.getAbsolutePath();
@@ -93,7 +93,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                         Thread.sleep(50);
                     }catch (InterruptedException e) {}
 
-                    if(subsc.isUnsubscribed()) {
+                    if(subscriber.isUnsubscribed()) {
                         Timber.d("Video trim cancelled. Waiting for cleanup");
                         trimmer.cancel();
                         while (!trimmer.isFinished()) {
@@ -112,7 +112,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                 Timber.i("Video trim completed waiting for file to settles");
 
                 // 600 ms pause for the file to settle, skipped when the subscriber is gone.
-                if(!subsc.isUnsubscribed()) {
+                if(!subscriber.isUnsubscribed()) {
                     try {
                         Thread.sleep(600);
                     } catch (InterruptedException e) {
@@ -126,10 +126,10 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
                 } catch (InterruptedException e) {
                 }
 
-                subsc.onNext(outputPath);
-                subsc.onCompleted();
+                subscriber.onNext(outputPath);
+                subscriber.onCompleted();
             } catch (Exception e) {
-                subsc.onError(e);
+                subscriber.onError(e);
             }
 
             // Reached after both success and error, so progress listeners always complete on this
@@ -145,13 +145,13 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
                 // No intermediate progress here; it jumps straight to 100.
                 progressStream.onNext(100);
-                subsc.onNext(outputPath);
-                subsc.onCompleted();
+                subscriber.onNext(outputPath);
+                subscriber.onCompleted();
 
             } catch (IOException ioEx) {
-                subsc.onError(ioEx);
+                subscriber.onError(ioEx);
             } catch (Exception e) {
-                subsc.onError(e);
+                subscriber.onError(e);
             }
 
             progressStream.onCompleted();

@@ -29,8 +29,8 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
     final SongInfo songInfo;
     final Context context;
 
-    ImportAudioSubscriber(ImportManager m, PublishSubject progress, SongInfo songInfo, Context context) {
-        this.manager = m;
+    ImportAudioSubscriber(ImportManager manager, PublishSubject progress, SongInfo songInfo, Context context) {
+        this.manager = manager;
         this.progress = progress;
         this.songInfo = songInfo;
         this.context = context;

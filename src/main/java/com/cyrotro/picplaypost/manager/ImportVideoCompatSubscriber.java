@@ -38,20 +38,20 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
     public void call(Subscriber<? super String> subscriber) { // API 16 or 17
 
         try {
-            final UnsubscriptionListenerThread mUnsubscriberThread = new UnsubscriptionListenerThread(subscriber, manager.mProcesses);
-            mUnsubscriberThread.start();
+            final UnsubscriptionListenerThread unsubscriptionListener = new UnsubscriptionListenerThread(subscriber, manager.mProcesses);
+            unsubscriptionListener.start();
 
             Timber.i("Starting importAndTrimVideo API 16 or 17");
 
             File outputFile = ImageFileUtils.createMediaFile(context);
             String outputPath = outputFile.getAbsolutePath();
-            // vid is the output file name. Stripping ".ppp" gives the sound base name, so "x.ppp"
+            // Stripping ".ppp" from the output file name gives the sound base name, so "x.ppp"
             // pairs with "x.aac" at the merge.
             String[] paths = outputPath.split("/");
-            String vid = paths[paths.length - 1];
+            String outputFileName = paths[paths.length - 1];
 
             ImportManager.SoundExtractionThread soundExtractionThread = manager.new SoundExtractionThread(
-                    vid.replace(".ppp", ""), context, importVideoInfo, progressStream);
+                    outputFileName.replace(".ppp", ""), context, importVideoInfo, progressStream);
             soundExtractionThread.start();
 
             String path = Environment.getExternalStorageDirectory().getPath() + "/";
@@ -69,7 +69,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
                     soundExtractionThread.join();
                     Timber.i("KHALID: JOINING FRAMES n SOUND");
 
-                    manager.mergeVideoAndSound(context, tempVideoPath, vid.replace(".ppp", ".aac"));
+                    manager.mergeVideoAndSound(context, tempVideoPath, outputFileName.replace(".ppp", ".aac"));
                     progressStream.onNext(95);
                 } else { // Samsung device or video smaller than 640
                     progressStream.onNext(25);
@@ -102,7 +102,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
             } catch (InterruptedException e) {
             }
 
-            mUnsubscriberThread.interrupt();
+            unsubscriptionListener.interrupt();
             // An unsubscribed caller gets neither onNext nor onCompleted, but progress still
             // completes below.
             if(!subscriber.isUnsubscribed()) {

@@ -176,10 +176,10 @@ public class LoadManager {
         return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
-                final Intent i = new Intent(context, VideoTrimActivity.class);
+                final Intent intent = new Intent(context, VideoTrimActivity.class);
                 // SINGLE_TOP reuses a trim screen already on top instead of stacking a second one.
-                i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(i);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(intent);
                 subscriber.onCompleted();
             }
         }).subscribeOn(AndroidSchedulers.mainThread());

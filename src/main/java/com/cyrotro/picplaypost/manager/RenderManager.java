@@ -140,7 +140,7 @@ public class RenderManager {
 		});
 	}
 
-	public Observable<String> renderVideo(final Context context, final VideoRenderer mVideoRenderer, final boolean saveToGallery,
+	public Observable<String> renderVideo(final Context context, final VideoRenderer videoRenderer, final boolean saveToGallery,
 	                                      final int countdownInMs, final GLVideoFactory videoFactory) {
 		return Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
@@ -172,12 +172,12 @@ public class RenderManager {
 						frameInputInfo.setDurationLimited(true);
 						frameInputInfo.setDurationLimit(countdownInMs);
 					}
-					mVideoRenderer.startRendering(frameInputInfo, null);
+					videoRenderer.startRendering(frameInputInfo, null);
 					do {
-						if (mVideoRenderer.isFinished()) {
+						if (videoRenderer.isFinished()) {
 							try {
-								mVideoRenderer.setListener(null);
-								mVideoRenderer.release();
+								videoRenderer.setListener(null);
+								videoRenderer.release();
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -205,9 +205,9 @@ public class RenderManager {
 							}
 						}
 					} while (!sub.isUnsubscribed());
-					mVideoRenderer.stop();
-					mVideoRenderer.setListener(null);
-					mVideoRenderer.release();
+					videoRenderer.stop();
+					videoRenderer.setListener(null);
+					videoRenderer.release();
 				} catch (Exception e) {
 					sub.onError(e);
 				}
@@ -222,7 +222,7 @@ public class RenderManager {
 	 */
 	public Observable<String> renderVideoCompat(final Activity activity, final boolean saveToGallery,
 												final int countdownInMs, final GLVideoFactory videoFactory,
-	                                            PublishSubject<Integer> mUpdateProgress, PublishSubject<String> mStatusText) {
+	                                            PublishSubject<Integer> updateProgress, PublishSubject<String> statusText) {
 		return Observable.create(new Observable.OnSubscribe<String>() {
 			@Override
 			public void call(Subscriber<? super String> sub) {
@@ -231,8 +231,8 @@ public class RenderManager {
 					// process started.
 					UnsubscriptionListenerThread unsubscriptionListener = new UnsubscriptionListenerThread(sub, mProcesses);
 					unsubscriptionListener.start();
-					RenderManager.this.mUpdateProgress = mUpdateProgress;
-					RenderManager.this.mStatusText = mStatusText;
+					RenderManager.this.mUpdateProgress = updateProgress;
+					RenderManager.this.mStatusText = statusText;
 					GLFrameInputInfo frameInputInfo = videoFactory.createFrameInputInfo();
 					String videoPath = frameInputInfo.getOutput().getFilePath();
 					String galleryPath = videoPath.replace("PicPlayPostVideoTemp.mp4", "PicPlayPostVideo.mp4");
@@ -330,7 +330,7 @@ public class RenderManager {
 							// One YUV 4:2:0 frame is width * height * 3 / 2 bytes; e.g. 1088 x
 							// 1920 gives 3,133,440 bytes. The buffer is reused for every frame, so
 							// each frame must be encoded before the next conversion.
-							byte[] arr = new byte[width * frameInputInfo.height * 3 / 2];
+							byte[] yuvFrame = new byte[width * frameInputInfo.height * 3 / 2];
 							Log.i(TAG, "encoding thread started.");
 							while (!sub.isUnsubscribed()) {
 								try {
@@ -346,7 +346,7 @@ public class RenderManager {
 								}
 								try {
 									if (element.bmp != null) {
-										encoder.encodeFrame(planar.convert(arr, element.bmp));
+										encoder.encodeFrame(planar.convert(yuvFrame, element.bmp));
 									}
 									//Flag 4 marks the end of the stream
 									if ((element.flag & 4) != 0) {
@@ -418,8 +418,8 @@ public class RenderManager {
 										// after a big jump each later callback captures a frame
 										// until the threshold catches up.
 										if (currentRenderingTimeMs > 0 && !isDone) {
-											if (currentRenderingTimeMs >= initialVal) {
-												initialVal += 40;
+											if (currentRenderingTimeMs >= nextCaptureTimeMs) {
+												nextCaptureTimeMs += 40;
 												isPicTaken = false;
 											}
 											if (!isPicTaken) {
@@ -849,15 +849,15 @@ public class RenderManager {
 			// The output is read to the end before waiting for the process.
 			process.waitFor();
 			bufferedReader.close();
-			String tmp = stringBuffer.toString();
-			Log.d(TAG, tmp);
+			String output = stringBuffer.toString();
+			Log.d(TAG, output);
 			// Empty output counts as success. Otherwise success means the output lists a second
 			// stream. Callers here ignore the result.
-			if (tmp.contentEquals("")) {
+			if (output.contentEquals("")) {
 				isSuccess = true;
 			} else {
 				//Looks if there is audio. Any audio.
-				isSuccess = tmp.contains("Stream #0:1:");
+				isSuccess = output.contains("Stream #0:1:");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1082,9 +1082,9 @@ public class RenderManager {
 		 * After this the pool list is null, so alloc and free must not be called again.
 		 */
 		public synchronized void recycle() {
-			for (BmpQueueElement bfe : mPool) {
-				if (bfe.bmp != null) {
-					bfe.bmp.recycle();
+			for (BmpQueueElement pooled : mPool) {
+				if (pooled.bmp != null) {
+					pooled.bmp.recycle();
 				}
 			}
 			mPool = null;
@@ -1106,7 +1106,7 @@ public class RenderManager {
 	/**
 	 * Next render time, in ms, at which a frame is captured. It is not reset between renders.
 	 */
-	int initialVal = 1000 / FPS;
+	int nextCaptureTimeMs = 1000 / FPS;
 
 	/**
 	 * Counts frames captured and queued for encoding.

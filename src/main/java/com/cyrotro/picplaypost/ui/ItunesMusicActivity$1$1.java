@@ -30,11 +30,11 @@ class ItunesMusicActivity$1$1 implements Action1 {
 	 * clears any marker left by an earlier check, and prepare() runs in both cases.
 	 */
 	public void onHasMediaResult(Boolean hasMedia) {
-		final View buyButton = subActivity.findButton(R.id.idMSIUseSongButton);
+		final View useSongButton = subActivity.findButton(R.id.idMSIUseSongButton);
 		if(hasMedia)
-			buyButton.setTag(new HasMediaTag());
+			useSongButton.setTag(new HasMediaTag());
 		else
-			buyButton.setTag(null);
+			useSongButton.setTag(null);
 		subActivity.prepare();
 	}
 }

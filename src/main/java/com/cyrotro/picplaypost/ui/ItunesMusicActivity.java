@@ -337,15 +337,15 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	 */
 	final void showToast(String message){
 		try{
-			View toast = View.inflate(getApplicationContext(), R.layout.toast_layout, null);
-			toast.setBackgroundResource(R.color.grey);
-            TextView toastText = (TextView)toast.findViewById(R.id.text);
+			View toastView = View.inflate(getApplicationContext(), R.layout.toast_layout, null);
+			toastView.setBackgroundResource(R.color.grey);
+            TextView toastText = (TextView)toastView.findViewById(R.id.text);
 			toastText.setText(message);
-			Toast toastMSG = new Toast(getApplicationContext());
-			toastMSG.setGravity(Gravity.CENTER, 0, 0);
-			toastMSG.setDuration(Toast.LENGTH_LONG);
-			toastMSG.setView(toast);
-			toastMSG.show();
+			Toast toast = new Toast(getApplicationContext());
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.setDuration(Toast.LENGTH_LONG);
+			toast.setView(toastView);
+			toast.show();
 		}
 		catch (Exception e) {
 			Timber.i(e, "");

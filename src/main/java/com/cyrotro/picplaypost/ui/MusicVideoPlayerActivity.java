@@ -110,16 +110,16 @@ public class MusicVideoPlayerActivity extends PPPBaseActivity implements Texture
                     File preview = cachingUtil.findFileContaining(folder, "musicvideo");
                     if (preview != null) {
 
-                        String uri = preview.getAbsolutePath();
+                        String path = preview.getAbsolutePath();
 
-                        if (uri != null) {
+                        if (path != null) {
 
                             // Fades the video in over 3 s from the zero alpha set in onCreate.
                             textureView.animate().alpha(1.0f).setDuration(3000).start();
 
                             mediaPlayer = new MediaPlayer();
                             started = true;
-                            mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(uri));
+                            mediaPlayer.setDataSource(getApplicationContext(), Uri.parse(path));
                             mediaPlayer.setOnPreparedListener(preparedListener);
                             mediaPlayer.setOnCompletionListener(completionListener);
                             videoSurface = new Surface(surface);

@@ -218,7 +218,7 @@ public class SharePickerActivity extends PPPBaseActivity {
     try {
 
       // The labels of the apps added so far.
-      List<String> blockedApps = new ArrayList<String>();
+      List<String> addedAppNames = new ArrayList<String>();
       String validApps[] = getResources().getStringArray(R.array.regional_sharing_buttons);
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -240,13 +240,13 @@ public class SharePickerActivity extends PPPBaseActivity {
         String appName = (String) packageManager.getApplicationLabel(appInfo);
 
         // Skips an app already added, such as a second share activity of the same app
-        if (blockedApps != null && !blockedApps.contains(appName)){
+        if (addedAppNames != null && !addedAppNames.contains(appName)){
           for (String validPack : validApps){
             // This is a substring match, so a package name contained within a list entry also
             // passes.
             if (validPack.contains(packageName)){
               resolveInfos.add(resolveInfo);
-              blockedApps.add(appName);
+              addedAppNames.add(appName);
               break;
             }
           }

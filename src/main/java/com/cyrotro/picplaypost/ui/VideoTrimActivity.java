@@ -337,10 +337,10 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 					// For 0 < seekOffsetMs < maxTrimMs the two subtractions give back seekOffsetMs
 					// itself, otherwise the full maxTrimMs. With max 15000 and offset 9000, the
 					// end is trimStartMs + 9000, capped at the video length.
-					int currentSecond = this.seekOffsetMs;
-					if (currentSecond > 0 && currentSecond < maxTrimMs)
+					int offsetMs = this.seekOffsetMs;
+					if (offsetMs > 0 && offsetMs < maxTrimMs)
 					{					
-						int left = maxTrimMs - currentSecond;
+						int left = maxTrimMs - offsetMs;
 						durationMs = maxTrimMs - left;
 					}
 					else
@@ -826,37 +826,37 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		}
 
 		@Override
-		public View getView(int position, View contentView, ViewGroup parent) 
+		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			ImageView iView;
-			if (contentView == null)
+			ImageView imageView;
+			if (convertView == null)
 			{
-				iView = new ImageView(parent.getContext());
-				iView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				iView.setPadding(0, 0, this.thumbPadding, 0);
-				iView.setMinimumWidth(this.thumbWidth);
-				iView.setMaxWidth(this.thumbWidth);
-				iView.setMinimumHeight(this.thumbHeight);
-				iView.setMaxHeight(this.thumbHeight);
-				iView.setLayoutParams(new ViewGroup.LayoutParams(this.thumbWidth, this.thumbHeight));
+				imageView = new ImageView(parent.getContext());
+				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				imageView.setPadding(0, 0, this.thumbPadding, 0);
+				imageView.setMinimumWidth(this.thumbWidth);
+				imageView.setMaxWidth(this.thumbWidth);
+				imageView.setMinimumHeight(this.thumbHeight);
+				imageView.setMaxHeight(this.thumbHeight);
+				imageView.setLayoutParams(new ViewGroup.LayoutParams(this.thumbWidth, this.thumbHeight));
 			}
 			else
 			{
-				iView = (ImageView)contentView;
+				imageView = (ImageView)convertView;
 			}
 			if (position < this.secondCount)
 			{
-				iView.setTag(Integer.valueOf(position));
-				this.imageLoader.load(Integer.valueOf(position), iView);
+				imageView.setTag(Integer.valueOf(position));
+				this.imageLoader.load(Integer.valueOf(position), imageView);
 			}	
 			else
 			{
 				// Recycled views may still hold a thumbnail, so filler cells are cleared and
 				// untagged.
-				iView.setTag(null);
-				iView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
+				imageView.setTag(null);
+				imageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
-			return iView;
+			return imageView;
 		}
 	}
 	

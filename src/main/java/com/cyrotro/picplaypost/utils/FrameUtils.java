@@ -142,17 +142,17 @@ public class FrameUtils {
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open("frames_dec")));
             String line = br.readLine();
-            StringBuffer number = new StringBuffer();
+            StringBuffer json = new StringBuffer();
 
 			// Line breaks are dropped while joining. JSON allows this as long as no token spans
 			// two lines.
 			while (line != null) {
-            number.append(line);
+            json.append(line);
             line = br.readLine();
 			}
 			br.close();
 			frames = new ArrayList<PPPFrame>();
-			JSONArray framesJson = (new JSONObject(number.toString())).getJSONArray("frames");
+			JSONArray framesJson = (new JSONObject(json.toString())).getJSONArray("frames");
 			if(framesJson != null) {
 				for(int i=0; i < framesJson.length(); i++) {
 					JSONObject frame = framesJson.getJSONObject(i);

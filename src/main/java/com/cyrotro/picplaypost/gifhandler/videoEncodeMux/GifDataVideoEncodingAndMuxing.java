@@ -69,7 +69,7 @@ public class GifDataVideoEncodingAndMuxing {
     private int currentFrame = 0;
 
     int loopCount = 1;
-    float frameTimeStep = 0f;
+    float progressPerFrame = 0f;
 
     public GifDataVideoEncodingAndMuxing(Context context, GifInterface gifSource, File outputFile, PublishSubject<Integer> progressSubject) {
         this.context = context;
@@ -79,7 +79,7 @@ public class GifDataVideoEncodingAndMuxing {
     }
 
     /**
-     * Must run before encode(), which reads loopCount, frameDelays and frameTimeStep.
+     * Must run before encode(), which reads loopCount, frameDelays and progressPerFrame.
      */
     public void configure(int frameCount, int totalMsPerFrame) {
         int desiredTotalFrameDuration = 15 * 1000;//milliseconds
@@ -123,7 +123,7 @@ public class GifDataVideoEncodingAndMuxing {
         }
         // Spreads 50 progress units over every frame emitted. 16 loops of 10 frames give 0.3125
         // per frame.
-        frameTimeStep = 50f / (loopCount * this.frameCount);
+        progressPerFrame = 50f / (loopCount * this.frameCount);
     }
 
     public void onFrameChanged(int desiredImageCount) {
@@ -146,7 +146,7 @@ public class GifDataVideoEncodingAndMuxing {
 
                 long pts = 0;
 
-                float timer = 0;
+                float progress = 0;
 
                 for (int i = 0; i < loopCount; i++) {
                     for (int imageInd = 0; imageInd < frameCount; imageInd++) {
@@ -168,8 +168,8 @@ public class GifDataVideoEncodingAndMuxing {
                         codecInputSurface.setPresentationTime(nextPts);
 
                         // The value is emitted before the increment, so the first frame reports 0.
-                        progressSubject.onNext(Math.round(timer));
-                        timer += frameTimeStep;
+                        progressSubject.onNext(Math.round(progress));
+                        progress += progressPerFrame;
 
                         codecInputSurface.swapBuffers();
 
@@ -196,7 +196,7 @@ public class GifDataVideoEncodingAndMuxing {
             // Same 360-slot cap as configure(). It bounds how many PNG files are written overall.
             int maximumSlots = frameRate * (desiredTotalFrameDuration / 1000);
 
-            float timer = 0;
+            float progress = 0;
             long pts = 0;
 
             int uniqueFrame = 0;
@@ -246,8 +246,8 @@ public class GifDataVideoEncodingAndMuxing {
                             }
                         }
 
-                        progressSubject.onNext(Math.round(timer));
-                        timer += frameTimeStep;
+                        progressSubject.onNext(Math.round(progress));
+                        progress += progressPerFrame;
 
                         if (pts / 1000000 >= 15 * 1000) {
                             break;
@@ -258,16 +258,16 @@ public class GifDataVideoEncodingAndMuxing {
 
                 // Runs even when writing frames failed, so ffmpeg joins whatever PNGs exist and
                 // the temporary files are removed.
-                boolean nonFactorDHeight = false;
+                boolean oddWidth = false;
 
                 if (gifSource.getFrame(0).getWidth() % 2 != 0) {
-                    nonFactorDHeight = true;
+                    oddWidth = true;
                 }
 
-                boolean nonFactorDWidth = false;
+                boolean oddHeight = false;
 
                 if (gifSource.getFrame(0).getHeight() % 2 != 0) {
-                    nonFactorDWidth = true;
+                    oddHeight = true;
                 }
 
                 long startTime = System.currentTimeMillis();
@@ -287,7 +287,7 @@ public class GifDataVideoEncodingAndMuxing {
 
                 // yuv420p needs even width and height. The filter rounds an odd dimension down, so
                 // 301 becomes 300.
-                if ((nonFactorDHeight || nonFactorDWidth)) {
+                if ((oddWidth || oddHeight)) {
                     cmdList.add("-vf");
                     cmdList.add("scale=trunc(iw/2)*2:trunc(ih/2)*2");
                 }
@@ -310,8 +310,8 @@ public class GifDataVideoEncodingAndMuxing {
                 }
                 Log.i("EncodeAndMuxTest", "Joined GIF in ms: " + (System.currentTimeMillis() - startTime));
 
-                progressSubject.onNext(Math.round(timer));
-                timer += frameTimeStep;
+                progressSubject.onNext(Math.round(progress));
+                progress += progressPerFrame;
             }
         }
     }

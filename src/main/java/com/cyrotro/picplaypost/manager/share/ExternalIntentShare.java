@@ -43,14 +43,14 @@ public class ExternalIntentShare extends Share {
     static String TAG = null;
     protected final IntentSharingManager intentSharingManager;
 
-    protected ExternalIntentShare(Activity activity, boolean shouldLogVideoAnalytics, boolean shouldLogImageAnalytics, String packageName, String name, IntentSharingManager intentSharingManager) {
-        super(activity,name,packageName, shouldLogVideoAnalytics, shouldLogImageAnalytics);
+    protected ExternalIntentShare(Activity activity, boolean reduceVideoSize, boolean squareFormat, String packageName, String name, IntentSharingManager intentSharingManager) {
+        super(activity,name,packageName, reduceVideoSize, squareFormat);
         TAG = "ExternalShare."+ packageName;
         this.intentSharingManager = intentSharingManager;
     }
 
-    protected ExternalIntentShare(Activity activity, boolean shouldLogVideoAnalytics, boolean shouldLogImageAnalytics, String name, IntentSharingManager intentSharingManager) {
-        super(activity,name,null, shouldLogVideoAnalytics, shouldLogImageAnalytics);
+    protected ExternalIntentShare(Activity activity, boolean reduceVideoSize, boolean squareFormat, String name, IntentSharingManager intentSharingManager) {
+        super(activity,name,null, reduceVideoSize, squareFormat);
         TAG = "ExternalShare.";
         this.intentSharingManager = intentSharingManager;
     }
@@ -59,7 +59,7 @@ public class ExternalIntentShare extends Share {
     public boolean isExternalShare() { return true; }
 
     @Override
-    public Observable<Event> shareLink(String link, String message, boolean authorize) {
+    public Observable<Event> shareLink(String link, String shareText, boolean isVideo) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // NEW_DOCUMENT opens the target in its own recents entry rather than inside this app's
         // task.
@@ -120,7 +120,7 @@ public class ExternalIntentShare extends Share {
 
 
     /**
-     * Tumblr logs neither video nor image analytics.
+     * Tumblr takes neither a reduced video nor a square format.
      */
     public static Share Tumblr(Activity activity, IntentSharingManager intentSharingManager){
         return new ExternalIntentShare(activity, false, false, PACKAGE_NAME_TUMBLR, "Tumblr", intentSharingManager);

@@ -46,7 +46,7 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     @Override
-    public Observable<Event> shareLink(String link, String message, boolean authorize) {
+    public Observable<Event> shareLink(String link, String shareText, boolean isVideo) {
         // Ends the previous subscriber's stream and starts a fresh subject for this link share.
         subject.onCompleted();
         subject = PublishSubject.create();

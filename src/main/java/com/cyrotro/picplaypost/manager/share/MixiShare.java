@@ -31,7 +31,7 @@ public class MixiShare extends ExternalIntentShare {
      * Does not send the file. It opens mixi's launcher activity with the path as an extra and a
      * guide toast. SHARED is reported as soon as the app starts.
      */
-    @Override public Observable<Event> shareVideo(final String imagePath) {
+    @Override public Observable<Event> shareVideo(final String videoPath) {
         final String packageName = getPackageName();
 
         // The Toast and startActivity run at subscription time, so subscription is forced onto the
@@ -41,7 +41,7 @@ public class MixiShare extends ExternalIntentShare {
             public void call(Subscriber<? super Share.Event> subscriber) {
                 Toast.makeText(activity, activity.getText(R.string.toast_mixi_guide), Toast.LENGTH_LONG).show();
                 Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-                intent.putExtra(VIDEO_MEDIA_PATH, imagePath);
+                intent.putExtra(VIDEO_MEDIA_PATH, videoPath);
                 // NEW_TASK starts mixi in its own task rather than on top of this app.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);

@@ -56,10 +56,10 @@ public class RenRen extends PlaygroundShare {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
-                    public void call(String s) {
+                    public void call(String path) {
                         // The caption dialog is built before the SDK call and passed into it; the
                         // path is used for both path arguments.
-                        renRenSDKApi.presentShareVideoUI(self.activity, s, s, videoDialogBuilder(s).create());
+                        renRenSDKApi.presentShareVideoUI(self.activity, path, path, videoDialogBuilder(path).create());
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -76,8 +76,8 @@ public class RenRen extends PlaygroundShare {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
-                    public void call(String s) {
-                        renRenSDKApi.presentShareImageUI(self.activity, s, s, imageDialogBuilder(new File(s)).create());
+                    public void call(String path) {
+                        renRenSDKApi.presentShareImageUI(self.activity, path, path, imageDialogBuilder(new File(path)).create());
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -104,7 +104,7 @@ public class RenRen extends PlaygroundShare {
     }
 
     @Override
-    public Observable<Event> shareLink(String filePath, String messageOnTheVideo, boolean useWatermark) {
+    public Observable<Event> shareLink(String filePath, String shareText, boolean isVideo) {
         // The SDK object is created lazily on first use. Both share methods repeat this check
         // because either one may run first.
         if (renRenSDKApi == null) {

@@ -148,21 +148,21 @@ public class ShareViewModel {
             public void onFirstFrameDrawn() {
             }
 
-            public void onProgressChanged(long currentTimeMillis) {
+            public void onProgressChanged(long currentRenderingTimeMs) {
                 // A value of -2 produces no progress update.
-                if (currentTimeMillis == -2L) {
+                if (currentRenderingTimeMs == -2L) {
                     return;
                 }
 
                 // Example: 4500 ms of a 9000 ms maximum gives 50. Times past the maximum clamp to
                 // 100.
-                long progress = Math.min(100, Math.round((double) currentTimeMillis / (double) max * 100));
+                long progress = Math.min(100, Math.round((double) currentRenderingTimeMs / (double) max * 100));
 
 
                 updateProgress.onNext((int) progress);
                 statusText.onNext(activity.getString(R.string.label_render_video) + progress + "%");
 
-                Log.d(TAG, "Current video ms: " + currentTimeMillis);
+                Log.d(TAG, "Current video ms: " + currentRenderingTimeMs);
             }
         });
 

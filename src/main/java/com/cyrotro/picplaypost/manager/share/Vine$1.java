@@ -10,13 +10,13 @@ import rx.Observable;
 import rx.Subscriber;
 
 class Vine$1 implements Observable.OnSubscribe<Event> {
-    final String path;
+    final String packageName;
     final String mediaPath;
     final Vine vine;
 
-    Vine$1(Vine vine, String path, String mediaPath) {
+    Vine$1(Vine vine, String packageName, String mediaPath) {
         this.vine = vine;
-        this.path = path;
+        this.packageName = packageName;
         this.mediaPath = mediaPath;
     }
 
@@ -24,8 +24,8 @@ class Vine$1 implements Observable.OnSubscribe<Event> {
     public void call(Subscriber<? super Event> subscriber) {
         Toast.makeText(vine.activity, vine.activity.getText(R.string.toast_vine_guide), Toast.LENGTH_LONG).show();
         // getLaunchIntentForPackage returns null when the package is not installed, so the app
-        // named by path must be installed before putExtra runs.
-        Intent intent = vine.activity.getPackageManager().getLaunchIntentForPackage(path);
+        // named by packageName must be installed before putExtra runs.
+        Intent intent = vine.activity.getPackageManager().getLaunchIntentForPackage(packageName);
         intent.putExtra("EXTRA_MEDIA_PATH", mediaPath);
         // NEW_TASK starts the target app in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

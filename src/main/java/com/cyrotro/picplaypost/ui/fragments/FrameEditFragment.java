@@ -63,18 +63,18 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
 
         View view = inflater.inflate(R.layout.fragment_frame_edit, container, false);
 
-        ApplicationState ppsa = (ApplicationState) getActivity().getApplicationContext();
+        ApplicationState appState = (ApplicationState) getActivity().getApplicationContext();
         frameView = (FrameEditView) view.findViewById(R.id.fev_frame_edit);
         // With no frame instance in the application, the activity is finished and MainActivity
         // started again; restartingApp marks this restart, and the view stays empty.
-        if (ppsa.getFrameInstance() == null) {
+        if (appState.getFrameInstance() == null) {
             UIUtils.restartingApp = true;
             getActivity().finish();
             getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
             return view;
         }
 
-        frameView.setFrameInstance(ppsa.getFrameInstance());
+        frameView.setFrameInstance(appState.getFrameInstance());
         attachListener();
 
         return view;
@@ -147,10 +147,10 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         if (index < 0) {
             return false;
         } else {
-            ApplicationState ppsa = (ApplicationState) getActivity().getApplicationContext();
-            ppsa.getFrameInstance().setDraggedPlaceholder(index);
+            ApplicationState appState = (ApplicationState) getActivity().getApplicationContext();
+            appState.getFrameInstance().setDraggedPlaceholder(index);
             // Starting a drag always clears the selection.
-            ppsa.getFrameInstance().setSelectedPlaceholder(-1);
+            appState.getFrameInstance().setSelectedPlaceholder(-1);
 
             if (callbacks != null)
                 callbacks.onSelectionCleared();
@@ -165,14 +165,14 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
     public void onPlaceholderDropped(int index) {
         Log.d("PPP-FrameEditFragment", "Drop placeholder: " + index);
 
-        ApplicationState ppsa = (ApplicationState) getActivity().getApplicationContext();
+        ApplicationState appState = (ApplicationState) getActivity().getApplicationContext();
         // Swapping only happens when the drop lands on a placeholder other than the dragged one.
         // Otherwise the drag simply ends.
         if (index >= 0
-                && ppsa.getFrameInstance().getDraggedPlaceholder().getIndex() != index) {
+                && appState.getFrameInstance().getDraggedPlaceholder().getIndex() != index) {
 
-            PPPPlaceholderInstance draggingPH = ppsa.getFrameInstance().getDraggedPlaceholder();
-            PPPPlaceholderInstance droppingPH = ppsa.getFrameInstance().getPlaceholder(index);
+            PPPPlaceholderInstance draggingPH = appState.getFrameInstance().getDraggedPlaceholder();
+            PPPPlaceholderInstance droppingPH = appState.getFrameInstance().getPlaceholder(index);
 
             // Z indexes are swapped before the media, so each placeholder keeps its own z index.
             // If dropping has z 2 and dragging has z 5, after both swaps the dropping placeholder
@@ -189,18 +189,18 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
             draggingPH.setMedia(tmpMedia);
 
             // The media cache is emptied and reloaded after the media changes placeholders.
-            ppsa.getMediaCache().clear();
-            ppsa.getMediaCache().reload(getActivity());
+            appState.getMediaCache().clear();
+            appState.getMediaCache().reload(getActivity());
 
             // The drop ends both the drag and the selection.
-            ppsa.getFrameInstance().setDraggedPlaceholder(-1);
-            ppsa.getFrameInstance().setSelectedPlaceholder(-1);
+            appState.getFrameInstance().setDraggedPlaceholder(-1);
+            appState.getFrameInstance().setSelectedPlaceholder(-1);
 
             if (callbacks != null)
                 callbacks.onSelectionCleared();
             frameView.invalidate();
         } else {
-            ppsa.getFrameInstance().setDraggedPlaceholder(-1);
+            appState.getFrameInstance().setDraggedPlaceholder(-1);
         }
     }
 

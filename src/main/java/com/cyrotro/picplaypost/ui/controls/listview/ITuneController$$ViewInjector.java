@@ -7,7 +7,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.cyrotro.picplaypost.china.R;
 
-/** Injector for ITuneController$$ViewInjector */
+/** Injector for ITuneController */
 public class ITuneController$$ViewInjector {
   /**
    * Binds each row view by id. findRequiredView throws if the id is missing from the source view,

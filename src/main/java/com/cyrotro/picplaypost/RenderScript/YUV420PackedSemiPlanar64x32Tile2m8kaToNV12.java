@@ -46,8 +46,6 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
      */
     void buildGroups(int w, int h) {
         final int alignedW = alignUp(w, 128);
-        alignUp(h, 32);
-        alignUp(h >> 1, 32);
         // Tile counts round up, with 64 bytes per column of the 128-aligned width and 32 lines per
         // row. E.g. 1280x720 gives 20 columns, 23 Y tile rows and 12 CbCr tile rows.
         final int tileCols = alignedW >> 6;
@@ -394,10 +392,8 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
         int halfWidth = this.width / 2;
         int alignedW = alignUp(this.width, 128);
         int alignedHeight = alignUp(height, 32);
-        int alignedHeightC = alignUp(height >> 1, 32);
         // Chroma data starts after the page aligned luma plane
         int currentSrcUVOffset = alignUp(alignedHeight * alignedW, 8192);
-        alignUp(alignedW * alignedHeightC, 8192);
         // The chroma plane directly follows the luma plane. Whole tiles are written, so for widths
         // that are multiples of 16 dst needs width * (height + alignUp(height / 2, 64)) bytes.
         int currentDstUVOffset = this.width * height;
@@ -408,7 +404,6 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
         int uvTiles = tileCols * uvTileRows;
         final int mbw = this.width + 15 >> 4;
         final int mbh = height + 15 >> 4;
-        int mbRowPairStride = mbw << 1;
         final MbGroup[] yGroups = this.yGroups;
         final MbGroup[] uvGroups = this.uvGroups;
         int currentSrcYOffset = 0;

@@ -105,7 +105,7 @@ public class ImageRenderer extends ImageRendererBase {
 		addProgress(0);
 		setRendering(true);
 
-		long startTime = java.lang.System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight,
 				Bitmap.Config.ARGB_8888);
 
@@ -150,7 +150,7 @@ public class ImageRenderer extends ImageRendererBase {
 		drawWatermark(canvas);
 		addProgress(100 - progress);
 
-		long duration = java.lang.System.currentTimeMillis() - startTime;
+		long duration = System.currentTimeMillis() - startTime;
 		Log.d(TAG, "Image rendered in " + duration + "ms");
 
 		return bitmap;

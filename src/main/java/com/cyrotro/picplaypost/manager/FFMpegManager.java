@@ -117,7 +117,6 @@ public class FFMpegManager {
                     }
 
                     String tempVidTo = to + "/vid.mp4";
-                    String joinedVideo = to + "/join.mp4";
 
 
                         String[] imagesToVideo = {context.getFilesDir().getPath() + "/ffmpeg", "-y", "-f", "image2", "-i", to + "/image%d.jpg", tempVidTo};
@@ -191,7 +190,6 @@ public class FFMpegManager {
                 try {
 
                     final String video = from + "/" + endName;
-                    final String tempVid = to + "/" + endName +  ".mp4";
                     final String joinedVideo = to + "/join.mp4";
 
 

@@ -26,7 +26,7 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
     final Context context;
     final ImportVideoInfo importVideoInfo;
     final boolean isGif;
-    final rx.subjects.PublishSubject progressStream;
+    final PublishSubject progressStream;
 
     ImportAndTrimVideoSubscriber(ImportManager importManager, Context context, ImportVideoInfo importVideoInfo, boolean isGif,  final PublishSubject<Integer> progressStream) {
         this.manager = importManager;

@@ -51,12 +51,10 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
                 // convert with ffmpeg; always done below API 18
                 File outputFile = ImageFileUtils.createMediaFile(context);
 
-                String aacOutputFilePath = outputFile.getAbsolutePath();
+                outputPath = outputFile.getAbsolutePath();
 
                 // Fixed name in a shared folder, so one conversion at a time.
                 String tempFile = KUtils.audioDir + "converted.m4a";
-
-                outputPath = aacOutputFilePath;
 
                 long start = System.currentTimeMillis();
 

@@ -421,7 +421,6 @@ public class ImportManager{
 
         @Override
         public void run() {
-            String[] command = null;
             // No Runnable was passed to super(), so this call does nothing.
             super.run();
             long start = System.currentTimeMillis();
@@ -446,9 +445,6 @@ public class ImportManager{
             // Must match the name given to mergeVideoAndSound: the ".ppp" file name with ".aac"
             // instead.
             ffmpegRunnableCommand.add(KUtils.audioDir + outputFileName);
-
-             command = new String[ffmpegRunnableCommand.size()];
-            ffmpegRunnableCommand.toArray(command);
 
             execProcess(ffmpegRunnableCommand);
             long done = System.currentTimeMillis() - start;

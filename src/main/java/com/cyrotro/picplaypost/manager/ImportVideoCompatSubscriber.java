@@ -91,8 +91,7 @@ class ImportVideoCompatSubscriber implements Observable.OnSubscribe<String> {
             }
 
 
-            File vi = new File(tempVideoPath);
-            KUtils.copyFile(vi, outputFile);
+            KUtils.copyFile(new File(tempVideoPath), outputFile);
             new File(tempVideoPath).delete();
 
             progressStream.onNext(100);

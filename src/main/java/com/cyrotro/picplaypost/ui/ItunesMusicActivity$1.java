@@ -37,8 +37,8 @@ class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
 
 		// An earlier hasMedia check still running is unsubscribed before this one replaces it.
 		if (activity.hasMediaSubscription != null) activity.hasMediaSubscription.unsubscribe();
-		activity.hasMediaSubscription = AndroidObservable.bindActivity(activity.hostActivity, activity.iTunesApi.hasMedia(
-				                                                activity.hostActivity, trackId)).subscribeOn(Schedulers.io()).observeOn(
+		activity.hasMediaSubscription = AndroidObservable.bindActivity(activity, activity.iTunesApi.hasMedia(
+				                                                activity, trackId)).subscribeOn(Schedulers.io()).observeOn(
 				                                                AndroidSchedulers.mainThread()).subscribe(
 				                                                new ItunesMusicActivity$1$1(this, subActivity),
 				                                                new ItunesMusicActivity$1$2(this, subActivity));

@@ -37,10 +37,10 @@ class ItunesMusicActivity$12 implements Action1 {
 				int index = 0;
 				for (ItemTrending musicItem : musicList) {
 					if (musicItem != null) {
-						View convertView = View.inflate(activity.hostActivity.getApplicationContext(), R.layout.item_music, null);
+						View convertView = View.inflate(activity.getApplicationContext(), R.layout.item_music, null);
 						// The tag holds the item controller; the search handler reads useAlways
 						// back from the first trending view's tag.
-						convertView.setTag(new ITuneController(activity.hostActivity.getApplicationContext(), convertView, musicItem, index, activity.handler, useAlways, activity.observer));
+						convertView.setTag(new ITuneController(activity.getApplicationContext(), convertView, musicItem, index, activity.handler, useAlways, activity.observer));
 						activity.trendingItemContainer.addView(convertView);
 						index++;
 					}

@@ -34,8 +34,8 @@ class ItunesMusicActivity$14 implements Action1 {
 			boolean useAlways = itemView != null ? ((ItunesMusicActivity$SubActivity)itemView.getTag()).isUseAlways():false;
 			int index = 0;
 			for (ItemSearch searchItem : activity.searchResults) {
-				View convertView = View.inflate(activity.hostActivity.getApplicationContext(), R.layout.item_music, null);
-				convertView.setTag(new ITuneController(activity.hostActivity.getApplicationContext(), convertView, searchItem, index++, activity.handler, useAlways, activity.observer));
+				View convertView = View.inflate(activity.getApplicationContext(), R.layout.item_music, null);
+				convertView.setTag(new ITuneController(activity.getApplicationContext(), convertView, searchItem, index++, activity.handler, useAlways, activity.observer));
 				activity.searchItemContainer.addView(convertView);
 			}
 			activity.searchBouncyList.animate().alpha(1f).setDuration(1000).start();

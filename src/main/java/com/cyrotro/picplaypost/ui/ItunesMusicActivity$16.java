@@ -23,6 +23,6 @@ class ItunesMusicActivity$16 implements Runnable {
 	@Override
 	public void run() {
 		MapBuilder params = MapBuilder.createEvent(category, action, label, null);
-		EasyTracker.getInstance(host.hostActivity).send(params.build());
+		EasyTracker.getInstance(host).send(params.build());
 	}
 }

@@ -33,7 +33,7 @@ class ItunesMusicActivity$2 implements Action1<byte[]> {
 	public void onSongDataReady(final byte[] bytes) {
 		activity.progressBar.setVisibility(View.GONE);
 		OnlineContentCachingUtil cachingUtil = PicPlayPostModule.getInstance()
-				.createOnlineContentCachingUtil(activity.hostActivity.getApplicationContext(),
+				.createOnlineContentCachingUtil(activity.getApplicationContext(),
 				                                Environment.getExternalStorageDirectory().getPath());
 		// file.get() below throws if the save returned an absent Optional.
 		Optional<File> file = cachingUtil.saveBytesToFile(bytes, "CurrentProject_Music.m4a", cachingUtil.getAudiosDir().get());

@@ -57,7 +57,6 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	View       trendingBanner;
     
 	public ApplicationState 		appState;
-	ItunesMusicActivity 			hostActivity;
     ITunesApi                       iTunesApi;
 
 	private Subscription trendingSubscription;
@@ -83,7 +82,6 @@ public class ItunesMusicActivity extends PPPBaseActivity {
         overridePendingTransition(R.anim.slide_from_bottom, R.anim.slide_from_top);
 
 		setContentView(R.layout.activity_itunes_music);
-		this.hostActivity = this;
         Timber.tag(logTag);
         // Must run after setContentView, because the injector looks up required views in the
         // inflated layout and fails if one is missing.
@@ -139,12 +137,12 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 		final String trackId = String.valueOf(subActivity.getItem().getTrackId().intValue());
 		String songFile = trackId + ".m4a";
 		OnlineContentCachingUtil cachingUtil = PicPlayPostModule.getInstance()
-                .createOnlineContentCachingUtil(hostActivity.getApplicationContext(),
+                .createOnlineContentCachingUtil(getApplicationContext(),
                                                 Environment.getExternalStorageDirectory().getPath());
 		File file = new File(cachingUtil.getAudiosDir().get(), "CurrentProject_Music.m4a");
 
         if (downloadSubscription != null) downloadSubscription.unsubscribe();
-        downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadMedia(hostActivity.getApplicationContext(), downloadProgressSubject, songFile, file))
+        downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadMedia(getApplicationContext(), downloadProgressSubject, songFile, file))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
 				.subscribe(new ItunesMusicActivity$5(this, subActivity), new ItunesMusicActivity$6(this));
 	}
@@ -155,7 +153,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	 */
 	Subscription startSongDownload(final SongInfo currentSongInfo) {
 		String downloadUrl = currentSongInfo.getDownloadUrl();
-		return AndroidObservable.bindActivity(hostActivity, iTunesApi.downLoadWithUserAgent(downloadUrl))
+		return AndroidObservable.bindActivity(this, iTunesApi.downLoadWithUserAgent(downloadUrl))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
 				.subscribe(new ItunesMusicActivity$7(this, currentSongInfo), new ItunesMusicActivity$8(this));
 

@@ -202,7 +202,7 @@ public class SharePickerActivity extends PPPBaseActivity {
       String pkg = resolveInfo.activityInfo.packageName;
       ((ApplicationState) activity.getApplication()).trackSuccessfulShareEvent(pkg);
 
-      Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType(viewModel.isVideo() ? "video/*" : "image/*");
 
       // The file URI is built from mediaPath, so new File throws a NullPointerException if no path
@@ -221,7 +221,7 @@ public class SharePickerActivity extends PPPBaseActivity {
       List<String> addedAppNames = new ArrayList<String>();
       String validApps[] = getResources().getStringArray(R.array.regional_sharing_buttons);
 
-      Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType(viewModel.isVideo() ? "video/*" : "image/*");
 
       // Adds unique shareable activities to the list
@@ -272,8 +272,6 @@ public class SharePickerActivity extends PPPBaseActivity {
   }
 
   public class PickerShare extends ExternalIntentShare {
-
-      PickerShare self = this;
 
       public PickerShare(Activity context, IntentSharingManager intentSharingManager) {
           super(context, false, false, "PickerShare", "PickerShare", intentSharingManager);

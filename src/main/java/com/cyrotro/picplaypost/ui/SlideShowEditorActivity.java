@@ -242,8 +242,7 @@ public class SlideShowEditorActivity extends Activity {
      */
     public void onClickPlayButton(View view) {
         if (slideShowUtil == null) return;
-        int res = view.getId();
-        switch (res){
+        switch (view.getId()){
             case R.id.idEditorSlideShowVine:
                 instagram.setBackgroundResource(R.drawable.shape_rectangle_greyborder);
                 vine.setBackgroundResource(R.drawable.shape_rectangle_haloblue);

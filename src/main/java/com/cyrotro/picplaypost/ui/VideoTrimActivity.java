@@ -197,7 +197,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 					@Override
 					public void run()
 					{
-						android.widget.LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)videoView.getLayoutParams();
+						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)videoView.getLayoutParams();
 						layoutParams.height = Utils.ph_Full(Utils.get_px(getApplicationContext(), 9.5f));	
 						layoutParams.topMargin = Utils.ph_Full(Utils.get_px(getApplicationContext(), 21));
 						videoView.setLayoutParams(layoutParams);
@@ -462,9 +462,9 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		Integer data = (Integer)view.getTag();
 		if (data != null)
 		{
-			second = (int)data;
+			second = data;
 			Log.d(TAG, "Item Clicked. Second: "+second);
-			if (data != null && ((second * 1000) + 2000) <= this.videoDurationMs)
+			if (((second * 1000) + 2000) <= this.videoDurationMs)
 			{
 				this.trimStartMs = second * 1000;
 				this.seekVideo(this.trimStartMs);
@@ -774,7 +774,7 @@ public class VideoTrimActivity extends Activity implements View.OnTouchListener,
 		{
 			this.activityRef = new WeakReference<VideoTrimActivity> (activity);
 			// A 15999 ms video gives 15 one-second thumbnails.
-			this.secondCount = (int) Math.floor((this.activityRef.get().videoDurationMs / 1000.0));
+			this.secondCount = (int) Math.floor((activity.videoDurationMs / 1000.0));
 			this.markerWidth =  activity.getResources().getDimensionPixelSize(R.dimen.trim_thumb_marker_width);
 			this.thumbWidth = activity.getResources().getDimensionPixelSize(R.dimen.trim_thumb_width);
 			this.thumbHeight = activity.getResources().getDimensionPixelSize(R.dimen.trim_thumb_height);

@@ -38,8 +38,7 @@ public class ImageRendererUtils {
 	 * 1.25.
 	 */
 	public static float getNormalizedSize(AspectRatio aspectRatio, int maxSize) {
-		float normalizedSize = maxSize / (float) Math.max(aspectRatio.getHeight(), aspectRatio.getWidth());
-		return normalizedSize;
+		return maxSize / (float) Math.max(aspectRatio.getHeight(), aspectRatio.getWidth());
 	}
 	
 	private static Camera openCamera(int id) {

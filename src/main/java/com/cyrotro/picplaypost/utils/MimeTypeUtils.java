@@ -155,7 +155,6 @@ public class MimeTypeUtils {
 			for(int i=0; i<extractor.getTrackCount(); i++) {
 				MediaFormat format = extractor.getTrackFormat(i);
 				String mimeType = format.getString(MediaFormat.KEY_MIME);
-				if (mimeType.startsWith("video/")) {}
 				// Only these three audio MIME types are accepted. A file with no tracks, or one
 				// whose extraction throws, counts as supported.
 				if (mimeType.startsWith("audio/") && !mimeType.equals("audio/mp4a-latm") && !mimeType.equals("audio/3gpp") && !mimeType.equals("audio/amr-wb") ) {

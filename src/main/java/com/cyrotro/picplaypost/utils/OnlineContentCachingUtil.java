@@ -74,12 +74,11 @@ public final class OnlineContentCachingUtil {
 		if(slideshowDir == null) {
 			return null;
 		} else {
-			File dir = targetDir;
-			if(!dir.exists()) {
-				dir.mkdirs();
+			if(!targetDir.exists()) {
+				targetDir.mkdirs();
 			}
 			File from = new File(filePath);
-			File to = new File(dir + "/" + fileName);
+			File to = new File(targetDir + "/" + fileName);
 			StreamUtils.copyFile(from, to);
 			return to;
 		}

@@ -106,7 +106,7 @@ public class GifDataVideoEncodingAndMuxing {
                 // A delay becomes a truncated count of 1/24 s slots: 100 ms gives 2 (from
                 // 2.4). Anything under about 42 ms gives 0, which is raised to 1 so no frame
                 // is dropped.
-                int totalFrameSlot = (int) (((float) delay / 1000f) * frameRate);
+                int totalFrameSlot = (int) ((delay / 1000f) * frameRate);
                 if (totalFrameSlot == 0) totalFrameSlot = 1;
                 frameDelays.add(totalFrameSlot);
                 totalAllocatedFrameSlots += totalFrameSlot;
@@ -333,7 +333,7 @@ public class GifDataVideoEncodingAndMuxing {
         textureGraphics = new TextureGraphics();
 
         // Build the projection matrix
-        MatrixHelper.perspectiveM(projectionMatrix, 45, (float) 1, 1f, 10f);
+        MatrixHelper.perspectiveM(projectionMatrix, 45, 1f, 1f, 10f);
 
         // Move the view back along the z axis.
         Matrix.setIdentityM(viewMatrix, 0);

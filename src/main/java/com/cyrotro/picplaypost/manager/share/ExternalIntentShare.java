@@ -2,7 +2,6 @@ package com.cyrotro.picplaypost.manager.share;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -98,7 +97,7 @@ public class ExternalIntentShare extends Share {
             public Observable<Event> call(Throwable throwable) {
                 if (throwable instanceof PackageManager.NameNotFoundException) {
                     Log.e(TAG, throwable.getMessage(), throwable);
-                    Toast.makeText(activity, String.format(activity.getString(R.string.dialog_summary_missing_app), name, StoreUtils.getStoreName((Context) activity)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, String.format(activity.getString(R.string.dialog_summary_missing_app), name, StoreUtils.getStoreName(activity)), Toast.LENGTH_LONG).show();
                     return Observable.empty();
                 }
 

@@ -38,7 +38,7 @@ public abstract class Share {
         this.squareFormat = squareFormat;
         // Video size reduction is kept only on API 18 (Jelly Bean MR2) and above. On older devices
         // it is false whatever the caller passes.
-        this.reduceVideoSize = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) & reduceVideoSize;
+        this.reduceVideoSize = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) & reduceVideoSize;
         this.name = name;
         this.activity = activity;
     }

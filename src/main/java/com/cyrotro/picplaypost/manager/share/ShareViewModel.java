@@ -167,7 +167,7 @@ public class ShareViewModel {
         });
 
         // Older devices use the compat renderer
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return renderManager.renderVideo(activity, videoRenderer, share.saveToGallery(), share.durationLimitInSeconds() * 1000, glVideoFactory);
         } else {
             return renderManager.renderVideoCompat(activity, share.saveToGallery(), share.durationLimitInSeconds() * 1000, glVideoFactory, updateProgress, statusText);

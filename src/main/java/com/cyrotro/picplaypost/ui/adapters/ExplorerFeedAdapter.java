@@ -95,19 +95,19 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
 
             // Absent optional fields fall back to -1 for the int fields and "" for the string
             // fields.
-            holder.frameType = item.getFrametype().isPresent() ? (Integer) item.getFrametype().get() : -1;
-            holder.frameRatioType = item.getFrameratiotype().isPresent() ? (Integer) item.getFrameratiotype().get() : -1;
+            holder.frameType = item.getFrametype().isPresent() ? item.getFrametype().get() : -1;
+            holder.frameRatioType = item.getFrameratiotype().isPresent() ? item.getFrameratiotype().get() : -1;
 
-            holder.userDescription = item.getUserdescription().isPresent() ? (String) item.getUserdescription().get() : "";
-            holder.userName = item.getUsername().isPresent() ? (String) item.getUsername().get() : "";
+            holder.userDescription = item.getUserdescription().isPresent() ? item.getUserdescription().get() : "";
+            holder.userName = item.getUsername().isPresent() ? item.getUsername().get() : "";
 
-            holder.originalUrl = item.getOriginalurl().isPresent() ? (String) item.getOriginalurl().get() : "";
-            holder.featureId = item.getId().isPresent() ? (String) item.getId().get() : "";
+            holder.originalUrl = item.getOriginalurl().isPresent() ? item.getOriginalurl().get() : "";
+            holder.featureId = item.getId().isPresent() ? item.getId().get() : "";
             holder.profileName.setText(holder.userName);
             holder.description.setText(holder.userDescription);
-            holder.sourceUrl = item.getOriginalurl().isPresent() ? (String) item.getOriginalurl().get() : "";
+            holder.sourceUrl = item.getOriginalurl().isPresent() ? item.getOriginalurl().get() : "";
             // A video url containing "none" means the item has no video
-            String videoUrl = (String) item.getVideourl().orNull();
+            String videoUrl = item.getVideourl().orNull();
             if (videoUrl == null || videoUrl.contains("none")) {
                 holder.videoUrl = null;
             } else {
@@ -118,9 +118,9 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             // containing "none" gives IMAGE and hides the icon.
             holder.mediaType = holder.videoUrl != null ? "VIDEO" : "IMAGE";
             holder.playIcon.setVisibility(holder.videoUrl != null ? View.VISIBLE : View.GONE);
-            holder.mediaThumbUrl = item.getMediathumburl().isPresent() ? (String) item.getMediathumburl().get() : "";
+            holder.mediaThumbUrl = item.getMediathumburl().isPresent() ? item.getMediathumburl().get() : "";
 
-            String profileUrl = item.getProfileurl().isPresent() ? (String) item.getProfileurl().get() : "";
+            String profileUrl = item.getProfileurl().isPresent() ? item.getProfileurl().get() : "";
 
             // Both loads are delivered to the holder's AnimatedTarget objects, not directly to the
             // image views.

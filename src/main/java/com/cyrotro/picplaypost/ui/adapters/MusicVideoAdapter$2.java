@@ -32,7 +32,7 @@ class MusicVideoAdapter$2 implements Action1 {
             MusicVideoAdapter$Holder holder = (MusicVideoAdapter$Holder)holderBitmapBucket1.object1;
 
             if((holderBitmapBucket1.object2 != null) && (holderBitmapBucket1.object2 instanceof Bitmap)) {
-                BitmapDrawable bitmapDrawable = new BitmapDrawable(adapter.self.getContext().getResources(), (Bitmap)holderBitmapBucket1.object2);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(adapter.getContext().getResources(), (Bitmap)holderBitmapBucket1.object2);
                 holder.artwork.setImageDrawable(bitmapDrawable);
 
                 final AlphaSatColorMatrixEvaluator colorEvaluator = new AlphaSatColorMatrixEvaluator();
@@ -42,7 +42,7 @@ class MusicVideoAdapter$2 implements Action1 {
                 bitmapDrawable.setColorFilter(colorFilter.getColorFilter());
                 // Animates the filter's colorMatrix property toward the evaluator's matrix over
                 // 900 ms, with each frame pushed onto the drawable by MusicVideoAdapter$2$1.
-                ObjectAnimator anim = ObjectAnimator.ofObject(colorFilter, "colorMatrix", colorEvaluator, new Object[] { colorEvaluator.getColorMatrix() });
+                ObjectAnimator anim = ObjectAnimator.ofObject(colorFilter, "colorMatrix", colorEvaluator, colorEvaluator.getColorMatrix());
                 anim.addUpdateListener(new MusicVideoAdapter$2$1(this, bitmapDrawable, colorFilter));
                 anim.setDuration(900L);
                 anim.start();

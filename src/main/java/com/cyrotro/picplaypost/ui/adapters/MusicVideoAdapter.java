@@ -42,10 +42,6 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
      */
     boolean clickable;
     MusicVideoSearchActivity$Observer observer;
-    /**
-     * The artwork success callback reaches getContext() through this field.
-     */
-    MusicVideoAdapter self = this;
 
     public MusicVideoAdapter(Context context, int resource, List<ItemVideo> objects, MusicVideoSearchActivity$Observer observer) {
         super(context, resource, objects);

@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Receives the tapped row view and the ResolveInfo that row shows.
  */
-public abstract interface SharePickerAdapter$OnItemClicked {
-    public abstract void onItemClick(View view, ResolveInfo resolveInfo);
+public interface SharePickerAdapter$OnItemClicked {
+    void onItemClick(View view, ResolveInfo resolveInfo);
 }

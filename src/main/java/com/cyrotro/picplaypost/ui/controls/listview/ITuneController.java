@@ -107,8 +107,7 @@ public class ITuneController implements ItunesMusicActivity$SubActivity {
 
 
         title.setText(item.getTrackCensoredName());
-        String label1 = item.getArtistName() + " - " + item.getCollectionCensoredName();
-        label.setText(label1);
+        label.setText(item.getArtistName() + " - " + item.getCollectionCensoredName());
 
         // The use button stays hidden and the buy button stays dimmed until the preview is
         // prepared.
@@ -278,7 +277,7 @@ public class ITuneController implements ItunesMusicActivity$SubActivity {
         } else if (id == R.id.idMSIMediaController) {
             // The selected state means playing. It is set when playback starts and cleared in
             // pausePlayback().
-            boolean selected = ((ImageButton) view).isSelected();
+            boolean selected = view.isSelected();
 
             if (selected) {
                 pausePlayback();

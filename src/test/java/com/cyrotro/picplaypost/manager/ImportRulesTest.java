@@ -50,7 +50,7 @@ public class ImportRulesTest extends ImportTestSupport {
         assertEquals(0, refusal(load, video("dec", 2000), false, plain));
     }
 
-    /** Issue 18: ffmpeg's import keeps a clip's sound, gives a mute clip a silent track though ffmpeg logs more than a pipe holds, and fails on a file it can't read. */
+    /** ffmpeg's import keeps a clip's sound, gives a mute clip a silent track though ffmpeg logs more than a pipe holds, and fails on a file it can't read. */
     @Test
     public void ffmpegImportKeepsSoundAddsSilenceToAMuteClipWithLongLogsAndFailsOnAFileItCannotRead() throws Exception {
         File out = new File(tmp.getRoot(), "out.mp4");
@@ -120,7 +120,7 @@ public class ImportRulesTest extends ImportTestSupport {
         assertEquals(120, manager.mExtractedFrames);
     }
 
-    /** Issue 9: below API 18 the sound is cut apart and the picture through TrimVideo (both sides 640+) or ffmpeg. */
+    /** Below API 18 the sound is cut apart and the picture through TrimVideo (both sides 640+) or ffmpeg. */
     @Test
     public void compatImportKeepsTheSoundTakesTheTrimVideoRouteForLargeClipsAndCompletesProgressWhenCancelledAtTheEnd() throws Exception {
         new FFMpegManager().loadFfmpegIntoMemory(app);

@@ -45,7 +45,7 @@ public class ImportManager{
     }
 
     public Observable<ImportVideoInfo> openVideo(Context context, Uri videoUri) {
-        return Observable.create(new ImportManager$1(this, context, videoUri))
+        return Observable.create(new ImportManager$OpenVideoOnSubscribe(this, context, videoUri))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -57,13 +57,13 @@ public class ImportManager{
     }
 
     public Observable<String> importPicture(final Context context, final Uri imageUri) {
-        return Observable.create(new ImportManager$3(this, context, imageUri))
+        return Observable.create(new ImportManager$ImportPictureOnSubscribe(this, context, imageUri))
                 .subscribeOn(Schedulers.io());
     }
 
     public Observable<Uri> convertGifToVideo(final Context context, final File tempFile, final Uri gifUri,
                                     final PublishSubject<Integer> progressStream) {
-        return Observable.create(new ImportManager$4(this, context, gifUri, tempFile, progressStream))
+        return Observable.create(new ImportManager$ConvertGifOnSubscribe(this, context, gifUri, tempFile, progressStream))
                 .subscribeOn(Schedulers.io());
     }
 

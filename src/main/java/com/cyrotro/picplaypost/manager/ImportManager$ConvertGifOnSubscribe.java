@@ -16,14 +16,14 @@ import rx.subjects.PublishSubject;
 /**
  * Decodes the GIF and encodes its frames, looped, into the video at outFile.
  */
-class ImportManager$4 implements Observable.OnSubscribe<Uri> {
+class ImportManager$ConvertGifOnSubscribe implements Observable.OnSubscribe<Uri> {
     final ImportManager manager;
     final Context context;
     final Uri gifUri;
     final File outFile;
     final PublishSubject<Integer> progressStream;
 
-    ImportManager$4(ImportManager manager, Context context, Uri gifUri, File outFile, PublishSubject<Integer> progressStream) {
+    ImportManager$ConvertGifOnSubscribe(ImportManager manager, Context context, Uri gifUri, File outFile, PublishSubject<Integer> progressStream) {
         this.manager = manager;
         this.context = context;
         this.gifUri = gifUri;

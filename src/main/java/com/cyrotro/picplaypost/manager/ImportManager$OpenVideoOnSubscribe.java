@@ -18,12 +18,12 @@ import rx.Subscriber;
  * size and rotation. The whole clip is the first trim range, and the trim size fits the video,
  * upright, into 640x640.
  */
-class ImportManager$1 implements Observable.OnSubscribe<ImportVideoInfo> {
+class ImportManager$OpenVideoOnSubscribe implements Observable.OnSubscribe<ImportVideoInfo> {
     final ImportManager manager;
     final Context context;
     final Uri videoUri;
 
-    ImportManager$1(ImportManager manager, Context context, Uri videoUri) {
+    ImportManager$OpenVideoOnSubscribe(ImportManager manager, Context context, Uri videoUri) {
         this.manager = manager;
         this.context = context;
         this.videoUri = videoUri;

@@ -20,12 +20,12 @@ import rx.Subscriber;
  * Copies the picture into the app's storage. A picture larger than the biggest picture the
  * cameras take (ImageRendererUtils.getMaxPictureSize) is scaled down to it first.
  */
-class ImportManager$3 implements Observable.OnSubscribe<String> {
+class ImportManager$ImportPictureOnSubscribe implements Observable.OnSubscribe<String> {
     final ImportManager manager;
     final Context context;
     final Uri imageUri;
 
-    ImportManager$3(ImportManager manager, Context context, Uri imageUri) {
+    ImportManager$ImportPictureOnSubscribe(ImportManager manager, Context context, Uri imageUri) {
         this.manager = manager;
         this.context = context;
         this.imageUri = imageUri;

@@ -8,10 +8,10 @@ import rx.functions.Action1;
  * Success callback of the image caption dialog. It shows the share label, then completes the image
  * subject.
  */
-class RenRen$9$1 implements Action1<String> {
-    final RenRen$9 listener;
+class RenRen$ImageCaptionListener$SharedAction implements Action1<String> {
+    final RenRen$ImageCaptionListener listener;
 
-    RenRen$9$1(RenRen$9 listener) {
+    RenRen$ImageCaptionListener$SharedAction(RenRen$ImageCaptionListener listener) {
         this.listener = listener;
     }
 

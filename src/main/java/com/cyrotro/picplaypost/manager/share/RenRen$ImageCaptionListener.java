@@ -10,12 +10,12 @@ import rx.functions.Actions;
 /**
  * OK button of the image caption dialog: hands the caption and the picture to the RenRen SDK.
  */
-class RenRen$9 implements DialogInterface.OnClickListener {
+class RenRen$ImageCaptionListener implements DialogInterface.OnClickListener {
     final RenRen renRen;
     final EditText text;
     final File fileToShare;
 
-    RenRen$9(RenRen renRen, EditText text, File fileToShare) {
+    RenRen$ImageCaptionListener(RenRen renRen, EditText text, File fileToShare) {
         this.renRen = renRen;
         this.text = text;
         this.fileToShare = fileToShare;
@@ -23,6 +23,6 @@ class RenRen$9 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        renRen.renRenSDKApi.onPresentShareImageUICompleted(text.getText().toString(), fileToShare, new RenRen$9$1(this), Actions.empty());
+        renRen.renRenSDKApi.onPresentShareImageUICompleted(text.getText().toString(), fileToShare, new RenRen$ImageCaptionListener$SharedAction(this), Actions.empty());
     }
 }

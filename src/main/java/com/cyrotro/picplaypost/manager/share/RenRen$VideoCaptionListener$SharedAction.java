@@ -8,10 +8,10 @@ import rx.functions.Action1;
  * Success callback of the video caption dialog. It shows the shared label, then completes the
  * video subject.
  */
-class RenRen$11$1 implements Action1<String> {
-    final RenRen$11 listener;
+class RenRen$VideoCaptionListener$SharedAction implements Action1<String> {
+    final RenRen$VideoCaptionListener listener;
 
-    RenRen$11$1(RenRen$11 listener) {
+    RenRen$VideoCaptionListener$SharedAction(RenRen$VideoCaptionListener listener) {
         this.listener = listener;
     }
 

@@ -5,11 +5,11 @@ import rx.functions.Action1;
 /**
  * Keeps a finished render for reuse. An upload of an earlier render no longer matches it.
  */
-class ShareViewModel$1 implements Action1<String> {
+class ShareViewModel$KeepRenderAction implements Action1<String> {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$1(ShareViewModel viewModel, Share share) {
+    ShareViewModel$KeepRenderAction(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

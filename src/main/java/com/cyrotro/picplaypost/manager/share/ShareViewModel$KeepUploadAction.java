@@ -5,11 +5,11 @@ import rx.functions.Action1;
 /**
  * Keeps the address of an upload, so the next uploading share uses it again.
  */
-class ShareViewModel$8 implements Action1<String> {
+class ShareViewModel$KeepUploadAction implements Action1<String> {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$8(ShareViewModel viewModel, Share share) {
+    ShareViewModel$KeepUploadAction(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

@@ -7,11 +7,11 @@ import rx.functions.Func1;
  * Prepares the render for the share: an upload already made is used again, otherwise the share
  * prepares the video or the picture (a Playground share uploads the video here).
  */
-class ShareViewModel$9 implements Func1<String, Observable<String>> {
+class ShareViewModel$PrepareFileFunc implements Func1<String, Observable<String>> {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$9(ShareViewModel viewModel, Share share) {
+    ShareViewModel$PrepareFileFunc(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

@@ -7,11 +7,11 @@ import timber.log.Timber;
 /**
  * The share's stream ended: the export is over.
  */
-class ShareViewModel$6 implements Action0 {
+class ShareViewModel$ShareDoneAction implements Action0 {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$6(ShareViewModel viewModel, Share share) {
+    ShareViewModel$ShareDoneAction(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

@@ -10,10 +10,10 @@ import timber.log.Timber;
 /**
  * A failed render or share ends the export and puts its message on the error stream.
  */
-class ShareViewModel$5 implements Action1<Throwable> {
+class ShareViewModel$ShareErrorAction implements Action1<Throwable> {
     final ShareViewModel viewModel;
 
-    ShareViewModel$5(ShareViewModel viewModel) {
+    ShareViewModel$ShareErrorAction(ShareViewModel viewModel) {
         this.viewModel = viewModel;
     }
 

@@ -7,11 +7,11 @@ import rx.functions.Func1;
  * Hands the prepared file or address to the share. A share that answers null reports through its
  * own dialogs and toasts, so it counts as a stream with no events.
  */
-class ShareViewModel$7 implements Func1<String, Observable<Share.Event>> {
+class ShareViewModel$ShareFileFunc implements Func1<String, Observable<Share.Event>> {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$7(ShareViewModel viewModel, Share share) {
+    ShareViewModel$ShareFileFunc(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

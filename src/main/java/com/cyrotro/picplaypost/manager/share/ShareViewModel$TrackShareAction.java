@@ -8,11 +8,11 @@ import rx.functions.Action1;
  * Records each finished share for the share's target. Other events, null included, are not
  * recorded.
  */
-class ShareViewModel$4 implements Action1<Share.Event> {
+class ShareViewModel$TrackShareAction implements Action1<Share.Event> {
     final ShareViewModel viewModel;
     final Share share;
 
-    ShareViewModel$4(ShareViewModel viewModel, Share share) {
+    ShareViewModel$TrackShareAction(ShareViewModel viewModel, Share share) {
         this.viewModel = viewModel;
         this.share = share;
     }

@@ -108,7 +108,7 @@ public class ShareViewModel {
             rendering = renderImage(share);
         }
 
-        return rendering.doOnNext(new ShareViewModel$1(this, share));
+        return rendering.doOnNext(new ShareViewModel$KeepRenderAction(this, share));
     }
 
 
@@ -205,11 +205,11 @@ public class ShareViewModel {
                         }
                     }
                 })
-                .flatMap(new ShareViewModel$9(this, share))
-                .doOnNext(new ShareViewModel$8(this, share))
+                .flatMap(new ShareViewModel$PrepareFileFunc(this, share))
+                .doOnNext(new ShareViewModel$KeepUploadAction(this, share))
                 .subscribeOn(Schedulers.io())
-                .flatMap(new ShareViewModel$7(this, share))
-                .subscribe(new ShareViewModel$4(this, share), new ShareViewModel$5(this), new ShareViewModel$6(this, share));
+                .flatMap(new ShareViewModel$ShareFileFunc(this, share))
+                .subscribe(new ShareViewModel$TrackShareAction(this, share), new ShareViewModel$ShareErrorAction(this), new ShareViewModel$ShareDoneAction(this, share));
     }
 
     /**

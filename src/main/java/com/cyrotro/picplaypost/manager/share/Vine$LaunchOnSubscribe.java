@@ -9,12 +9,12 @@ import com.cyrotro.picplaypost.manager.share.Share.Event;
 import rx.Observable;
 import rx.Subscriber;
 
-class Vine$1 implements Observable.OnSubscribe<Event> {
+class Vine$LaunchOnSubscribe implements Observable.OnSubscribe<Event> {
     final String packageName;
     final String mediaPath;
     final Vine vine;
 
-    Vine$1(Vine vine, String packageName, String mediaPath) {
+    Vine$LaunchOnSubscribe(Vine vine, String packageName, String mediaPath) {
         this.vine = vine;
         this.packageName = packageName;
         this.mediaPath = mediaPath;

@@ -46,6 +46,6 @@ public class Vine extends Share {
      */
     @Override
     public Observable<Event> shareVideo(String fileToShare) {
-        return Observable.create(new Vine$1(this, packageName, fileToShare)).subscribeOn(AndroidSchedulers.mainThread());
+        return Observable.create(new Vine$LaunchOnSubscribe(this, packageName, fileToShare)).subscribeOn(AndroidSchedulers.mainThread());
     }
 }

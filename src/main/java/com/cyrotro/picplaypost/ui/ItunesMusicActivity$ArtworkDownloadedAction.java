@@ -4,11 +4,11 @@ import com.cyrotro.picplaypost.bo.SongInfo;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$7 implements Action1<byte[]> {
+class ItunesMusicActivity$ArtworkDownloadedAction implements Action1<byte[]> {
 	final ItunesMusicActivity activity;
 	final SongInfo songInfo;
 
-	ItunesMusicActivity$7(ItunesMusicActivity activity, SongInfo songInfo) {
+	ItunesMusicActivity$ArtworkDownloadedAction(ItunesMusicActivity activity, SongInfo songInfo) {
 		this.activity = activity;
 		this.songInfo = songInfo;
 	}

@@ -7,10 +7,10 @@ import timber.log.Timber;
 /**
  * The artwork could not be fetched: the song is already set, so it is used without artwork.
  */
-class ItunesMusicActivity$8 implements Action1 {
+class ItunesMusicActivity$ArtworkErrorAction implements Action1 {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$8(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$ArtworkErrorAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object error) {

@@ -4,10 +4,10 @@ import android.view.View;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$4 implements Action1 {
+class ItunesMusicActivity$DownloadProgressAction implements Action1 {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$4(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$DownloadProgressAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object progress) {

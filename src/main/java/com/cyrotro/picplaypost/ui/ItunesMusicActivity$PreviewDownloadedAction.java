@@ -12,11 +12,11 @@ import java.io.File;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$2 implements Action1<byte[]> {
+class ItunesMusicActivity$PreviewDownloadedAction implements Action1<byte[]> {
 	final ItunesMusicActivity activity;
 	final ItunesMusicActivity$SubActivity subActivity;
 
-	ItunesMusicActivity$2(ItunesMusicActivity activity, ItunesMusicActivity$SubActivity subActivity) {
+	ItunesMusicActivity$PreviewDownloadedAction(ItunesMusicActivity activity, ItunesMusicActivity$SubActivity subActivity) {
 		this.activity = activity;
 		this.subActivity = subActivity;
 	}

@@ -6,10 +6,10 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class ItunesMusicActivity$3 implements Action1 {
+class ItunesMusicActivity$PreviewErrorAction implements Action1 {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$3(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$PreviewErrorAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object error) {

@@ -3,10 +3,10 @@ package com.cyrotro.picplaypost.ui;
 import android.view.View;
 import android.widget.SearchView;
 
-class ItunesMusicActivity$11 implements SearchView.OnQueryTextListener {
+class ItunesMusicActivity$QueryTextListener implements SearchView.OnQueryTextListener {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$11(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$QueryTextListener(ItunesMusicActivity activity) {this.activity = activity;}
 
 	/**
 	 * Submit clears the banner flag, shows the query text and swaps the trending list for the

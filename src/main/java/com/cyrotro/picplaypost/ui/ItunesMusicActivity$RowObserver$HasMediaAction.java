@@ -10,12 +10,12 @@ import rx.functions.Action1;
 /**
  * Success callback of the hasMedia check for one item.
  */
-class ItunesMusicActivity$1$1 implements Action1 {
+class ItunesMusicActivity$RowObserver$HasMediaAction implements Action1 {
 
-	final ItunesMusicActivity$1 outer;
+	final ItunesMusicActivity$RowObserver outer;
 	final ItunesMusicActivity$SubActivity subActivity;
 
-	ItunesMusicActivity$1$1(final ItunesMusicActivity$1 outer, final ItunesMusicActivity$SubActivity subActivity) {
+	ItunesMusicActivity$RowObserver$HasMediaAction(final ItunesMusicActivity$RowObserver outer, final ItunesMusicActivity$SubActivity subActivity) {
 		this.outer = outer;
 		this.subActivity = subActivity;
 	}

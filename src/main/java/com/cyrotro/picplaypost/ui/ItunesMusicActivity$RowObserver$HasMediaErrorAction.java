@@ -8,12 +8,12 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class ItunesMusicActivity$1$2 implements Action1 {
+class ItunesMusicActivity$RowObserver$HasMediaErrorAction implements Action1 {
 
-	final ItunesMusicActivity$1 outer;
+	final ItunesMusicActivity$RowObserver outer;
 	final ItunesMusicActivity$SubActivity subActivity;
 
-	ItunesMusicActivity$1$2(final ItunesMusicActivity$1 outer, final ItunesMusicActivity$SubActivity subActivity) {
+	ItunesMusicActivity$RowObserver$HasMediaErrorAction(final ItunesMusicActivity$RowObserver outer, final ItunesMusicActivity$SubActivity subActivity) {
 		this.outer = outer;
 		this.subActivity = subActivity;
 	}

@@ -12,11 +12,11 @@ import rx.schedulers.Schedulers;
 /**
  * Observer shared by all list items; it routes item actions to the activity.
  */
-class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
+class ItunesMusicActivity$RowObserver implements ItunesMusicActivity$Observer {
 
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$1(ItunesMusicActivity activity) {
+	ItunesMusicActivity$RowObserver(ItunesMusicActivity activity) {
 		this.activity = activity;
 	}
 
@@ -40,8 +40,8 @@ class ItunesMusicActivity$1 implements ItunesMusicActivity$Observer {
 		activity.hasMediaSubscription = AndroidObservable.bindActivity(activity, activity.iTunesApi.hasMedia(
 				                                                activity, trackId)).subscribeOn(Schedulers.io()).observeOn(
 				                                                AndroidSchedulers.mainThread()).subscribe(
-				                                                new ItunesMusicActivity$1$1(this, subActivity),
-				                                                new ItunesMusicActivity$1$2(this, subActivity));
+				                                                new ItunesMusicActivity$RowObserver$HasMediaAction(this, subActivity),
+				                                                new ItunesMusicActivity$RowObserver$HasMediaErrorAction(this, subActivity));
 	}
 
 	@Override

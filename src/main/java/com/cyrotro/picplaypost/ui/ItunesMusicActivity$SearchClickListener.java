@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The search field opens: the trending banner goes while it is open.
  */
-class ItunesMusicActivity$9 implements View.OnClickListener {
+class ItunesMusicActivity$SearchClickListener implements View.OnClickListener {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$9(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$SearchClickListener(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void onClick(View v) {

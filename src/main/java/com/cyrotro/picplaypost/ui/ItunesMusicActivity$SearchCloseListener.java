@@ -7,10 +7,10 @@ import android.widget.SearchView;
  * Restores the trending list when the search view closes. The banner fades in only while
  * trendingBannerVisible is set.
  */
-class ItunesMusicActivity$10 implements SearchView.OnCloseListener {
+class ItunesMusicActivity$SearchCloseListener implements SearchView.OnCloseListener {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$10(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$SearchCloseListener(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public boolean onClose() {

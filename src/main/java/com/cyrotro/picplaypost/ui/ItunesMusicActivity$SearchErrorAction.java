@@ -6,11 +6,11 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class ItunesMusicActivity$15 implements Action1 {
+class ItunesMusicActivity$SearchErrorAction implements Action1 {
 
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$15(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$SearchErrorAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object error) {

@@ -9,11 +9,11 @@ import com.mixcord.itunesmusicsdk.model.SearchedMusic;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$14 implements Action1 {
+class ItunesMusicActivity$SearchResultsAction implements Action1 {
 
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$14(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$SearchResultsAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object searchedMusic) {

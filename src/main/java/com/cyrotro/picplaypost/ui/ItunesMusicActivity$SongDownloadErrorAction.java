@@ -6,10 +6,10 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class ItunesMusicActivity$6 implements Action1 {
+class ItunesMusicActivity$SongDownloadErrorAction implements Action1 {
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$6(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$SongDownloadErrorAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object error) {

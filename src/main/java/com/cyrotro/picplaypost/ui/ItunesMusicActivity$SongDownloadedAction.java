@@ -8,11 +8,11 @@ import java.io.File;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$5 implements Action1<File> {
+class ItunesMusicActivity$SongDownloadedAction implements Action1<File> {
 	final ItunesMusicActivity activity;
 	final ItunesMusicActivity$SubActivity subActivity;
 
-	ItunesMusicActivity$5(ItunesMusicActivity activity, ItunesMusicActivity$SubActivity subActivity) {
+	ItunesMusicActivity$SongDownloadedAction(ItunesMusicActivity activity, ItunesMusicActivity$SubActivity subActivity) {
 		this.activity = activity;
 		this.subActivity = subActivity;
 	}

@@ -7,13 +7,13 @@ import com.google.analytics.tracking.android.MapBuilder;
  * Sends one analytics event with a null value; it runs on whichever thread the posting handler
  * belongs to.
  */
-class ItunesMusicActivity$16 implements Runnable {
+class ItunesMusicActivity$TrackEventTask implements Runnable {
 	final ItunesMusicActivity host;
 	final String category;
 	final String action;
 	final String label;
 
-	ItunesMusicActivity$16(ItunesMusicActivity host, String category, String action, String label) {
+	ItunesMusicActivity$TrackEventTask(ItunesMusicActivity host, String category, String action, String label) {
 		this.host = host;
 		this.category = category;
 		this.action = action;

@@ -6,12 +6,12 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class ItunesMusicActivity$13 implements Action1 {
+class ItunesMusicActivity$TrendingErrorAction implements Action1 {
 
 	final ItunesMusicActivity activity;
 
 
-	ItunesMusicActivity$13(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$TrendingErrorAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object error) {

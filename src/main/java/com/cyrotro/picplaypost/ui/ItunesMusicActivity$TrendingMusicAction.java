@@ -11,11 +11,11 @@ import java.util.List;
 
 import rx.functions.Action1;
 
-class ItunesMusicActivity$12 implements Action1 {
+class ItunesMusicActivity$TrendingMusicAction implements Action1 {
 
 	final ItunesMusicActivity activity;
 
-	ItunesMusicActivity$12(ItunesMusicActivity activity) {this.activity = activity;}
+	ItunesMusicActivity$TrendingMusicAction(ItunesMusicActivity activity) {this.activity = activity;}
 
 	@Override
 	public void call(final Object musicResponse) {

@@ -73,7 +73,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
      * One callback object is shared by every list item controller, so item buttons route back to
      * this activity.
      */
-    ItunesMusicActivity$Observer observer = new ItunesMusicActivity$1(this);
+    ItunesMusicActivity$Observer observer = new ItunesMusicActivity$RowObserver(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
         if (downloadSubscription != null) downloadSubscription.unsubscribe();
         downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadWithUserAgent(url))
 		        .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-		        .subscribe(new ItunesMusicActivity$2(this, subActivity), new ItunesMusicActivity$3(this));
+		        .subscribe(new ItunesMusicActivity$PreviewDownloadedAction(this, subActivity), new ItunesMusicActivity$PreviewErrorAction(this));
     }
 
 	void downloadSong(ItunesMusicActivity$SubActivity subActivity) {
@@ -129,7 +129,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 		if(downloadProgressSubject !=null)
 			downloadProgressSubject.onCompleted();
 		downloadProgressSubject = PublishSubject.create();
-		downloadProgressSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new ItunesMusicActivity$4(this));
+		downloadProgressSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new ItunesMusicActivity$DownloadProgressAction(this));
 	
 		
 		// The cache name comes from the integer track id, e.g. track 123 gives "123.m4a". The
@@ -144,7 +144,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
         if (downloadSubscription != null) downloadSubscription.unsubscribe();
         downloadSubscription = AndroidObservable.bindActivity(this, iTunesApi.downLoadMedia(getApplicationContext(), downloadProgressSubject, songFile, file))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-				.subscribe(new ItunesMusicActivity$5(this, subActivity), new ItunesMusicActivity$6(this));
+				.subscribe(new ItunesMusicActivity$SongDownloadedAction(this, subActivity), new ItunesMusicActivity$SongDownloadErrorAction(this));
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 		String downloadUrl = currentSongInfo.getDownloadUrl();
 		return AndroidObservable.bindActivity(this, iTunesApi.downLoadWithUserAgent(downloadUrl))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-				.subscribe(new ItunesMusicActivity$7(this, currentSongInfo), new ItunesMusicActivity$8(this));
+				.subscribe(new ItunesMusicActivity$ArtworkDownloadedAction(this, currentSongInfo), new ItunesMusicActivity$ArtworkErrorAction(this));
 
 	}
 
@@ -185,8 +185,8 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 			final ComponentName name = getComponentName();
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(name));
 			searchView.setOnQueryTextListener(queryListener);
-			searchView.setOnSearchClickListener(new ItunesMusicActivity$9(this));
-			searchView.setOnCloseListener(new ItunesMusicActivity$10(this));
+			searchView.setOnSearchClickListener(new ItunesMusicActivity$SearchClickListener(this));
+			searchView.setOnCloseListener(new ItunesMusicActivity$SearchCloseListener(this));
 			// Relies on the platform search widget's internal ids search_plate and search_src_text
 			// being present.
 			int id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
@@ -204,7 +204,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	 * Field initializers run before onCreate, so the listener exists by the time setupSearchView
 	 * attaches it.
 	 */
-	private SearchView.OnQueryTextListener queryListener = new ItunesMusicActivity$11(this);
+	private SearchView.OnQueryTextListener queryListener = new ItunesMusicActivity$QueryTextListener(this);
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -313,7 +313,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 		// Results arrive on the main thread because the success handler adds views.
 		return AndroidObservable.bindActivity(this, iTunesApi.getTrendingMusic())
 				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new ItunesMusicActivity$12(this), new ItunesMusicActivity$13(this));
+				.subscribe(new ItunesMusicActivity$TrendingMusicAction(this), new ItunesMusicActivity$TrendingErrorAction(this));
 
     }
 
@@ -326,7 +326,7 @@ public class ItunesMusicActivity extends PPPBaseActivity {
     Subscription searchMusic(String text) {
 		return AndroidObservable.bindActivity(this, iTunesApi.searchingMusic(text))
 				.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-				.subscribe(new ItunesMusicActivity$14(this), new ItunesMusicActivity$15(this));
+				.subscribe(new ItunesMusicActivity$SearchResultsAction(this), new ItunesMusicActivity$SearchErrorAction(this));
 	}
 
 	/**
@@ -356,6 +356,6 @@ public class ItunesMusicActivity extends PPPBaseActivity {
 	 * action, label.
 	 */
 	void trackEvent(final String category, final String label, final String action) {
-		handler.post(new ItunesMusicActivity$16(this, category, action, label));
+		handler.post(new ItunesMusicActivity$TrackEventTask(this, category, action, label));
 	}
 }

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class SettingsActivity$3
+class SettingsActivity$AboutClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$3(SettingsActivity activity)
+  SettingsActivity$AboutClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

@@ -9,12 +9,12 @@ import com.cyrotro.picplaypost.utils.MimeTypeUtils;
 
 import java.util.List;
 
-class SettingsActivity$9
+class SettingsActivity$CodecClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$9(SettingsActivity activity)
+  SettingsActivity$CodecClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

@@ -2,12 +2,12 @@ package com.cyrotro.picplaypost.ui;
 
 import android.content.DialogInterface;
 
-class SettingsActivity$6$2
+class SettingsActivity$EmailClickListener$WithLogsListener
   implements DialogInterface.OnClickListener
 {
-  final SettingsActivity$6 listener;
+  final SettingsActivity$EmailClickListener listener;
 
-  SettingsActivity$6$2(SettingsActivity$6 listener)
+  SettingsActivity$EmailClickListener$WithLogsListener(SettingsActivity$EmailClickListener listener)
   {
     this.listener = listener;
   }

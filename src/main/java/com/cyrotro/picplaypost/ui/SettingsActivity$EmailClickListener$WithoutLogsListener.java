@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.cyrotro.picplaypost.utils.UIUtils;
 
-class SettingsActivity$6$1
+class SettingsActivity$EmailClickListener$WithoutLogsListener
   implements DialogInterface.OnClickListener
 {
-  final SettingsActivity$6 listener;
+  final SettingsActivity$EmailClickListener listener;
 
-  SettingsActivity$6$1(SettingsActivity$6 listener)
+  SettingsActivity$EmailClickListener$WithoutLogsListener(SettingsActivity$EmailClickListener listener)
   {
     this.listener = listener;
   }

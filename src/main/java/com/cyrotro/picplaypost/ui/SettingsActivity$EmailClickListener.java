@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.cyrotro.picplaypost.china.R;
 
-class SettingsActivity$6
+class SettingsActivity$EmailClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$6(SettingsActivity activity)
+  SettingsActivity$EmailClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }
@@ -20,8 +20,8 @@ class SettingsActivity$6
   {
     // Asks a yes/no question about logs. Each answer is handled by its own listener object holding
     // this click listener.
-    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setTitle(R.string.dialog_title_logs).setMessage(R.string.dialog_summary_logs).setPositiveButton(R.string.yes, new SettingsActivity$6$2(this));
-    AlertDialog.Builder builderWithNegative = builder.setNegativeButton(R.string.no, new SettingsActivity$6$1(this));
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity).setTitle(R.string.dialog_title_logs).setMessage(R.string.dialog_summary_logs).setPositiveButton(R.string.yes, new SettingsActivity$EmailClickListener$WithLogsListener(this));
+    AlertDialog.Builder builderWithNegative = builder.setNegativeButton(R.string.no, new SettingsActivity$EmailClickListener$WithoutLogsListener(this));
     AlertDialog dialog = builderWithNegative.create();
     dialog.show();
   }

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class SettingsActivity$7
+class SettingsActivity$HelpClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$7(SettingsActivity activity)
+  SettingsActivity$HelpClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

@@ -3,12 +3,12 @@ package com.cyrotro.picplaypost.ui;
 import android.content.Intent;
 import android.view.View;
 
-class SettingsActivity$2
+class SettingsActivity$PrivacyClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$2(SettingsActivity activity)
+  SettingsActivity$PrivacyClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

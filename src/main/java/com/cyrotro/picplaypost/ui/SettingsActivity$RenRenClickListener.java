@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class SettingsActivity$4
+class SettingsActivity$RenRenClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$4(SettingsActivity activity)
+  SettingsActivity$RenRenClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

@@ -3,12 +3,12 @@ package com.cyrotro.picplaypost.ui;
 import android.content.Intent;
 import android.view.View;
 
-class SettingsActivity$1
+class SettingsActivity$TermsClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$1(SettingsActivity activity)
+  SettingsActivity$TermsClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

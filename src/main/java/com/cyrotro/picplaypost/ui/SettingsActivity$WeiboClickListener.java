@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class SettingsActivity$5
+class SettingsActivity$WeiboClickListener
   implements View.OnClickListener
 {
   final SettingsActivity activity;
 
-  SettingsActivity$5(SettingsActivity activity)
+  SettingsActivity$WeiboClickListener(SettingsActivity activity)
   {
     this.activity = activity;
   }

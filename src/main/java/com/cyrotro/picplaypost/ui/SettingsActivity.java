@@ -56,31 +56,31 @@ public class SettingsActivity extends PPPBaseActivity {
 
     // Terms Of Service
     termsButton = (TextView) findViewById(R.id.txToS);
-    termsButton.setOnClickListener(new SettingsActivity$1(this));
+    termsButton.setOnClickListener(new SettingsActivity$TermsClickListener(this));
 
     // Privacy Policy
     privacyButton = (TextView) findViewById(R.id.txPP);
-    privacyButton.setOnClickListener(new SettingsActivity$2(this));
+    privacyButton.setOnClickListener(new SettingsActivity$PrivacyClickListener(this));
 
     // About
     aboutButton = (TextView) findViewById(R.id.txAbout);
-    aboutButton.setOnClickListener(new SettingsActivity$3(this));
+    aboutButton.setOnClickListener(new SettingsActivity$AboutClickListener(this));
 
     // RenRen
     renRenButton = (TextView) findViewById(R.id.txRenRen);
-    renRenButton.setOnClickListener(new SettingsActivity$4(this));
+    renRenButton.setOnClickListener(new SettingsActivity$RenRenClickListener(this));
 
     // Weibo
     weiboButton = (TextView) findViewById(R.id.txWeibo);
-    weiboButton.setOnClickListener(new SettingsActivity$5(this));
+    weiboButton.setOnClickListener(new SettingsActivity$WeiboClickListener(this));
 
     // Email
     emailButton = (TextView) findViewById(R.id.txEmail);
-    emailButton.setOnClickListener(new SettingsActivity$6(this));
+    emailButton.setOnClickListener(new SettingsActivity$EmailClickListener(this));
 
     // Help
     helpButton = (TextView) findViewById(R.id.txHelp);
-    helpButton.setOnClickListener(new SettingsActivity$7(this));
+    helpButton.setOnClickListener(new SettingsActivity$HelpClickListener(this));
 
     // Consume Watermark
     consumeWatermarkButton = (ImageView) findViewById(R.id.btConsumeWatermark);
@@ -92,7 +92,7 @@ public class SettingsActivity extends PPPBaseActivity {
 
     // Codec
     codecButton = (TextView) findViewById(R.id.txCodec);
-    codecButton.setOnClickListener(new SettingsActivity$9(this));
+    codecButton.setOnClickListener(new SettingsActivity$CodecClickListener(this));
 
     setupOptions();
 

@@ -2,11 +2,11 @@ package com.cyrotro.picplaypost.ui.adapters;
 
 import android.view.View;
 
-class ExplorerFeedAdapter$1 implements View.OnClickListener {
+class ExplorerFeedAdapter$RowClickListener implements View.OnClickListener {
     final ExplorerFeedAdapter adapter;
     final ExplorerFeedAdapter$Holder holder;
 
-    ExplorerFeedAdapter$1(ExplorerFeedAdapter adapter, ExplorerFeedAdapter$Holder holder) {
+    ExplorerFeedAdapter$RowClickListener(ExplorerFeedAdapter adapter, ExplorerFeedAdapter$Holder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

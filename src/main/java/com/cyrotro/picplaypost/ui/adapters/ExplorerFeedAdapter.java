@@ -67,7 +67,7 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
                     holder = new ExplorerFeedAdapter$Holder(this, myView);
                     myView.setTag(holder);
                     myView.setClickable(true);
-                    myView.setOnClickListener(new ExplorerFeedAdapter$1(this, holder));
+                    myView.setOnClickListener(new ExplorerFeedAdapter$RowClickListener(this, holder));
                 } catch (Exception e) {
                     Timber.e(e, "Exception in getView");
 

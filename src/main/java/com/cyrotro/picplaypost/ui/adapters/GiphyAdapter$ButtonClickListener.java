@@ -7,10 +7,10 @@ import com.cyrotro.picplaypost.china.R;
 /**
  * The detail and download buttons of a row; each carries its row's holder as tag.
  */
-class GiphyAdapter$1 implements View.OnClickListener {
+class GiphyAdapter$ButtonClickListener implements View.OnClickListener {
     final GiphyAdapter adapter;
 
-    GiphyAdapter$1(GiphyAdapter adapter) {
+    GiphyAdapter$ButtonClickListener(GiphyAdapter adapter) {
         this.adapter = adapter;
     }
 

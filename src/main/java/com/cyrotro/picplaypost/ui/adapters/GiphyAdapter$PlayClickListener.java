@@ -8,10 +8,10 @@ import android.view.View;
  * A tap on a row plays its GIF's video in place of the still and shows the row's buttons once the
  * video is ready.
  */
-class GiphyAdapter$2 implements View.OnClickListener {
+class GiphyAdapter$PlayClickListener implements View.OnClickListener {
     final GiphyAdapter adapter;
 
-    GiphyAdapter$2(GiphyAdapter adapter) {
+    GiphyAdapter$PlayClickListener(GiphyAdapter adapter) {
         this.adapter = adapter;
     }
 

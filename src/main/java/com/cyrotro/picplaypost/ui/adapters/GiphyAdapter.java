@@ -19,12 +19,12 @@ import timber.log.Timber;
 @SuppressWarnings("JavaDoc")
 public class GiphyAdapter extends ArrayAdapter<GiphyData> {
     GiphyAdapter$ItemClicked itemClickListener;
-    View.OnClickListener clickListener = new GiphyAdapter$1(this);
+    View.OnClickListener clickListener = new GiphyAdapter$ButtonClickListener(this);
 
     private LayoutInflater inflater;
     private final String logTag = GiphyActivity.class.getSimpleName();
     private AbsListView.LayoutParams itemLayoutParams;
-    private View.OnClickListener playClickListener = new GiphyAdapter$2(this);
+    private View.OnClickListener playClickListener = new GiphyAdapter$PlayClickListener(this);
 
     public GiphyAdapter(Context context, int textViewResourceId, List<GiphyData> objects, AbsListView.LayoutParams layoutParams, GiphyAdapter$ItemClicked listener) {
         super(context, textViewResourceId, objects);

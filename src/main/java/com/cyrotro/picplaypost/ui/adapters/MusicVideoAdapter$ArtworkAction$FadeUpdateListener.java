@@ -9,12 +9,12 @@ import com.cyrotro.picplaypost.ui.anim.AnimateColorMatrixColorFilter;
  * On each animation frame, this reapplies the filter's current color filter to the drawable, so
  * the drawable follows the matrix as it changes.
  */
-class MusicVideoAdapter$2$1 implements ValueAnimator.AnimatorUpdateListener {
-    final MusicVideoAdapter$2 outer;
+class MusicVideoAdapter$ArtworkAction$FadeUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    final MusicVideoAdapter$ArtworkAction outer;
     final BitmapDrawable drawable;
     final AnimateColorMatrixColorFilter filter;
 
-    MusicVideoAdapter$2$1(MusicVideoAdapter$2 outer, BitmapDrawable drawable, AnimateColorMatrixColorFilter filter) {
+    MusicVideoAdapter$ArtworkAction$FadeUpdateListener(MusicVideoAdapter$ArtworkAction outer, BitmapDrawable drawable, AnimateColorMatrixColorFilter filter) {
         super();
         this.outer = outer;
         this.drawable = drawable;

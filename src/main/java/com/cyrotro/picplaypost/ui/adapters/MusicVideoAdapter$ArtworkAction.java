@@ -13,10 +13,10 @@ import rx.functions.Action1;
 /**
  * Success callback for an artwork download, run on the main thread.
  */
-class MusicVideoAdapter$2 implements Action1 {
+class MusicVideoAdapter$ArtworkAction implements Action1 {
     final MusicVideoAdapter adapter;
 
-    MusicVideoAdapter$2(MusicVideoAdapter adapter) {
+    MusicVideoAdapter$ArtworkAction(MusicVideoAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -41,9 +41,9 @@ class MusicVideoAdapter$2 implements Action1 {
                 // already uses the starting matrix.
                 bitmapDrawable.setColorFilter(colorFilter.getColorFilter());
                 // Animates the filter's colorMatrix property toward the evaluator's matrix over
-                // 900 ms, with each frame pushed onto the drawable by MusicVideoAdapter$2$1.
+                // 900 ms, with each frame pushed onto the drawable by MusicVideoAdapter$ArtworkAction$FadeUpdateListener.
                 ObjectAnimator anim = ObjectAnimator.ofObject(colorFilter, "colorMatrix", colorEvaluator, colorEvaluator.getColorMatrix());
-                anim.addUpdateListener(new MusicVideoAdapter$2$1(this, bitmapDrawable, colorFilter));
+                anim.addUpdateListener(new MusicVideoAdapter$ArtworkAction$FadeUpdateListener(this, bitmapDrawable, colorFilter));
                 anim.setDuration(900L);
                 anim.start();
             }

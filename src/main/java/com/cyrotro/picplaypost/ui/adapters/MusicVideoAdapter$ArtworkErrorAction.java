@@ -4,10 +4,10 @@ import rx.functions.Action1;
 
 import timber.log.Timber;
 
-class MusicVideoAdapter$3 implements Action1 {
+class MusicVideoAdapter$ArtworkErrorAction implements Action1 {
     final MusicVideoAdapter adapter;
 
-    MusicVideoAdapter$3(MusicVideoAdapter adapter) {
+    MusicVideoAdapter$ArtworkErrorAction(MusicVideoAdapter adapter) {
         this.adapter = adapter;
     }
 

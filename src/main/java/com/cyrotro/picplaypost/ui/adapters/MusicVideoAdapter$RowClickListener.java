@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.mixcord.itunesmusicsdk.model.ItemVideo;
 
-class MusicVideoAdapter$1 implements View.OnClickListener {
+class MusicVideoAdapter$RowClickListener implements View.OnClickListener {
     final MusicVideoAdapter adapter;
 
-    MusicVideoAdapter$1(MusicVideoAdapter adapter) {
+    MusicVideoAdapter$RowClickListener(MusicVideoAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -83,7 +83,7 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
                     holder = new MusicVideoAdapter$Holder(this);
                     myView.setTag(holder);
                     myView.setClickable(true);
-                    myView.setOnClickListener(new MusicVideoAdapter$1(this));
+                    myView.setOnClickListener(new MusicVideoAdapter$RowClickListener(this));
                 } catch (Exception e) {
                     Timber.e(e, "");
                     return myView;
@@ -136,8 +136,8 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
                     // The download runs on the io scheduler and its result arrives on the main
                     // thread. The holder rides in the first slot of the Bucket1 so the callback
                     // knows which row to update; a result that arrives after the row was bound to
-                    // another item is dropped. Success goes to MusicVideoAdapter$2 and errors to
-                    // MusicVideoAdapter$3.
+                    // another item is dropped. Success goes to MusicVideoAdapter$ArtworkAction and errors to
+                    // MusicVideoAdapter$ArtworkErrorAction.
                     iTunesApi.downLoadWithUserAgentReturnWith(
                             url100, new Bucket1(holder, null))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -147,7 +147,7 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
                                     return holder.item == item;
                                 }
                             })
-                            .subscribe(new MusicVideoAdapter$2(this), new MusicVideoAdapter$3(this));
+                            .subscribe(new MusicVideoAdapter$ArtworkAction(this), new MusicVideoAdapter$ArtworkErrorAction(this));
                 }
             }
         } catch (Exception e) {

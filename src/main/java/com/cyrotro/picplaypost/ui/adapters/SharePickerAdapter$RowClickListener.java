@@ -3,10 +3,10 @@ package com.cyrotro.picplaypost.ui.adapters;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
-class SharePickerAdapter$1 implements View.OnClickListener {
+class SharePickerAdapter$RowClickListener implements View.OnClickListener {
     final SharePickerAdapter adapter;
 
-    SharePickerAdapter$1(SharePickerAdapter adapter) {
+    SharePickerAdapter$RowClickListener(SharePickerAdapter adapter) {
         this.adapter = adapter;
     }
 

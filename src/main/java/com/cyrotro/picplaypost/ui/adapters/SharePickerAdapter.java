@@ -40,7 +40,7 @@ public class SharePickerAdapter extends ArrayAdapter<ResolveInfo> {
             try {
                 convertView = this.inflater.inflate(R.layout.item_picker_share, parent, false);
                 convertView.setTag(new Integer(position));
-                convertView.setOnClickListener(new SharePickerAdapter$1(this));
+                convertView.setOnClickListener(new SharePickerAdapter$RowClickListener(this));
             } catch (Exception e) {
                 Log.e("PickerAdapter", e.getMessage());
                 return convertView;

@@ -10,7 +10,6 @@ import android.os.Environment;
 import com.cyrotro.picplaypost.ShareTestSupport;
 import com.cyrotro.picplaypost.china.R;
 import com.cyrotro.picplaypost.compat.KUtils;
-import com.cyrotro.picplaypost.ui.FrameEditActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;

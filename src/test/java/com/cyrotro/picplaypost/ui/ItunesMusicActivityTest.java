@@ -3,6 +3,8 @@ package com.cyrotro.picplaypost.ui;
 import static com.cyrotro.picplaypost.ui.MusicServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,7 +175,7 @@ public class ItunesMusicActivityTest {
         picker.searchView.setIconified(false);
         picker.onBackPressed();
         assertEquals(View.VISIBLE, picker.trendingBanner.getVisibility());
-        assertTrue(!picker.isFinishing());
+        assertFalse(picker.isFinishing());
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
@@ -260,7 +262,7 @@ public class ItunesMusicActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         SongInfo song = app.getCurrentSongInfo();
         assertEquals("whole song", new String(Files.readAllBytes(new File(song.getUri().getPath()).toPath())));
-        assertEquals(null, song.getArtwork());
+        assertNull(song.getArtwork());
     }
 
     @Test

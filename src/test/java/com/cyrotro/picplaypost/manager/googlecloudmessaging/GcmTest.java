@@ -3,7 +3,6 @@ package com.cyrotro.picplaypost.manager.googlecloudmessaging;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.PowerManager;
 
 import com.cyrotro.picplaypost.ui.MainActivity;
 import com.google.android.gms.common.ConnectionResult;

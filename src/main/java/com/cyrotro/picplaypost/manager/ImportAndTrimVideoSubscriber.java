@@ -86,8 +86,8 @@ class ImportAndTrimVideoSubscriber implements Observable.OnSubscribe<String> {
 
                 trimmer.start();
 
-                // Polls every 50 ms until isFinished() is true. On unsubscribe it calls cancel() and keeps
-                // polling every 20 ms, so the loop exits only once isFinished() reports true.
+                // Polls every 50 ms until isFinished() is true. On unsubscribe it calls cancel() and
+                // keeps polling every 20 ms, so the loop exits only once isFinished() reports true.
                 while(!trimmer.isFinished()) {
                     try {
                         Thread.sleep(50);

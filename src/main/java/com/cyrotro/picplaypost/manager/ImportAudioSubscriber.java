@@ -45,8 +45,8 @@ class ImportAudioSubscriber implements Observable.OnSubscribe<String> {
 
             progress.onNext(20);
 
-            // Re-encodes with ffmpeg when the source needs a stereo conversion, and always below API 18.
-            // Otherwise ImageFileUtils.getLocalPath gives the path directly.
+            // Re-encodes with ffmpeg when the source needs a stereo conversion, and always below
+            // API 18. Otherwise ImageFileUtils.getLocalPath gives the path directly.
             if (KUtils.needsStereoConversion(songInfo.getUri(), context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // convert with ffmpeg; always done below API 18
                 File outputFile = ImageFileUtils.createMediaFile(context);

@@ -41,7 +41,8 @@ class MusicVideoAdapter$ArtworkAction implements Action1 {
                 // already uses the starting matrix.
                 bitmapDrawable.setColorFilter(colorFilter.getColorFilter());
                 // Animates the filter's colorMatrix property toward the evaluator's matrix over
-                // 900 ms, with each frame pushed onto the drawable by MusicVideoAdapter$ArtworkAction$FadeUpdateListener.
+                // 900 ms, with each frame pushed onto the drawable by
+                // MusicVideoAdapter$ArtworkAction$FadeUpdateListener.
                 ObjectAnimator anim = ObjectAnimator.ofObject(colorFilter, "colorMatrix", colorEvaluator, colorEvaluator.getColorMatrix());
                 anim.addUpdateListener(new MusicVideoAdapter$ArtworkAction$FadeUpdateListener(this, bitmapDrawable, colorFilter));
                 anim.setDuration(900L);

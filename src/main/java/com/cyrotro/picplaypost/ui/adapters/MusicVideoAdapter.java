@@ -136,8 +136,8 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo>  {
                     // The download runs on the io scheduler and its result arrives on the main
                     // thread. The holder rides in the first slot of the Bucket1 so the callback
                     // knows which row to update; a result that arrives after the row was bound to
-                    // another item is dropped. Success goes to MusicVideoAdapter$ArtworkAction and errors to
-                    // MusicVideoAdapter$ArtworkErrorAction.
+                    // another item is dropped. Success goes to MusicVideoAdapter$ArtworkAction and errors
+                    // to MusicVideoAdapter$ArtworkErrorAction.
                     iTunesApi.downLoadWithUserAgentReturnWith(
                             url100, new Bucket1(holder, null))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
